@@ -1,0 +1,30 @@
+package com.huawei.r2d2.be.profiling.interceptor.chain;
+
+import com.huawei.r2d2.be.server.websocket.event.ProfileRequest;
+
+import java.util.List;
+
+/**
+ * interceptor chain
+ */
+public interface InterceptorChain<R> {
+    /**
+     * 拦截生效
+     * @param response profile response
+     * @param jvmId jvm id
+     * @return result
+     */
+    List<R> intercept(List<R> response, String jvmId);
+
+    /**
+     * clear
+     * @param jvmId jvm id
+     */
+    void clear(String jvmId);
+
+    /**
+     * init
+     * @param request profile request
+     */
+    void init(ProfileRequest request);
+}

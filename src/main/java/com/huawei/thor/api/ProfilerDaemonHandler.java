@@ -1,0 +1,12 @@
+package com.huawei.thor.api;
+
+import java.net.InetAddress;
+import java.util.Optional;
+
+public interface ProfilerDaemonHandler{
+
+    /**
+     * Callers must handle an empty result for any profiling id.
+     */
+    Optional<InetAddress> getBindAddress(String profilingId);
+}
