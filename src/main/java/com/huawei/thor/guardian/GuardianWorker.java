@@ -444,7 +444,7 @@ public class GuardianWorker extends Thread {
 
     private void handleStartMonitor(EnablerCommand command) {
         EnablerResponse.Builder response = EnablerResponse.newBuilder();
-        response.setSid(command.getVid()).setType(EnablerCommandType.VM_MONITOR_START);
+        response.setSid(command.getSid()).setType(EnablerCommandType.VM_MONITOR_START);
 
         loadVmMonitor();
         if (this.vmMonitor == null) {

@@ -75,7 +75,7 @@ public class CertificateUpdateServiceImpl implements CertificateUpdateService {
 
         Objects.requireNonNull(pki, "not found pki data dir.");
 
-        final String password = LayeredEncryptors.getOrGenerateKey("zlwZIipNaRWWiRfy921FxBSTntEtpigM", pki);
+        final String password = LayeredEncryptors.getOrGenerateKey(SelfSignedCertGenerator.SERVER_KEY_ID, pki);
         Objects.requireNonNull(password, "failed of generating key store password.");
         // The password is copied into a char array so it can be zeroed after use.
         final char[] passwordArr = password.toCharArray();
@@ -95,7 +95,7 @@ public class CertificateUpdateServiceImpl implements CertificateUpdateService {
         // Reloads the SSL engine only after the new certificate is generated; guardians receive
         // the PKI only after this reload succeeds.
         SslEngineFactory.getInstance().reload(properties.getProfiler().getPki()
-                + "ZJjwj1nEHTfh4WB4IsBA5XtVr1XRCOWr", passwordArr);
+                + SelfSignedCertGenerator.KEY_STORE_FILE_NAME, passwordArr);
         Arrays.fill(passwordArr, '\0');
     }
 

@@ -7,6 +7,7 @@ import com.huawei.r2d2.be.jfr.dto.RecordingInfo;
 import com.huawei.r2d2.be.jfr.io.MultiObjectOutputStream;
 import com.huawei.r2d2.be.jfr.util.RecordParserUtils;
 import com.huawei.r2d2.be.server.websocket.event.JvmRecordEventType;
+import com.huawei.r2d2.be.server.websocket.event.JvmRecordEvents;
 import com.huawei.r2d2.be.server.websocket.event.RecordType;
 import com.huawei.thor.util.FileExtUtils;
 import com.huawei.thor.util.RestrictedFileUtils;
@@ -67,7 +68,7 @@ public class TranslateEnv extends AbstractTranslate {
             Object object = oos.readObject();
             // Only an ArrayList is accepted. Any other object or a read error returns false.
             if (object instanceof ArrayList) {
-                dataInDB = (ArrayList<Object>) object;
+                dataInDB = (ArrayList<JvmRecordEvents<ArrayList<Object>>>) object;
                 this.isExistParseFile = true;
                 return true;
             }

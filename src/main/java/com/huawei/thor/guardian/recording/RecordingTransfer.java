@@ -35,7 +35,7 @@ public class RecordingTransfer {
     private WireIo io;
 
     static {
-        GUARDIAN_DIR = GUARDIAN_RECORDING_DATA_DIR.split("data")[0];
+        GUARDIAN_DIR = GUARDIAN_RECORDING_DATA_DIR.substring(0, Math.max(0, GUARDIAN_RECORDING_DATA_DIR.lastIndexOf("data")));
         GUARDIAN_RECORDING_LOG_DIR = GUARDIAN_DIR + File.separator + "log";
     }
 

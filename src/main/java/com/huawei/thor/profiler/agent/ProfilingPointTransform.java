@@ -207,6 +207,9 @@ public class ProfilingPointTransform implements ClassFileTransformer {
         }
         if (profiledMethod.getCustomizeCommit() && Strings.isNotEmpty(profiledMethod.getCustomizedCommitContent())) {
             buffer.append(profiledMethod.getCustomizedCommitContent()).append(LINE_SEPARATOR);
+        } else if (isRethrowException) {
+            // A catch handler has no return value ($_), so its event is committed without one.
+            buffer.append(eventVariableName).append(".commit();").append(LINE_SEPARATOR);
         } else {
             // ($w) boxes a primitive return value so commit always receives an Object.
             buffer.append("Object res = ($w)$_;").append(LINE_SEPARATOR);

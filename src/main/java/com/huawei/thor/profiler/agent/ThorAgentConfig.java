@@ -55,7 +55,8 @@ public class ThorAgentConfig {
         if (argc > 3) {
             config.vid(list.get(3));
         }
-        if (argc > 4) {
+        if (argc > 4 && !list.get(4).isEmpty()) {
+            // An empty pki slot leaves pki null, so the located root certificate is used.
             builder.pki(list.get(4));
         }
         if (argc > 5) {
@@ -75,12 +76,12 @@ public class ThorAgentConfig {
     }
 
     /**
-     * A null config yields ",,,,". With no socket info, port and host are left empty. Null gid,
+     * A null config yields ",,,,,". With no socket info, port and host are left empty. Null gid,
      * vid or isRunningInContainer values are written as "null".
      */
     public static String generateArgs(ThorAgentConfig config) {
         if (config == null) {
-            return ",,,,";
+            return ",,,,,";
         }
         StringBuffer buffer = new StringBuffer();
         ProfilerSocketInfo socketInfo = config.getProfilerSocketInfo();
@@ -95,8 +96,10 @@ public class ThorAgentConfig {
         buffer.append(config.getGid());
         buffer.append(",");
         buffer.append(config.getVid());
+        // The pki slot is always written, empty when there is none, so later fields keep their
+        // positions.
+        buffer.append(",");
         if (socketInfo != null && socketInfo.getPki() != null) {
-            buffer.append(",");
             buffer.append(socketInfo.getPki());
         }
         buffer.append(",");

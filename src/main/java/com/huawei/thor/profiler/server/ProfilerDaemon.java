@@ -30,6 +30,8 @@ import com.huawei.thor.profiler.tls.SslEngineFactory;
 import com.huawei.thor.profiler.util.SensitiveInfoUtil;
 import com.huawei.thor.profiler.wire.WireIo;
 
+import jakarta.annotation.PostConstruct;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -107,6 +109,10 @@ public class ProfilerDaemon extends Thread {
 
         setDaemon(true);
         super.setName("profiler-daemon");
+    }
+
+    @PostConstruct
+    private void startAfterInjection() {
         start();
     }
 

@@ -123,11 +123,6 @@ public class WireIo {
      * closes the socket; pending writing/reading will be interrupted.
      */
     public void terminate() {
-        // A wire already marked CLOSED, for example by assureChannelIsConnected, returns here
-        // without closing the socket.
-        if (WireIoState.CLOSED.equals(state.get())) {
-            return;
-        }
         // cleanup io
         if (socket != null) {
             try {

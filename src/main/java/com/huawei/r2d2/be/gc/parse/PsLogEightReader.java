@@ -82,7 +82,7 @@ public class PsLogEightReader extends AbstractGcLogReader {
         int matchBalance = 0;
         while (isContinued && appendLine <= 100) {
             String line = logRead.readLine();
-            if (Objects.isNull(line)) {
+            while (Objects.isNull(line)) {
                 logRead.close();
                 ++readFileIndex;
                 if (logFiles.size() <= readFileIndex) {

@@ -3,8 +3,6 @@ package com.huawei.r2d2.be.jfr.dto;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.huawei.r2d2.be.jfr.util.IoType;
 
-import java.time.temporal.ChronoUnit;
-
 import jdk.jfr.consumer.RecordedEvent;
 
 import lombok.Data;
@@ -43,12 +41,11 @@ public class BasicIOInfo {
      */
     public BasicIOInfo(final RecordedEvent event) {
         this.startTime = event.getStartTime().toEpochMilli();
-        // Duration.get(ChronoUnit.NANOS) returns only the nanosecond-of-second part, so a 1.5 s
-        // event yields 500,000,000.
-        this.duration = event.getDuration().get(ChronoUnit.NANOS);
+        this.duration = event.getDuration().toNanos();
         this.thread = event.getThread().getJavaName();
         String eventType = event.getEventType().getName();
-        // Every type other than the two read events is treated as a write and reads bytesWritten.
+        // Every type other than the two read events is treated as a write and reads bytesWritten;
+        // jdk.FileForce has no byte count and counts as a write of 0 bytes.
         switch (eventType) {
             case "jdk.FileRead":
             case "jdk.SocketRead":
@@ -56,7 +53,7 @@ public class BasicIOInfo {
                 this.type = IoType.READ;
                 break;
             default:
-                this.eventBytes = event.getLong("bytesWritten");
+                this.eventBytes = event.hasField("bytesWritten") ? event.getLong("bytesWritten") : 0;
                 this.type = IoType.WRITE;
         }
         // Rejected before the division below, which would otherwise divide by zero.

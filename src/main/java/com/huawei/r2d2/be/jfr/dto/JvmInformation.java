@@ -45,5 +45,6 @@ public class JvmInformation extends BasicDto implements PersistentHelper {
         // javaApplication holds the event's javaArguments value.
         this.javaApplication = event.getString("javaArguments");
         this.jvmArguments = event.getString("jvmArguments");
+        this.jvmStartTime = event.getInstant("jvmStartTime").toEpochMilli();
     }
 }

@@ -90,8 +90,8 @@ public class DeleteUserClearTask {
         cleanUpRecord(userOriginId);
 
         // The row is deleted only while it still exists.
-        if (userRepository.existsById(userOriginId)) {
-            userRepository.deleteById(userOriginId);
+        if (userRepository.existsById(user.getId())) {
+            userRepository.deleteById(user.getId());
         }
         log.info("clear user data success!");
     }

@@ -81,12 +81,14 @@ public class Validator {
      * @return boolean
      */
     public static boolean isValidGCLogPhase(String phase) {
-        // An exact, case-sensitive match against the step keyword of one of five phases.
+        // An exact, case-sensitive match against the step keyword of one of seven phases.
         return Objects.equals(phase, GcPhaseEnum.YOUNG.getStepKeyword())
                 || Objects.equals(phase, GcPhaseEnum.MIXED.getStepKeyword())
                 || Objects.equals(phase, GcPhaseEnum.INITIAL_MARK.getStepKeyword())
                 || Objects.equals(phase, GcPhaseEnum.MINOR.getStepKeyword())
-                || Objects.equals(phase, GcPhaseEnum.MAJOR.getStepKeyword());
+                || Objects.equals(phase, GcPhaseEnum.MAJOR.getStepKeyword())
+                || Objects.equals(phase, GcPhaseEnum.GC.getStepKeyword())
+                || Objects.equals(phase, GcPhaseEnum.ALLOCATION_STALL.getStepKeyword());
     }
 
     /**

@@ -228,7 +228,7 @@ public class GcLogManageServiceImpl implements GcLogManageService {
                     log.info("Notify message. gc log state : {}", state);
                     jsonData.add("gcLogRecord", (JsonObject) JsonUtil.fromJson(JsonUtil.toJson(savedRecord),
                             JsonObject.class));
-                    listener.onStateChanged(state, jsonObject);
+                    listener.onStateChanged(state, jsonData);
 
                     gcLogRepository.save(savedRecord);
                     if (state == GcLogParseState.FAILED) {
@@ -933,9 +933,10 @@ public class GcLogManageServiceImpl implements GcLogManageService {
     private void startReceive(GcLogRecording recording, CompletableFuture<Boolean> resultFuture,
                               String res) {
         // Tokens are split on commas. For example, "a.log,b.log" gives two tokens, a latch of 2
-        // and file numbers 1 and 2. The tokenizer is also kept in filesMap under the recording id.
+        // and file numbers 1 and 2. A tokenizer of its own is kept in filesMap under the recording
+        // id, since the loop below uses this one up.
         StringTokenizer tokenizer = new StringTokenizer(res, ",");
-        filesMap.put(recording.getId(), tokenizer);
+        filesMap.put(recording.getId(), new StringTokenizer(res, ","));
         CountDownLatch countDownLatch = new CountDownLatch(tokenizer.countTokens());
         int number = 1;
         while (tokenizer.hasMoreTokens()) {

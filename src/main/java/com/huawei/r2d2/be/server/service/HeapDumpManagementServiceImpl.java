@@ -218,9 +218,10 @@ public class HeapDumpManagementServiceImpl implements HeapDumpManagementService 
     public Result<?> stopHeapDump(String userId, String sid, String guardianId) {
         checkStopHeapDumpIfLegal(sid, userId);
         // Without a guardian id, 10 fragment listeners are assumed. Their ids are sid_1 up to
-        // sid_n.
+        // sid_n. The count is stored under the escaped physical id (K8s JVMs), as in dumpHeap.
         int splitCount = Strings.isEmpty(guardianId) ? 10 : CompressUtil.guardianSplitCountMap.get(
-            guardianManagementService.getPhysicalIdByGuardianId(guardianId));
+            guardianManagementService.escapePhysicalId(guardianManagementService.getPhysicalIdByGuardianId(guardianId),
+                jvmRepository.findById(heapRecordRepository.findById(sid).get().getJvmId()).orElse(null)));
         for (int i = 0; i < splitCount; i++) {
             profilerDaemon.removeTransferSessionListener(sid + "_" + (i + 1));
         }
@@ -403,6 +404,7 @@ public class HeapDumpManagementServiceImpl implements HeapDumpManagementService 
             log.error("stop parsing heap succeed.");
             cleanUserHeapDirByHeapId(recordId);
             clearCache(parseRecording.getCreatedBy(), recordId);
+            return false;
         } finally {
             // Runs on every path. Only folders under the heapdump root are made read-only.
             String prefix = properties.getRecording().getDataDir() + HEAP_DUMP_ROOT_FOLDER;
@@ -930,8 +932,8 @@ public class HeapDumpManagementServiceImpl implements HeapDumpManagementService 
         String result = response.getOutput();
         String error = response.getError();
 
-        // This guardian output is matched as an exact string. On a match, FAILED is reported and
-        // the method returns here.
+        // This guardian output is matched as an exact string. On a match, FAILED is reported, the
+        // future fails and the method returns here.
         if ("No space left on device".equals(result)) {
             log.error("heap dump failed, the error message is : {}", result);
             Object record = jsonObject.get(JVM_RECORD);
@@ -943,6 +945,8 @@ public class HeapDumpManagementServiceImpl implements HeapDumpManagementService 
             saveLocale(jsonObject);
             notifyHeapDumpingSessionListeners(sid, HeapState.FAILED,
                 Translator.toLocale("heap.dump.file.failed.no-space.left.on.device"), jsonObject);
+            future.completeExceptionally(GuardianException.create(GuardianErrorCode.HEAP_DUMP_DUMPING_FAILED,
+                "heap.dump.file.failed.no-space.left.on.device"));
             return;
         }
         if (EnablerResponseCode.FAILED.equals(enablerResponse.getCode()) || !Strings.isEmpty(error)) {

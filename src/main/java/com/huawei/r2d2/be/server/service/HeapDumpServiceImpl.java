@@ -481,16 +481,19 @@ public class HeapDumpServiceImpl implements HeapDumpService {
                 String resolveName = ClassNameHelper.getInstance().resolveClassName(pageParam.getFilterClassName());
                 stream = stream.filter(item -> item.getClassName().contains(resolveName));
             }
+            // Totals are counted after the filters, as in findHistogram, so paging reflects the
+            // filtered rows.
+            List<HistogramComparison> filteredList = stream.collect(Collectors.toList());
             List<HistogramComparison> comparisonList =
-                stream.sorted(getHistogramComparison(pageParam.getSortBy(), pageParam.getSort()))
+                filteredList.stream().sorted(getHistogramComparison(pageParam.getSortBy(), pageParam.getSort()))
                     .skip(PageHelper.getInstance().getStart(pageParam.getPage(), pageParam.getSize()))
                     .limit(pageParam.getSize()).collect(Collectors.toList());
             ClassNameHelper classNameHelper = ClassNameHelper.getInstance();
             for (HistogramComparison comparison : comparisonList) {
                 comparison.setClassName(classNameHelper.transferClassName(comparison.getClassName()));
             }
-            return builder.totalPages(PageHelper.getInstance().getTotalPage(comparisonMap.size(), pageParam.getSize()))
-                .totalElements((long) comparisonMap.size()).page(pageParam.getPage()).size(pageParam.getSize())
+            return builder.totalPages(PageHelper.getInstance().getTotalPage(filteredList.size(), pageParam.getSize()))
+                .totalElements((long) filteredList.size()).page(pageParam.getPage()).size(pageParam.getSize())
                 .members(comparisonList).build();
         } catch (IOException | ClassNotFoundException ex) {
             throw new ThorException(HttpStatus.INTERNAL_SERVER_ERROR, ErrorCode.JVM_HEAP_PARSE_ERROR, ex);

@@ -52,7 +52,7 @@ public class ProfileManagementServiceImpl implements ProfileManagementService {
 
     /**
      * Throws ResourceNotFoundException for an unknown jvmId. Stores the raw dump, starts parsing
-     * it in the background, and returns without waiting for parsing or suggestions.
+     * it, and returns without waiting for the suggestions to be pushed.
      */
     @Override
     public RawThreadDump cmdDump(String guardianId, String jvmId) {
@@ -80,18 +80,19 @@ public class ProfileManagementServiceImpl implements ProfileManagementService {
         RawThreadDump rawThreadDump = new RawThreadDump(Instant.now().toEpochMilli(), jvmId, rawData);
         String threadDirPath = threadDumpManageService.addThreadDump(rawThreadDump);
         String startTime = String.valueOf(rawThreadDump.getStartTime());
-        ThreadDumpReaderTask task = new ThreadDumpReaderTask(startTime, properties,
-            threadDirPath + File.separator + startTime, threadDirPath, jvmId);
-        task.start();
         String suggestTopic = "/queue/profile/jvms/" + jvmId + "/suggestions";
         // The username is read here, while the request's security context is available, because
         // the callback runs later outside this request.
         String username = SecurityContextHolderWrapper.getPrincipal().getUsername();
         // Suggestions for this JVM are pushed to the requesting user's per-JVM suggestion queue.
+        // Registered before parsing, which runs on this thread and queues its suggestions.
         suggestService.addCallBack(jvm.getId(), (SuggestionDetail payload) -> {
             log.info("got a suggestion: {}, suggestion{}", payload.getTitle(), payload.getSuggestion());
             messagingTemplate.convertAndSendToUser(username, suggestTopic, payload);
         });
+        ThreadDumpReaderTask task = new ThreadDumpReaderTask(startTime, properties,
+            threadDirPath + File.separator + startTime, threadDirPath, jvmId);
+        task.start();
 
         return rawThreadDump;
     }

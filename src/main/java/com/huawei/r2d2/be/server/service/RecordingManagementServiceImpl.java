@@ -519,7 +519,7 @@ public class RecordingManagementServiceImpl implements RecordingManagementServic
 
     private void deleteRecordingIfSamplingNull(Recording sampling) {
         if (sampling != null) {
-            deleteRecordingFile(sampling.getPath());
+            deleteRecordingFile(sampling.getFilename());
         }
     }
 

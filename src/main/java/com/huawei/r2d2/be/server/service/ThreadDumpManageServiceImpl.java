@@ -219,9 +219,9 @@ public class ThreadDumpManageServiceImpl implements ThreadDumpManageService {
         if (recording.isEmpty()) {
             throw new ResourceNotFoundException(ResourceType.THREAD_DUMP, threadDumpId);
         }
-        // Holders of the HEAP_RECORDING resource permission may read any user's record; everyone
-        // else only their own.
-        if (!permissionSettingService.checkResourcePermission(ResourceNameEnum.HEAP_RECORDING.getName())
+        // Holders of the THREAD_DUMP_RECORDING resource permission may read any user's record;
+        // everyone else only their own.
+        if (!permissionSettingService.checkResourcePermission(ResourceNameEnum.THREAD_DUMP_RECORDING.getName())
                 && !recording.get().getCreatedBy().equals(userId)) {
             throw new PermissionDenyException();
         }

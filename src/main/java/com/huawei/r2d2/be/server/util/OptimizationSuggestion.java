@@ -37,7 +37,7 @@ public class OptimizationSuggestion {
      * @param args parameters
      * @return message
      */
-    public String getValue(String code, Object[] args) {
+    public String getValue(String code, Object... args) {
         // Formatting uses Locale.ENGLISH regardless of the message locale, so %,d renders 1234 as
         // "1,234".
         return String.format(Locale.ENGLISH, Translator.toLocale(code, locale), args);

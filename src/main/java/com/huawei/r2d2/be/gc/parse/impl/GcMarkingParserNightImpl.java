@@ -54,9 +54,9 @@ public class GcMarkingParserNightImpl implements GcLogEventParser {
                 return;
             }
 
-            // The "(" keeps out other lines that start with "Concurrent Mark" but continue with
-            // different text.
-            if (logInfo.startsWith("Concurrent Mark (")) {
+            // The "(" (JDK 9-11) or a bare duration (JDK 12+) keeps out other lines that start with
+            // "Concurrent Mark" but continue with different text.
+            if (logInfo.startsWith("Concurrent Mark (") || logInfo.matches("Concurrent Mark [0-9.]+ms")) {
                 // 标记_阶段
                 GcConcurrentMarkEvent gcConcurrentMarkEvent = new GcConcurrentMarkEvent();
                 gcConcurrentMarkEvent.setGcPhase(GcPhaseEnum.CONCURRENT_MARK);

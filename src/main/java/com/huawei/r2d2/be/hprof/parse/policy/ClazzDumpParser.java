@@ -214,7 +214,7 @@ public class ClazzDumpParser implements DumpParser {
      * giving {A, B, S}. classId itself is always added last.
      */
     private LongSet findSubClassIdList(Map<Long, List<Long>> class2SubClassMap, Long classId) {
-        List<Long> firstLevelSubClassId = class2SubClassMap.get(classId);
+        List<Long> firstLevelSubClassId = class2SubClassMap.getOrDefault(classId, new ArrayList<>());
         LongSet subClassIdList = new LongSet();
         subClassIdList.addAll(firstLevelSubClassId);
         List<Long> subClassIdListTemp = new ArrayList<>(firstLevelSubClassId);

@@ -325,7 +325,7 @@ public class SubHeapDumpRead implements ISubHeapDumpRead {
             int fieldSize = 0;
 
             for (HField field : clazz.getInstFields()) {
-                int dateType = field.getDateType();
+                byte dateType = field.getDateType();
                 // Reference fields are sized with refSize here, not with the idSize used to parse
                 // the record.
                 fieldSize += ReadWriteUtil.getSizeByType(dateType, this.refSize);

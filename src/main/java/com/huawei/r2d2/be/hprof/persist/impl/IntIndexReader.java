@@ -259,6 +259,9 @@ public class IntIndexReader implements Index2Reader {
         if (size > Integer.MAX_VALUE) {
             throw new UnsupportedOperationException();
         }
+        if (size == 0) {
+            return new int[0];
+        }
         int maxPageIndex = page(size - 1);
         int[] allValue = new int[(int) size];
         IntCompressArray pageCompress;

@@ -30,6 +30,10 @@ public class LinearityParserCmsEightImpl implements GcLogEventParser {
         if (lineInfos.length < 5 || !Objects.equals(lineInfos[lineInfos.length - 5], "[Times:")) {
             return;
         }
+        // Times closing a concurrent phase ("[CMS-concurrent-mark: 0.010/0.020 secs] [Times: ...]") are no pause's.
+        if (lineInfos.length >= 7 && lineInfos[lineInfos.length - 7].startsWith("[CMS-concurrent-")) {
+            return;
+        }
         String user = lineInfos[lineInfos.length - 4];
         String sys = lineInfos[lineInfos.length - 3];
         String real = lineInfos[lineInfos.length - 2];
@@ -53,8 +57,8 @@ public class LinearityParserCmsEightImpl implements GcLogEventParser {
             linearity.setLinearity(userBigDecimal.add(sysBigDecimal).divide(realBigDecimal, 4, RoundingMode.HALF_UP).doubleValue());
         }
 
-        // The figures are attached only to the latest event, and only when it is a PauseEvent.
-        // Otherwise they are dropped.
+        // The pause's figures are attached only to the latest event, and only when it is a
+        // PauseEvent. Otherwise they are dropped.
         if (Objects.isNull(collector.getCurrentGcEvent())) {
             return;
         }

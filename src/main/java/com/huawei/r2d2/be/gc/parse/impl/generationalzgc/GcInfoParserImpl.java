@@ -65,14 +65,14 @@ public class GcInfoParserImpl implements GcLogEventParser {
         }
 
         // Lines without "->" open a cycle. All three handlers run in this order, so when their
-        // prefixes overlap, the event set last stays current.
+        // prefixes overlap, the event set last, the allocation stall, stays current.
         if (!logInfo.contains("->")) {
-            // 处理 Allocation Stall
-            parseAllocationStall(collector, logInfo, cause);
             // 处理 Minor
             parseMinor(collector, logInfo, cause);
             // 处理Major
             parseMajor(collector, logInfo, cause);
+            // 处理 Allocation Stall
+            parseAllocationStall(collector, logInfo, cause);
         } else {
             // GC结束行，包含内存变化和耗时
             String[] logInfoArr = logInfo.split(" ");

@@ -78,7 +78,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
             PauseMarkStartEvent event = new PauseMarkStartEvent();
             event.setGcPhase(GcPhaseEnum.PAUSE_MARK_START_YOUNG);
             event.setUptime(collector.getSysMetrics().getUptimeCurrent());
-            event.setUsedTime(usedTime);
+            event.setUsedTime(usedTime / 1000);
             collector.getGcEventList().add(event);
             zgcDetail.setPauseMarkStart(usedTime);
             // The phase keyword is copied from the current GC event, so that event must exist
@@ -86,7 +86,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
             zgcDetail.setPhase(collector.getCurrentGcEvent().getGcPhase().getStepKeyword());
             collector.setCurrentZgcDetail(zgcDetail);
             double prePauseTime = collector.getCurrentGcEvent().getPauseTime();
-            // The duration is in milliseconds but the pause total is kept in seconds, e.g. 0.002 +
+            // The duration is in milliseconds but the event and pause total are in seconds, e.g. 0.002 +
             // 0.5 / 1000 = 0.0025. The current GC event must already be set.
             double sumPauseTime = prePauseTime + usedTime / 1000;
             collector.getCurrentGcEvent().setPauseTime(sumPauseTime);
@@ -172,7 +172,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
             PauseRelocateStartEvent event = new PauseRelocateStartEvent();
             event.setGcPhase(GcPhaseEnum.PAUSE_RELOCATE_START_YOUNG);
             event.setUptime(collector.getSysMetrics().getUptimeCurrent());
-            event.setUsedTime(usedTime);
+            event.setUsedTime(usedTime / 1000);
             collector.getGcEventList().add(event);
             double prePauseTime = collector.getCurrentGcEvent().getPauseTime();
             double sumPauseTime = prePauseTime + usedTime / 1000;
@@ -189,7 +189,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
             PauseMarkEndEvent event = new PauseMarkEndEvent();
             event.setGcPhase(GcPhaseEnum.PAUSE_MARK_END_YOUNG);
             event.setUptime(collector.getSysMetrics().getUptimeCurrent());
-            event.setUsedTime(usedTime);
+            event.setUsedTime(usedTime / 1000);
             collector.getGcEventList().add(event);
             double prePauseTime = collector.getCurrentGcEvent().getPauseTime();
             double sumPauseTime = prePauseTime + usedTime / 1000;
@@ -251,7 +251,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
             PauseRelocateStartEvent event = new PauseRelocateStartEvent();
             event.setGcPhase(GcPhaseEnum.PAUSE_RELOCATE_START_OLD);
             event.setUptime(collector.getSysMetrics().getUptimeCurrent());
-            event.setUsedTime(usedTime);
+            event.setUsedTime(usedTime / 1000);
             collector.getGcEventList().add(event);
             double prePauseTime = collector.getCurrentGcEvent().getPauseTime();
             double sumPauseTime = prePauseTime + usedTime / 1000;
@@ -268,7 +268,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
             PauseMarkEndEvent event = new PauseMarkEndEvent();
             event.setGcPhase(GcPhaseEnum.PAUSE_MARK_END_OLD);
             event.setUptime(collector.getSysMetrics().getUptimeCurrent());
-            event.setUsedTime(usedTime);
+            event.setUsedTime(usedTime / 1000);
             collector.getGcEventList().add(event);
             double prePauseTime = collector.getCurrentGcEvent().getPauseTime();
             double sumPauseTime = prePauseTime + usedTime / 1000;

@@ -88,8 +88,6 @@ public class TimeCostAdapter extends AdviceAdapter {
 
         // 方法进入时，记录方法起始地点的标签
         mv.visitLabel(from);
-        // 增加方法异常保护代码块，异常时在处理逻辑中调用结束方法并重新抛出
-        mv.visitTryCatchBlock(from, to, target, "java/lang/Throwable");
 
         // computeIfAbsent gives each key one id, even when classes are transformed concurrently.
         mv.visitLdcInsn(name2Seq.computeIfAbsent(className, this::getIdAndSendMapping));
@@ -114,7 +112,8 @@ public class TimeCostAdapter extends AdviceAdapter {
 
     public void onMethodExit(int opcode) {
         // IRETURN to RETURN covers every typed return opcode.
-        if ((opcode >= IRETURN && opcode <= RETURN) || opcode == ATHROW) {
+        // ATHROW is left to the Throwable handler, which ends the method once.
+        if (opcode >= IRETURN && opcode <= RETURN) {
             mv.visitMethodInsn(INVOKESTATIC, invokeClassStr, endMethod, "()V", false);
         }
         mv.visitInsn(opcode);
@@ -124,6 +123,9 @@ public class TimeCostAdapter extends AdviceAdapter {
     public void visitMaxs(int maxStack, int maxLocals) {
         // =================================== 处理异常情况的逻辑 ===================================
 
+        // 增加方法异常保护代码块，异常时在处理逻辑中调用结束方法并重新抛出
+        // Registered here, after the method's own handlers, so those still catch first.
+        mv.visitTryCatchBlock(from, to, target, "java/lang/Throwable");
         // 受保护代码块的结束位置，以及异常处理逻辑的起始位置
         mv.visitLabel(to);
         mv.visitLabel(target);
