@@ -4,6 +4,7 @@ import com.huawei.r2d2.be.server.auth.http.AuthenticationFilter;
 import com.huawei.r2d2.be.server.auth.http.AuthenticationProvider;
 import com.huawei.r2d2.be.server.auth.http.CustomerAuthenticationFailureHandler;
 
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -90,6 +91,15 @@ public class SecurityConfig {
         filter.setAuthenticationManager(authenticationManager());
         filter.setAuthenticationFailureHandler(customAuthenticationFailureHandler());
         return filter;
+    }
+
+    @Bean
+    public FilterRegistrationBean<AuthenticationFilter> authenticationFilterRegistration(AuthenticationFilter filter) {
+        // The filter runs inside the security chain only; registered in the servlet container too,
+        // it would check every token a second time.
+        FilterRegistrationBean<AuthenticationFilter> registration = new FilterRegistrationBean<>(filter);
+        registration.setEnabled(false);
+        return registration;
     }
 
     @Bean

@@ -670,11 +670,11 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
             throw RemoteGuardianException.guardianNameErrorFailure(Translator.toLocale("guardian.wrong.ssh.user"));
         }
         if (!isForce) {
-            if (sshParams.getUsername() == null && sshParams.getUsername().length() == 0) {
+            if (sshParams.getUsername() == null || sshParams.getUsername().length() == 0) {
                 throw RemoteGuardianException.guardianNameErrorFailure(Translator.toLocale("guardian.wrong.ssh.user"));
             }
             if (!sshParams.isPasswordFree() && (sshParams.getPassword() == null
-                    && sshParams.getPassword().length == 0)) {
+                    || sshParams.getPassword().length == 0)) {
                 throw RemoteGuardianException.guardianNameErrorFailure(Translator.toLocale("guardian.wrong.ssh.user"));
             }
         }
