@@ -30,8 +30,9 @@ public class LinearityParserCmsEightImpl implements GcLogEventParser {
         if (lineInfos.length < 5 || !Objects.equals(lineInfos[lineInfos.length - 5], "[Times:")) {
             return;
         }
-        // Times closing a concurrent phase ("[CMS-concurrent-mark: 0.010/0.020 secs] [Times: ...]") are no pause's.
-        if (lineInfos.length >= 7 && lineInfos[lineInfos.length - 7].startsWith("[CMS-concurrent-")) {
+        // Times closing a concurrent phase, "[CMS-concurrent-mark: 0.010/0.020 secs] [Times: ...]",
+        // belong to no pause.
+        if (lineInfos.length >= 8 && lineInfos[lineInfos.length - 8].startsWith("[CMS-concurrent-")) {
             return;
         }
         String user = lineInfos[lineInfos.length - 4];
