@@ -37,9 +37,10 @@ public class SnapshotStringUtil {
                 } else {
                     // AtomicInteger only serves as a mutable holder inside the lambda. It becomes
                     // 1 when HI_BYTE_SHIFT is 8, otherwise stays 0, and acts as an index offset
-                    // into each byte pair.
+                    // into each byte pair. A dump without the StringUTF16 class also keeps 0.
                     AtomicInteger bigEndian = new AtomicInteger(0);
-                    InstResolveUtil.resolveValue(ENDIAN_FIELD, stringUTF16Class.getStaticFields()).ifPresent(info -> {
+                    InstResolveUtil.resolveValue(ENDIAN_FIELD, stringUTF16Class == null ? List.of()
+                        : stringUTF16Class.getStaticFields()).ifPresent(info -> {
                         if (info instanceof Integer && (Integer) info == 8) {
                             bigEndian.set(1);
                         }
