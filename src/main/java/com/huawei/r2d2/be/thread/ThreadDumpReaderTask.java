@@ -93,14 +93,15 @@ public class ThreadDumpReaderTask {
                 RestrictedFileUtils.restrictReadOnlyFileAccess(threadDirPath);
             }
         } catch (IOException | IllegalArgumentException | HandleException ex) {
-            // Deletes the dump files but keeps subdirectories whose name contains threadId.
+            // Deletes the files of a dump directory but keeps subdirectories whose name contains
+            // threadId; a dump file path deletes nothing, and the finally block removes the folder.
             cleanUpParserFile(this.threadDirPath);
             throw new ThorException(HttpStatus.INTERNAL_SERVER_ERROR, ErrorCode.THREAD_DUMP_PARSE_ERROR);
         } finally {
             TASK_MAP.remove(threadId);
             // Also runs after the catch block. Without a thread_info output file it deletes the
             // whole dump folder and throws, and that exception replaces one thrown from the catch.
-            this.checkIsParsedSuccess(this.parseDirPath + File.separator + "thread_info", this.threadDirPath);
+            this.checkIsParsedSuccess(this.parseDirPath + File.separator + "thread_info", this.parseDirPath);
         }
     }
 

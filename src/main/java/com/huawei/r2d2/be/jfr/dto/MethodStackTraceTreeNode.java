@@ -105,7 +105,7 @@ public class MethodStackTraceTreeNode extends BasicDto implements PersistentHelp
     private static String getShortName(String methodName, FireGraphContext context) {
         String key = null;
         // dataKey and dataValue are parallel lists, with a name's key at the same index. The first
-        // new name gets "d-0" and the next "d-1". Repeated names reuse their key.
+        // new name gets "d-1" ("d-0" is the root) and the next "d-2". Repeated names reuse their key.
         if (!context.dataValue.contains(methodName)) {
             key = "d-" + context.count++;
             context.data.put(key, methodName);

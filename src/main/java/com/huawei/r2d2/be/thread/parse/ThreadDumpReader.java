@@ -93,9 +93,10 @@ public class ThreadDumpReader extends AbstractThreadDumpReader {
                     return "";
                 }
             } else {
-                // After a blank line inside a block, a following "Locked ownable" section is
-                // joined to it and reading continues; any other line ends the block and becomes
-                // lastLine.
+                // After a blank line inside a block, a following unindented "Locked ownable" line
+                // is joined to it and reading continues; any other line ends the block and becomes
+                // lastLine. jstack -l indents that line, so its section becomes a block of its own,
+                // which read() skips as not a thread.
                 line = threadDumpRead.readLine();
                 if (Strings.isNotEmpty(line) && line.startsWith("Locked ownable")) {
                     lineBuilder.append(line);
