@@ -176,6 +176,7 @@ public class ProfilerDaemon extends Thread {
                 serverSocket.setOption(StandardSocketOptions.SO_RCVBUF, 5 * 1024 * 1024);
             } catch (IOException e) {
                 log.error("server Exception. stack trace : ", e);
+                return;
             }
             if (serverSocket instanceof SSLServerSocket) {
                 SSLServerSocket sslServerSocket = (SSLServerSocket) serverSocket;
