@@ -426,7 +426,7 @@ class ServerJobsTest {
 
     @Test
     void auditListingIsCappedAtTwoThousandRecords() throws Exception {
-        JsonNode beyond = get("/api/audits?page=202&size=10");
+        JsonNode beyond = get("/api/audits?page=200&size=10");
         assertThat(beyond.get("totalElements").asInt()).isEqualTo(2000);
         assertThat(beyond.get("totalPages").asInt()).isEqualTo(200);
         assertThat(beyond.get("members").isNull()).isTrue();

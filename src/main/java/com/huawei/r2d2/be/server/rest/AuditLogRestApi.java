@@ -92,11 +92,10 @@ public class AuditLogRestApi {
             // Callers without the audit permission see only the logs they created themselves.
             auditLogPage = auditLogRepository.findByUserIdOrderByCreateTime(user.getId(), pageRequest);
         }
-        // With page 202 and size 10 this is 2010, which takes the early return below. Page 201
-        // gives exactly 2000 and does not.
-        int minQuery = (page - 1) * size;
+        // Pages start at 0: with size 10, page 200 starts at record 2000, past the cap.
+        int minQuery = page * size;
         //超过记录数
-        if (minQuery > MAX_RECORDS) {
+        if (minQuery >= MAX_RECORDS) {
             // Integer division drops the remainder. Size 30 gives 66 pages, not 67.
             int maxPage = MAX_RECORDS / size;
             // Past the cap the response carries only the paging totals and no members.
