@@ -92,15 +92,15 @@ public class MemoryUsageCollector {
                     continue;
                 }
                 // "VmRSS:   20480 kB" splits into ["VmRSS:", "20480", "kB"], so the value is 20480
-                // and is scaled to 20480000. A non-numeric value throws NumberFormatException out
-                // of collect.
+                // and is scaled to 20971520 bytes (kB here is 1024 bytes). A non-numeric value
+                // throws NumberFormatException out of collect.
                 String[] tmp = data.split("\\s+");
                 if (tmp.length >= 2) {
                     processPhysicalMemoryUsedSize = Long.parseLong(tmp[1]);
                 }
 
                 if (tmp.length > 2 && tmp[2].toLowerCase(Locale.ENGLISH).contains("kb")) {
-                    processPhysicalMemoryUsedSize *= 1000L;
+                    processPhysicalMemoryUsedSize *= 1024L;
                 }
                 break;
             }
