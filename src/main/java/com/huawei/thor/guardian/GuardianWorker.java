@@ -577,6 +577,10 @@ public class GuardianWorker extends Thread {
                 }
             }
             log.info("check sampling jvm state end");
+        }, task -> {
+            Thread thread = new Thread(task, "check-sampling-jvm-state");
+            thread.setDaemon(true);
+            thread.start();
         }).exceptionally(ex -> {
             if (ex.getCause() instanceof GuardianException) {
                 GuardianException e = (GuardianException) ex.getCause();

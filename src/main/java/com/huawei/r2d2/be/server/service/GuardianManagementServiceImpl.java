@@ -298,6 +298,7 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
             deployGuardian(user, physicalGuardian.getPhysicalId(), envInfo);
         } catch (RemoteGuardianException e) {
             log.error("failed to create guardian when click add guardian button by user. stack trace : ", e);
+            guardianRepository.deleteById(daemon.getId());
             physicalGuardianRepository.deleteById(physicalGuardian.getPhysicalId());
             notifyCountDownLatch(physicalGuardian);
             throw e;
@@ -730,6 +731,7 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
             String hash = guardian.getPhysicalGuardian().getIp() + guardian.getPhysicalGuardian().getHashOfUser()
                     + guardian.getPhysicalGuardian().getSshPort();
             latchMap.remove(hash);
+            guardianRepository.delete(guardian);
             removePhysicalGuardianAndVms(guardian);
         } else {
             physicalGuardian.getDaemons().remove(guardian);
