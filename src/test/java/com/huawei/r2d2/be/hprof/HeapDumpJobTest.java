@@ -260,10 +260,11 @@ class HeapDumpJobTest {
         assertThat(byId.getMembers()).extracting(GcInstance::getId)
             .containsExactlyElementsOf(byName.getMembers().stream().map(GcInstance::getId).collect(Collectors.toList()));
 
-        // Strings carry their value.
+        // Strings carry their value; a Latin-1 character beyond ASCII is shown escaped.
         ResourceCollection<GcInstance> strings = service.findInstInfoByClassName("dump1", "java.lang.String",
             new PageParam(1, 100_000, "retainedHeap", "desc"), true);
-        assertThat(strings.getMembers()).extracting(GcInstance::getStrVal).contains("n0", "n999", "head", "tail");
+        assertThat(strings.getMembers()).extracting(GcInstance::getStrVal)
+            .contains("n0", "n999", "head", "tail", "caf\\u00e9");
     }
 
     @Test

@@ -33,6 +33,11 @@ public final class HeapDumpTarget {
 
     static final List<Object> LATER = new ArrayList<>();
 
+    /**
+     * A Latin-1 string with a character beyond ASCII.
+     */
+    static final String LABEL = String.valueOf(new char[] {'c', 'a', 'f', '\u00e9'});
+
     static Node head;
 
     static SoftReference<Node> soft;

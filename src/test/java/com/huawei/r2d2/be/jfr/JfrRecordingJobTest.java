@@ -5,15 +5,21 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.huawei.r2d2.be.jfr.dto.BasicDto;
+import com.huawei.r2d2.be.jfr.dto.BooleanFlag;
+import com.huawei.r2d2.be.jfr.dto.JvmInformation;
+import com.huawei.r2d2.be.jfr.dto.UnsignedLongFlag;
+import com.huawei.r2d2.be.jfr.suggestion.CommonSettingSuggestionCreator;
 import com.huawei.r2d2.be.jfr.suggestion.SuggestionsBiConsumer;
 import com.huawei.r2d2.be.jfr.util.RecordParserUtils;
 import com.huawei.r2d2.be.jfr.util.RecordSuggestionCreatorUtil;
 import com.huawei.r2d2.be.jfr.util.RecordUtils;
+import com.huawei.r2d2.be.server.util.LocaleUtil;
 import com.huawei.r2d2.be.server.util.Translator;
 import com.huawei.r2d2.be.server.websocket.event.RecordType;
 
@@ -28,15 +34,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import jdk.jfr.Configuration;
+import jdk.jfr.EventType;
 import jdk.jfr.Recording;
+import jdk.jfr.consumer.RecordedEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -200,6 +210,58 @@ class JfrRecordingJobTest {
         assertThat(suggestions).extracting(node -> node.get("label").asText()).doesNotHaveDuplicates()
             .contains("GC");
         assertThat(text(suggestions)).contains("suggestion.title.system.gc");
+    }
+
+    @Test
+    void lockingATopicClearsWhatAnUnfinishedSaveOfItLeftInTheRecording() throws IOException {
+        String recordingId = "7b2e1d3f-jfr-stale";
+        File leftover = new File(RecordParserUtils.getJFRDirectory() + recordingId + File.separator
+            + RecordType.GC.name() + File.separator + "content");
+        assertThat(leftover.getParentFile().mkdirs()).isTrue();
+        assertThat(leftover.createNewFile()).isTrue();
+
+        assertThat(RecordParserUtils.createLockFile(recordingId, RecordType.GC)).isTrue();
+
+        assertThat(leftover).doesNotExist();
+        RecordParserUtils.delLockFile(recordingId, RecordType.GC);
+    }
+
+    @Test
+    void heapSizingSuggestionsAreMadeOnlyWhenTheRecordedJvmRunsG1() {
+        // A recording of a Serial GC JVM started with -Xms64m -Xmx256m: JFR records UseG1GC there
+        // too, with the value false.
+        String recordingId = "9c4d2a7e-jfr-serial";
+        LocaleUtil.addSamplingLocale(recordingId, Locale.ENGLISH);
+        CommonSettingSuggestionCreator creator = new CommonSettingSuggestionCreator(recordingId);
+        RecordedEvent useG1 = flagEvent("UseG1GC", "Default");
+        when(useG1.getBoolean("value")).thenReturn(false);
+        creator.appendData(new BooleanFlag(useG1));
+        for (String flag : List.of("MaxHeapSize", "InitialHeapSize", "MaxNewSize", "NewSize", "NewRatio")) {
+            RecordedEvent size = flagEvent(flag, flag.endsWith("HeapSize") ? "Command line" : "Default");
+            when(size.getLong("value")).thenReturn(flag.startsWith("Max") ? 256L << 20 : 64L << 20);
+            creator.appendData(new UnsignedLongFlag(size));
+        }
+        RecordedEvent jvm = flagEvent(null, null);
+        EventType type = mock(EventType.class);
+        when(type.getName()).thenReturn("jdk.JVMInformation");
+        when(jvm.getEventType()).thenReturn(type);
+        when(jvm.getString("jvmArguments")).thenReturn("-XX:+UseSerialGC -Xms64m -Xmx256m -Xlog:gc:gc.log::filecount=5");
+        when(jvm.getInstant("jvmStartTime")).thenReturn(Instant.EPOCH);
+        creator.setJvmInformation(new JvmInformation(jvm));
+
+        creator.saveToFile();
+
+        String report = text(JSON.valueToTree(RecordSuggestionCreatorUtil.readFromFile(recordingId,
+            RecordSuggestionCreatorUtil.SuggestionFileName.ENVIRONMENT).orElseThrow()));
+        assertThat(report).contains("suggestion.title.heap.dump.oom.error")
+            .doesNotContain("suggestion.title.xmx.xms", "suggestion.title.xmn");
+    }
+
+    private static RecordedEvent flagEvent(String name, String origin) {
+        RecordedEvent event = mock(RecordedEvent.class);
+        when(event.getString("name")).thenReturn(name);
+        when(event.getString("origin")).thenReturn(origin);
+        return event;
     }
 
     private static void assertIoSummary(JsonNode summary) {

@@ -107,7 +107,7 @@ public class SnapshotStringUtil {
             if (val >= 32 && val < 127) {
                 sb.append((char) val);
             } else {
-                sb.append("\\u").append(String.format(Locale.ENGLISH, "%04x", (0xffff) & val));
+                sb.append("\\u").append(String.format(Locale.ENGLISH, "%04x", (0xff) & val));
             }
         }
     }

@@ -44,8 +44,8 @@ public class CommonSettingSuggestionCreator extends AbstractSuggestionCreator {
     }
 
     public void appendData(BooleanFlag booleanFlag) {
-        // Only the flag's name is checked; its value is never read.
-        if (Objects.equals("UseG1GC", booleanFlag.getName())) {
+        // The flag is recorded for every collector, so its value tells whether G1 is in use.
+        if (Objects.equals("UseG1GC", booleanFlag.getName()) && booleanFlag.isValue()) {
             isUseG1GC = true;
         }
     }

@@ -162,9 +162,8 @@ public class RecordParserUtils {
         // not serialize separate processes.
         synchronized ("LOCKING") {
             if (!FileExtUtils.exists(lockedFile) && !FileExtUtils.exists(finishedFile)) {
-                // Removes the directory named after the type directly under the jfr root, not the
-                // one inside the recording.
-                FileUtils.deleteFile(getJFRDirectory() + recordType.name());
+                // Removes what an earlier, unfinished save of this type left in the recording.
+                FileUtils.deleteFile(getJFRDirectory() + recordingId + File.separator + recordType.name());
                 // Retries until the lock file is created, and never returns while creation keeps
                 // failing.
                 for (boolean isPassFlag = true; isPassFlag; ) {

@@ -82,7 +82,7 @@ public class ThorErrorAttributes extends DefaultErrorAttributes
             addErrorMsg(errorAttributes, error);
         }
 
-        Object message = webRequest.getAttribute("javax.servlet.error.message", RequestAttributes.SCOPE_REQUEST);
+        Object message = webRequest.getAttribute(RequestDispatcher.ERROR_MESSAGE, RequestAttributes.SCOPE_REQUEST);
         // The && binds tighter than the ||. This returns early when the request message is empty
         // and the error already set one, or when the error is itself a BindingResult.
         if (Strings.isEmpty(message) && errorAttributes.get(MESSAGE) != null || error instanceof BindingResult)
