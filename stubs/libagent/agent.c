@@ -694,6 +694,36 @@ static jobject hotspot_builder(JNIEnv *env, jint status) {
     return call_ok(env, (*env)->CallObjectMethod(env, builder, set_status, status)) ? builder : NULL;
 }
 
+/*
+ * The frame name as the Java side reads it: every name ends in a 4-character tag that it strips
+ * and types the frame by: _[j] Java, _[i] inlined, _[k] kernel, _[n] any other frame (native,
+ * C++, allocated type, lock class). The profiler's _[0] (interpreted) and _[1] (C1) become _[j].
+ */
+static jstring tagged_name(JNIEnv *env, const frame_t *f) {
+    size_t len = strlen(f->name);
+    char tag = 'n';
+    char *buf;
+    jstring s;
+
+    if (len >= 4 && f->name[len - 4] == '_' && f->name[len - 3] == '[' && f->name[len - 1] == ']') {
+        char c = f->name[len - 2];
+
+        len -= 4;
+        if (f->bci != BCI_ALLOC && f->bci != BCI_ALLOC_OUTSIDE_TLAB) {
+            tag = (c == '0' || c == '1') ? 'j' : (c == 'j' || c == 'i' || c == 'k') ? c : 'n';
+        }
+    }
+    buf = malloc(len + 5);
+    if (!buf) {
+        return NULL;
+    }
+    memcpy(buf, f->name, len);
+    snprintf(buf + len, 5, "_[%c]", tag);
+    s = (*env)->NewStringUTF(env, buf);
+    free(buf);
+    return s;
+}
+
 static int add_frame_to(JNIEnv *env, jobject trace, const message_t *frame_msg, jmethodID add_frame,
         jmethodID set_id, jmethodID set_name, jmethodID set_bci, const frame_t *f) {
     const char *id = f->name;
@@ -708,7 +738,7 @@ static int add_frame_to(JNIEnv *env, jobject trace, const message_t *frame_msg, 
     return frame && !(*env)->ExceptionCheck(env)
             && (s = (*env)->NewStringUTF(env, id)) != NULL
             && call_ok(env, (*env)->CallObjectMethod(env, frame, set_id, s))
-            && (s = (*env)->NewStringUTF(env, f->name)) != NULL
+            && (s = tagged_name(env, f)) != NULL
             && call_ok(env, (*env)->CallObjectMethod(env, frame, set_name, s))
             && call_ok(env, (*env)->CallObjectMethod(env, frame, set_bci, f->bci))
             && call_ok(env, (*env)->CallObjectMethod(env, trace, add_frame, frame));

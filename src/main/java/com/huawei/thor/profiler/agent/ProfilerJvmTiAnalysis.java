@@ -361,7 +361,7 @@ public class ProfilerJvmTiAnalysis {
 
     private void addMethods(String methodPattern, StringBuilder builder, String key) {
         // Splits on ';', trims, and drops empty items. Example: "*run; A.b" gives
-        // ",include=*run,include=*run_[j],include=*run_[i],include=*run_[K],include=A.b". The
+        // ",include=*run,include=*run_[j],include=*run_[i],include=*run_[k],include=A.b". The
         // suffixed forms are added only for items starting, but not ending, with '*'.
         Arrays.stream(methodPattern.split(";"))
                 .map(String::trim)
@@ -372,7 +372,7 @@ public class ProfilerJvmTiAnalysis {
                         // 如果不同风格的方法同时存在，需要支持[i] [j][K],需要适配用户指令的*
                         builder.append(key).append(item + "_[j]");
                         builder.append(key).append(item + "_[i]");
-                        builder.append(key).append(item + "_[K]");
+                        builder.append(key).append(item + "_[k]");
                     }
                 });
     }

@@ -1,0 +1,39 @@
+package com.huawei.r2d2.be.profiling;
+
+/**
+ * The target JVM of {@link HotspotJobsIT}: it keeps one thread busy in a known call chain
+ * (outer, inner, leaf), with short sleeps in between.
+ */
+public final class HotspotJobsTarget {
+    private static volatile double sink;
+
+    private HotspotJobsTarget() {
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        while (true) {
+            sink += outer(20000);
+            Thread.sleep(5);
+        }
+    }
+
+    static double outer(int count) {
+        return inner(count) + leaf(count / 2);
+    }
+
+    static double inner(int count) {
+        double sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += Math.sqrt(i) * Math.sin(i);
+        }
+        return sum + leaf(count);
+    }
+
+    static double leaf(int count) {
+        double sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += Math.cbrt(i);
+        }
+        return sum;
+    }
+}
