@@ -76,6 +76,9 @@ public class IdleTimeoutInterceptor extends AbstractConnPoolSuggestInterceptor {
                         long interval = connectionTimeList.get(i) - connectionTimeList.get(i - 1);
                         intervalList.add(interval);
                     }
+                    Optional.ofNullable(profileEvent.getParameterMap().get(type)).map(MapVal::getValMap)
+                            .map(config -> config.get(getConfigKey(convertName(type))))
+                            .ifPresent(stored -> doStatisticsAndSuggest(intervalList, jvm, type, stored));
                     // delete all connections and get new messages
                     jvmIntervals.remove(type);
                     jvmSamples.remove(type);

@@ -33,7 +33,8 @@ public class MinimumIdleInterceptor extends AbstractConnPoolSuggestInterceptor {
             Optional.ofNullable(profileEvent.getAttributesMap().get("poolType")).ifPresent(type -> {
                 Optional.ofNullable(profileEvent.getJdbcConnectionList()).ifPresent(jdbcConnections -> {
                     Optional.ofNullable(profileEvent.getMethodName()).ifPresent(methodName -> {
-                        this.handleSuggest(jvm, type, jdbcConnections);
+                        this.handleSuggest(jvm, type, jdbcConnections, Optional.ofNullable(profileEvent.getParameterMap()
+                                .get(type)).map(config -> config.getValMap().get(getConfigKey(convertName(type)))));
                     });
                 });
             });
@@ -47,8 +48,9 @@ public class MinimumIdleInterceptor extends AbstractConnPoolSuggestInterceptor {
      * @param jvm jvm id
      * @param type pool type
      * @param jdbcConnections connection list
+     * @param stored the pool's configured minimum idle, when the event carries the pool config
      */
-    private void handleSuggest(String jvm, String type, List<JdbcConnection> jdbcConnections) {
+    private void handleSuggest(String jvm, String type, List<JdbcConnection> jdbcConnections, Optional<String> stored) {
         final Map<String, List<Long>> typeSampling = samplingMap.computeIfAbsent(jvm, key -> new HashMap<>());
         // sample inUse number
         final List<Long> inUseList = typeSampling.computeIfAbsent(type, key -> new ArrayList<>());
@@ -59,6 +61,7 @@ public class MinimumIdleInterceptor extends AbstractConnPoolSuggestInterceptor {
         }
         // At 100 samples the list is dropped, and sampling for this pool type restarts empty.
         if (inUseList.size() >= SAMPLE_SIZE * 2) {
+            stored.ifPresent(value -> doStatisticsAndSuggest(inUseList, jvm, type, value));
             // sample count exceeds limits
             typeSampling.remove(type);
         }
