@@ -4,7 +4,14 @@
 # Run as root: start-sshd.sh [port] [user] [password] [dir]; installs openssh-server (and procps, which the deploy
 # scripts use) when missing, creates the user, writes the host keys and config into dir and starts sshd on
 # 127.0.0.1:port. The deploy runs the java on the user's PATH (a full JDK 17+).
+# start-sshd.sh --plain-user user password: only creates a password user without those answers, whose checks see
+# this machine's own platform; the running sshd serves it too.
 set -eu
+if [ "${1:-}" = "--plain-user" ]; then
+    id "$2" > /dev/null 2>&1 || useradd -m -s /bin/bash "$2"
+    echo "$2:$3" | chpasswd
+    exit 0
+fi
 port="${1:-2222}"
 user="${2:-thorguard}"
 password="${3:-Gu4rd!an-Pw}"

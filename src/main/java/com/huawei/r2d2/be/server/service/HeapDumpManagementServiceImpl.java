@@ -915,8 +915,7 @@ public class HeapDumpManagementServiceImpl implements HeapDumpManagementService 
         File parentFile = new File(parentPath);
         try {
             if (!parentFile.exists()) {
-                // Only the last level is created, so the data directory itself must already exist.
-                Files.createDirectory(Paths.get(parentPath));
+                Files.createDirectories(Paths.get(parentPath));
                 RestrictedFileUtils.restrictReadOnlyFileAccess(parentPath);
             }
             return true;

@@ -40,7 +40,8 @@ import org.springframework.test.context.DynamicPropertySource;
 /**
  * Guardian deployment over SSH against a local OpenSSH server (stubs/ssh-target/start-sshd.sh, run as root; the
  * test runs it itself when nothing listens on the port): fingerprint, add, connected with the target's JVM,
- * rename, removal, and the answers to a wrong password and an unreachable port.
+ * rename, removal, the answers to a wrong password and an unreachable port, and the refusal of a host whose platform
+ * is not supported.
  * The SSH target comes from -Dthor.it.ssh.port/user/password (defaults: the script's).
  */
 @SpringBootTest(classes = PortalServer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -55,6 +56,11 @@ class GuardianSshDeployIT {
     private static final String SSH_USER = System.getProperty("thor.it.ssh.user", "thorguard");
 
     private static final String SSH_PASSWORD = System.getProperty("thor.it.ssh.password", "Gu4rd!an-Pw");
+
+    /**
+     * A user of the same sshd without the stand-in's platform answers: its checks see this x86 machine.
+     */
+    private static final String PLAIN_USER = "thorplain";
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -228,6 +234,25 @@ class GuardianSshDeployIT {
         assertThat(remote("test -e " + home + " && echo present || echo gone").trim()).isEqualTo("gone");
     }
 
+    @Test
+    @Order(4)
+    void hostOfAnUnsupportedPlatformIsRefusedAndLeftUntouched() throws Exception {
+        Process script = new ProcessBuilder("bash", BASEDIR.resolve("stubs/ssh-target/start-sshd.sh").toString(),
+            "--plain-user", PLAIN_USER, SSH_PASSWORD).redirectErrorStream(true).start();
+        String out = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertThat(script.waitFor()).as("stubs/ssh-target/start-sshd.sh --plain-user (needs root): " + out).isZero();
+
+        HttpResponse<String> refused = send("POST", "/api/guardians", createBody(PLAIN_USER, SSH_PORT, SSH_PASSWORD,
+            fingerprint(SSH_PORT)));
+        assertThat(refused.statusCode()).as(refused.body()).isEqualTo(400);
+        JsonNode body = JSON.readTree(refused.body());
+        assertThat(body.get("code").asText()).isEqualTo("JavaPerf.Guardian.Install.InstallGuardianFailure");
+        assertThat(body.get("message").asText()).endsWith("Deployment failed: the target server is not supported.");
+
+        assertThat(ok("GET", "/api/guardians", null).get("members")).isEmpty();
+        assertThat(remote("ls -d /tmp/.thor_guardian_127_0_0_1_" + DAEMON_PORT + "_* 2> /dev/null; true")).isBlank();
+    }
+
     private static boolean hasJvm(JsonNode guardian, String pid) {
         for (JsonNode jvm : guardian.get("jvms")) {
             if (pid.equals(jvm.get("lvmid").asText())) {
@@ -250,7 +275,11 @@ class GuardianSshDeployIT {
     }
 
     private static String createBody(int sshPort, String password, String fingerprint) {
-        return "{\"host\":\"" + SSH_HOST + "\",\"sshPort\":" + sshPort + ",\"sshUsername\":\"" + SSH_USER
+        return createBody(SSH_USER, sshPort, password, fingerprint);
+    }
+
+    private static String createBody(String user, int sshPort, String password, String fingerprint) {
+        return "{\"host\":\"" + SSH_HOST + "\",\"sshPort\":" + sshPort + ",\"sshUsername\":\"" + user
             + "\",\"sshPassword\":\"" + password + "\",\"fingerprint\":\"" + fingerprint + "\"}";
     }
 

@@ -1,5 +1,6 @@
 package com.huawei.r2d2.be.server.dto.hprof;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.huawei.r2d2.be.server.entity.HeapRecording;
 
 import jakarta.validation.constraints.Min;
@@ -13,7 +14,7 @@ import lombok.NoArgsConstructor;
  * Request for one page of the children of a dominator tree node.
  */
 @Data
-@NoArgsConstructor
+@NoArgsConstructor(onConstructor_ = @JsonCreator)
 @AllArgsConstructor
 public class DomParam {
     /**

@@ -1,5 +1,6 @@
 package com.huawei.r2d2.be.server.dto.hprof;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.huawei.r2d2.be.server.entity.HeapRecording;
 
@@ -14,7 +15,7 @@ import lombok.NoArgsConstructor;
  * GcPath2RootParam
  */
 @Data
-@NoArgsConstructor
+@NoArgsConstructor(onConstructor_ = @JsonCreator)
 @AllArgsConstructor
 public class GcPath2RootParam {
     /**

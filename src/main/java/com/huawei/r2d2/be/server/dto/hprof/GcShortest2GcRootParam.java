@@ -1,5 +1,6 @@
 package com.huawei.r2d2.be.server.dto.hprof;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.huawei.r2d2.be.hprof.structure.IntSet;
@@ -16,7 +17,7 @@ import lombok.NoArgsConstructor;
  * Request for one page of the merged shortest paths from the instances of a class to the GC roots.
  */
 @Data
-@NoArgsConstructor
+@NoArgsConstructor(onConstructor_ = @JsonCreator)
 @AllArgsConstructor
 public class GcShortest2GcRootParam {
     /**
