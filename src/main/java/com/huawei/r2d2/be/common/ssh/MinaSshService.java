@@ -455,11 +455,11 @@ public class MinaSshService implements BaseSshService {
             Files.setPosixFilePermissions(resolve.resolve(source.getName()), perms);
         } catch (IOException ex) {
             log.error("failed to open ssh channel. stack trace : ", ex);
-            // Every IOException here is reported with the same error code and message.
+            // Only a too-long message gets its own code; any other I/O failure is a transfer failure.
             if (ex.getMessage().contains("Received message is too long")) {
                 throw GuardianException.create(GuardianErrorCode.RECEIVE_TOO_MANY_MESSAGE, "Received message is too long");
             }
-            throw GuardianException.create(GuardianErrorCode.RECEIVE_TOO_MANY_MESSAGE, "Received message is too long");
+            throw GuardianException.create(GuardianErrorCode.DEPLOY_TRANSFER_CHANNEL_FAILED, ex.getMessage());
         } finally {
             // Deregisters the SFTP file system from its provider on every path, so repeated
             // uploads do not accumulate entries.

@@ -375,9 +375,8 @@ public abstract class AbstractDisassembleParser<T> {
         }
         int result = 0;
         for (Map.Entry<String, Integer> entry : param.getAddressMap().entrySet()) {
-            // Keys are compared as strings, and only those sorting strictly between min and max
-            // are counted. A null address map counts as 0.
-            if (entry.getKey().compareTo(min) > 0 && entry.getKey().compareTo(max) < 0) {
+            // Keys are compared as strings; those within [min, max], bounds included, are counted.
+            if (entry.getKey().compareTo(min) >= 0 && entry.getKey().compareTo(max) <= 0) {
                 result += entry.getValue();
             }
         }
