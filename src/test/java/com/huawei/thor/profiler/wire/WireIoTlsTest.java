@@ -1,6 +1,7 @@
 package com.huawei.thor.profiler.wire;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.thor.guardian.message.EnablerCommand;
@@ -122,6 +123,29 @@ class WireIoTlsTest {
             assertEquals(command, receivedCommand.get(30, TimeUnit.SECONDS));
             clientIo.terminate();
             peerReady.get(30, TimeUnit.SECONDS).terminate();
+        }
+    }
+
+    /**
+     * A receive on a wire whose input is shut marks it CLOSED; terminating it afterwards still
+     * closes the socket it holds.
+     */
+    @Test
+    void terminateClosesTheSocketOfAWireAlreadyMarkedClosed() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST));
+             Socket client = new Socket(HOST, server.getLocalPort());
+             Socket socket = server.accept()) {
+            WireIo wireIo = new WireIo(socket);
+            CompletableFuture<WireIoState> closed = new CompletableFuture<>();
+            wireIo.addListener((state, comments) -> closed.complete(state));
+            socket.shutdownInput();
+            wireIo.receiveMessage(SessionResponse.getDefaultInstance(), message -> false);
+            assertEquals(WireIoState.CLOSED, closed.get(30, TimeUnit.SECONDS));
+            assertFalse(socket.isClosed());
+
+            wireIo.terminate();
+
+            assertTrue(socket.isClosed());
         }
     }
 
