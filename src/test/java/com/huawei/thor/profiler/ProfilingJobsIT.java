@@ -288,10 +288,10 @@ class ProfilingJobsIT {
     @Test
     @Order(5)
     void jdbcThresholdKeepsOnlySlowerStatements() throws Exception {
-        JsonNode event = instrument("jdbc", 20000, e -> true);
+        JsonNode event = instrument("jdbc", 150000, e -> true);
 
         assertThat(event.get("attributes_").get("sql").asText()).containsIgnoringCase("pause(");
-        assertThat(event.get("duration_").asLong()).isGreaterThanOrEqualTo(20000);
+        assertThat(event.get("duration_").asLong()).isGreaterThanOrEqualTo(150000);
     }
 
     @Test
