@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -288,10 +289,13 @@ class ProfilingJobsIT {
     @Test
     @Order(5)
     void jdbcThresholdKeepsOnlySlowerStatements() throws Exception {
-        JsonNode event = instrument("jdbc", 150000, e -> true);
+        // every event that arrives is at least as slow as the threshold; the slow statement is among them
+        JsonNode event = instrument("jdbc", 20000, e -> {
+            assertThat(e.get("duration_").asLong()).isGreaterThanOrEqualTo(20000);
+            return e.get("attributes_").get("sql").asText().toLowerCase(Locale.ROOT).contains("pause(");
+        });
 
         assertThat(event.get("attributes_").get("sql").asText()).containsIgnoringCase("pause(");
-        assertThat(event.get("duration_").asLong()).isGreaterThanOrEqualTo(150000);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ProfilingJobsTarget {
                 p.setString(1, "v" + i);
                 p.setInt(2, i % 10);
                 p.executeUpdate();
-                try (ResultSet rs = s.executeQuery("select pause(300)")) {
+                try (ResultSet rs = s.executeQuery("select pause(30)")) {
                     rs.next();
                 }
             }
