@@ -436,6 +436,9 @@ class ProfilingJobsIT {
     private JsonNode instrument(String job, int threshold, Predicate<JsonNode> match) throws Exception {
         Stomp stomp = profiling();
         String topic = stomp.subscribe(job);
+        // events of the previous job may still be on their way: only those that start after this one count
+        Thread.sleep(500);
+        long since = System.currentTimeMillis();
         stomp.frames.get(topic).clear();
         stomp.send("/cmd/start-instrument-" + job, request(threshold));
         JsonNode[] found = new JsonNode[1];
@@ -443,7 +446,7 @@ class ProfilingJobsIT {
             stomp.await(topic, frame -> {
                 try {
                     for (JsonNode event : JSON.readTree(frame)) {
-                        if (match.test(event)) {
+                        if (event.get("start_").asLong() >= since && match.test(event)) {
                             found[0] = event;
                             return true;
                         }
