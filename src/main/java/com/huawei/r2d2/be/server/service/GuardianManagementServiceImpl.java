@@ -1210,6 +1210,8 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
     @Override
     public PhysicalGuardian refreshJvms(PhysicalGuardian originGuardian, List<VmBasicInfo> runningJavaProcesses) {
         synchronized (refreshJvmLock) {
+            // read under the lock, so owner changes made by updateJvmOwner meanwhile are not saved over
+            originGuardian = physicalGuardianRepository.findById(originGuardian.getPhysicalId()).orElse(originGuardian);
             Set<Jvm> existedJavaProcessesInGuardian = originGuardian.getJvms();
             LinkedList<Jvm> deleteJvmList = getDeleteJvm(runningJavaProcesses, existedJavaProcessesInGuardian,
                     originGuardian);
