@@ -1,7 +1,9 @@
 package com.huawei.thor.profiler;
 
+import static com.huawei.r2d2.be.testsupport.ServerHarness.await;
+import static com.huawei.r2d2.be.testsupport.ServerHarness.find;
+import static com.huawei.r2d2.be.testsupport.ServerHarness.ok;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,19 +19,17 @@ import com.huawei.r2d2.be.server.repository.GuardianRepository;
 import com.huawei.r2d2.be.server.repository.JvmRepository;
 import com.huawei.r2d2.be.server.repository.PhysicalGuardianRepository;
 import com.huawei.r2d2.be.server.service.GuardianManagementService;
+import com.huawei.r2d2.be.testsupport.GuardianHarness;
+import com.huawei.r2d2.be.testsupport.ServerHarness;
+import com.huawei.r2d2.be.testsupport.ServerHarness.Http;
+import com.huawei.r2d2.be.testsupport.ServerHarness.Stomp;
 import com.huawei.thor.guardian.enums.GuardianState;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Type;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,17 +38,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-
-import jakarta.websocket.ContainerProvider;
-import jakarta.websocket.WebSocketContainer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,18 +53,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.messaging.converter.StringMessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
-import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.util.FileSystemUtils;
-import org.springframework.util.MimeTypeUtils;
-import org.springframework.web.socket.WebSocketHttpHeaders;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * The live profiling jobs from the server's websocket down to a JVM on this machine: the server
@@ -92,32 +75,20 @@ class ProfilingJobsIT {
 
     private static final String ADMIN_TOKEN = "profiling-jobs-it-admin-token";
 
-    private static final String ROOT_CERT = "7d9532e2-2201-40e3-b2a3-99ee820d81fc";
-
     private static final String GUARDIAN_ID = "dm-profiling-it";
 
     private static final String PHYSICAL_ID = "pg-profiling-it";
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    private static final ObjectMapper JSON = ServerHarness.JSON;
 
     private static final List<String> EXPORTS = List.of(
         "--add-exports", "jdk.attach/sun.tools.attach=ALL-UNNAMED",
         "--add-exports", "jdk.internal.jvmstat/sun.jvmstat.monitor=ALL-UNNAMED",
         "--add-exports", "jdk.internal.jvmstat/sun.jvmstat.monitor.event=ALL-UNNAMED");
 
-    private static Path work;
+    private static GuardianHarness harness;
 
-    private static int serverPort;
-
-    private static int daemonPort;
-
-    private static Process userManager;
-
-    private final HttpClient http = HttpClient.newHttpClient();
-
-    private final List<Process> processes = new ArrayList<>();
+    private final Http http = new Http(() -> harness.serverPort(), "token", Duration.ofSeconds(30));
 
     private Process target;
 
@@ -142,29 +113,8 @@ class ProfilingJobsIT {
 
     @DynamicPropertySource
     static void serverProperties(DynamicPropertyRegistry registry) throws Exception {
-        work = Files.createTempDirectory("profiling-jobs-it");
-        Path home = Files.createDirectories(work.resolve("home"));
-        Files.createDirectories(home.resolve("config"));
-        Files.createDirectories(home.resolve("secure"));
-        Files.createDirectories(home.resolve("data"));
-        Path settings = Files.createFile(home.resolve("settings.properties"));
-        Path users = work.resolve("users.properties");
-        Files.writeString(users, TOKEN + "=" + USER_ID + ",profiler,ROLE_USER\n" + ADMIN_TOKEN + "=18,boss,ROLE_ADMIN\n");
-        int userManagerPort = freePort();
-        userManager = new ProcessBuilder(JAVA, "stubs/user-manager/UserManagerStub.java",
-            "--port", String.valueOf(userManagerPort), "--users", users.toString(),
-            "--log", work.resolve("operation_logs.jsonl").toString(),
-            "--ini", home.resolve("install.ini").toString(), "--secure-dir", home.resolve("secure").toString())
-            .redirectErrorStream(true).redirectOutput(work.resolve("user-manager.out").toFile()).start();
-        await(() -> Optional.of(true).filter(ok -> Files.exists(home.resolve("install.ini"))),
-            Duration.ofSeconds(30), "user manager stand-in");
-        serverPort = freePort();
-        daemonPort = freePort();
-        System.setProperty("thor.config.settings", settings.toString());
-        registry.add("thor.home-dir", home::toString);
-        registry.add("server.port", () -> serverPort);
-        registry.add("thor.profiler.port", () -> daemonPort);
-        registry.add("thor.profiler.external-port", () -> daemonPort);
+        harness = GuardianHarness.prepare("profiling-jobs-it",
+            TOKEN + "=" + USER_ID + ",profiler,ROLE_USER\n" + ADMIN_TOKEN + "=18,boss,ROLE_ADMIN\n", registry);
     }
 
     /**
@@ -183,48 +133,41 @@ class ProfilingJobsIT {
             .updatePhysicalGuardianState(null, PHYSICAL_ID, state == GuardianState.CONNECTED
                 ? GuardianRunningState.CONNECTED : GuardianRunningState.DISCONNECTED, message));
         await(() -> {
-            try (Socket socket = new Socket("127.0.0.1", daemonPort)) {
+            try (Socket socket = new Socket("127.0.0.1", harness.daemonPort())) {
                 return Optional.of(true);
             } catch (IOException e) {
                 return Optional.empty();
             }
         }, Duration.ofSeconds(30), "profiler daemon listening");
-        Path guardianHome = Files.createDirectories(work.resolve("guardian"));
-        Path pkg = Paths.get(System.getProperty("thor.guardian.tar", "target/thor-guardian.tar"));
+        Path guardianHome = Files.createDirectories(harness.work().resolve("guardian"));
+        Path pkg = GuardianHarness.guardianPackage();
         assertThat(new ProcessBuilder("tar", "-xf", pkg.toAbsolutePath().toString(), "-C", guardianHome.toString())
             .inheritIO().start().waitFor()).isZero();
         Path pki = Files.createDirectories(guardianHome.resolve("pki"));
         Files.createDirectories(guardianHome.resolve("data"));
         Files.createDirectories(guardianHome.resolve("log"));
-        Files.copy(work.resolve("home/pki").resolve(ROOT_CERT), pki.resolve(ROOT_CERT));
+        Files.copy(harness.rootCertificate(), pki.resolve(harness.rootCertificate().getFileName()));
         Files.writeString(pki.resolve("guardian_id"), PHYSICAL_ID + "\n");
-        List<String> guardian = new ArrayList<>(List.of(JAVA, "-DTHOR_GUARDIAN_DIR=" + guardianHome, "-Xmx256m"));
+        List<String> guardian = new ArrayList<>(List.of(ServerHarness.JAVA, "-DTHOR_GUARDIAN_DIR=" + guardianHome,
+            "-Xmx256m"));
         guardian.addAll(EXPORTS);
         guardian.addAll(List.of("-cp", guardianHome.resolve("lib") + "/*", "com.huawei.thor.guardian.ThorGuardianApp",
-            "-h", "127.0.0.1", "-p", String.valueOf(daemonPort), "-n", "profiling-it"));
-        start(new ProcessBuilder(guardian).directory(guardianHome.toFile()), "guardian.out");
-        target = start(new ProcessBuilder(JAVA, "-Xmx96m", "-cp", targetClassPath(), ProfilingJobsTarget.class.getName(),
-            work.resolve("tomcat").toString()),
-            "target.out");
+            "-h", "127.0.0.1", "-p", String.valueOf(harness.daemonPort()), "-n", "profiling-it"));
+        harness.start(new ProcessBuilder(guardian).directory(guardianHome.toFile()), output("guardian.out"));
+        target = harness.startJvm(output("target.out"), "-Xmx96m", "-cp", targetClassPath(),
+            ProfilingJobsTarget.class.getName(), harness.work().resolve("tomcat").toString());
         jvmId = await(this::targetJvmId, Duration.ofSeconds(50), "target JVM listed by the guardian");
     }
 
     @AfterAll
-    void stopAll() {
-        if (profiling != null) {
-            profiling.close();
-        }
-        processes.forEach(Process::destroy);
-        if (userManager != null) {
-            userManager.destroy();
-        }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> FileSystemUtils.deleteRecursively(work.toFile())));
+    void stopAll() throws InterruptedException {
+        harness.stop(profiling);
     }
 
     @Test
     @Order(1)
     void precheckAcceptsARunningJvm() throws Exception {
-        JsonNode result = ok(get("/api/profiling/" + jvmId + "/precheck", TOKEN));
+        JsonNode result = ok(http.get("/api/profiling/" + jvmId + "/precheck", TOKEN));
 
         assertThat(result.get("data").asBoolean()).isTrue();
     }
@@ -239,12 +182,12 @@ class ProfilingJobsIT {
                 .isActuallyRunningInContainer(false).isRunningInK8S(false).build());
         }
         jvmRepository.saveAll(busy);
-        try (Stomp stomp = new Stomp()) {
+        try (Stomp stomp = new Stomp(harness.serverPort(), TOKEN, jvmId)) {
             String errors = stomp.subscribe("errors");
             stomp.send("/cmd/start-profile", request(0));
 
             JsonNode error = JSON.readTree(stomp.await(errors, f -> true));
-            JsonNode precheck = ok(get("/api/profiling/" + jvmId + "/precheck", TOKEN));
+            JsonNode precheck = ok(http.get("/api/profiling/" + jvmId + "/precheck", TOKEN));
 
             assertThat(error.get("errorCode").asText()).isEqualTo("PROFILING_REACH_PER_USER_LIMIT");
             assertThat(precheck.get("data").asBoolean()).isFalse();
@@ -305,7 +248,7 @@ class ProfilingJobsIT {
 
         // the pool rules need 51 connections (idle timeout) and 100 pool events (minimum idle)
         JsonNode event = instrument("connect-pool", 0, e -> e.get("methodName_").asText().startsWith("getConnection")
-            && !profiling.frames.get(suggest).isEmpty());
+            && !profiling.frames(suggest).isEmpty());
         JsonNode suggestion = JSON.readTree(profiling().await(suggest, f -> true));
 
         assertThat(event.get("className_").asText()).isEqualTo("com.alibaba.druid.pool.DruidDataSource");
@@ -339,8 +282,8 @@ class ProfilingJobsIT {
     @Test
     @Order(9)
     void stackTracesStopAtTheConfiguredDepth() throws Exception {
-        assertThat(send(HttpRequest.newBuilder(uri("/api/tools/settings/stackDepth/20"))
-            .POST(HttpRequest.BodyPublishers.noBody()), ADMIN_TOKEN).statusCode()).isEqualTo(200);
+        assertThat(http.send("POST", "/api/tools/settings/stackDepth/20", ADMIN_TOKEN, null).statusCode())
+            .isEqualTo(200);
         try {
             List<JsonNode> events = new ArrayList<>();
             // the servlet container's socket reads run more than 20 frames deep
@@ -351,8 +294,7 @@ class ProfilingJobsIT {
             assertThat(events).allSatisfy(e -> assertThat(e.get("allStackTraces_").size()).isLessThanOrEqualTo(20));
             assertThat(served.get("allStackTraces_").size()).isEqualTo(20);
         } finally {
-            send(HttpRequest.newBuilder(uri("/api/tools/settings/stackDepth/16")).POST(HttpRequest.BodyPublishers.noBody()),
-                ADMIN_TOKEN);
+            http.send("POST", "/api/tools/settings/stackDepth/16", ADMIN_TOKEN, null);
         }
     }
 
@@ -405,9 +347,9 @@ class ProfilingJobsIT {
 
         assertThat(JSON.readTree(stomp.await(reply, f -> true)).get("state").asText()).isEqualTo("SUCCESS");
         Thread.sleep(2500);
-        stomp.frames.get(profilingState).clear();
+        stomp.frames(profilingState).clear();
         Thread.sleep(2500);
-        assertThat(stomp.frames.get(profilingState)).isEmpty();
+        assertThat(stomp.frames(profilingState)).isEmpty();
         assertThat(jvmRepository.findById(jvmId).get().getProfileState()).isEqualTo(ProfileState.RUNNING);
     }
 
@@ -419,7 +361,7 @@ class ProfilingJobsIT {
      */
     private Stomp profiling() throws Exception {
         if (profiling == null) {
-            profiling = new Stomp();
+            profiling = new Stomp(harness.serverPort(), TOKEN, jvmId);
             profiling.subscribe("errors");
             profiling.subscribe("gcState");
             profiling.subscribe("suggestions");
@@ -439,7 +381,7 @@ class ProfilingJobsIT {
         // events of the previous job may still be on their way: only those that start after this one count
         Thread.sleep(500);
         long since = System.currentTimeMillis();
-        stomp.frames.get(topic).clear();
+        stomp.frames(topic).clear();
         stomp.send("/cmd/start-instrument-" + job, request(threshold));
         JsonNode[] found = new JsonNode[1];
         try {
@@ -476,16 +418,9 @@ class ProfilingJobsIT {
     }
 
     private Optional<String> targetJvmId() throws Exception {
-        for (JsonNode member : ok(get("/api/guardians", TOKEN)).get("members")) {
-            if (member.get("id").asText().equals(GUARDIAN_ID)) {
-                for (JsonNode jvm : member.get("jvms")) {
-                    if (jvm.get("lvmid").asText().equals(String.valueOf(target.pid()))) {
-                        return Optional.of(jvm.get("id").asText());
-                    }
-                }
-            }
-        }
-        return Optional.empty();
+        return GuardianHarness.member(ok(http.get("/api/guardians", TOKEN)), GUARDIAN_ID)
+            .flatMap(member -> GuardianHarness.jvmOf(member, target.pid()))
+            .map(jvm -> jvm.get("id").asText());
     }
 
     /**
@@ -503,138 +438,7 @@ class ProfilingJobsIT {
         return String.join(File.pathSeparator, entries);
     }
 
-    private Process start(ProcessBuilder builder, String log) throws IOException {
-        Process process = builder.redirectErrorStream(true).redirectOutput(work.resolve(log).toFile()).start();
-        processes.add(process);
-        return process;
-    }
-
-    private static JsonNode find(JsonNode array, Predicate<JsonNode> predicate) {
-        for (JsonNode node : array) {
-            if (predicate.test(node)) {
-                return node;
-            }
-        }
-        return fail("not found in " + array);
-    }
-
-    private HttpResponse<String> get(String path, String token) throws Exception {
-        return send(HttpRequest.newBuilder(uri(path)).GET(), token);
-    }
-
-    private HttpResponse<String> send(HttpRequest.Builder request, String token) throws Exception {
-        return http.send(request.header("token", token).timeout(Duration.ofSeconds(30)).build(),
-            HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JsonNode ok(HttpResponse<String> response) throws IOException {
-        assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
-        return JSON.readTree(response.body());
-    }
-
-    private static URI uri(String path) {
-        return URI.create("http://127.0.0.1:" + serverPort + path);
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private interface Probe<T> {
-        Optional<T> get() throws Exception;
-    }
-
-    private static <T> T await(Probe<T> probe, Duration timeout, String what) throws Exception {
-        long end = System.nanoTime() + timeout.toNanos();
-        while (System.nanoTime() < end) {
-            Optional<T> value = probe.get();
-            if (value.isPresent()) {
-                return value.get();
-            }
-            Thread.sleep(500);
-        }
-        return fail("timed out waiting for " + what);
-    }
-
-    /**
-     * A STOMP session on /api/ws with the token and the JVM id in Sec-WebSocket-Protocol, as the
-     * front end opens it; topics are the JVM's profiling queues.
-     */
-    private final class Stomp implements AutoCloseable {
-        private final StompSession session;
-
-        private final Map<String, BlockingQueue<String>> frames = new ConcurrentHashMap<>();
-
-        Stomp() throws Exception {
-            WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-            container.setDefaultMaxTextMessageBufferSize(16 << 20);
-            WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient(container));
-            client.setInboundMessageSizeLimit(16 << 20);
-            client.setMessageConverter(new StringMessageConverter() {
-                {
-                    addSupportedMimeTypes(MimeTypeUtils.APPLICATION_JSON);
-                }
-            });
-            WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
-            headers.setSecWebSocketProtocol(List.of(TOKEN, jvmId));
-            session = client.connectAsync("ws://127.0.0.1:" + serverPort + "/api/ws", headers, new StompHeaders(),
-                new StompSessionHandlerAdapter() { }).get(20, TimeUnit.SECONDS);
-        }
-
-        /**
-         * Subscribes to a queue of the JVM ("state") or to an absolute destination; returns the key.
-         */
-        String subscribe(String topic) {
-            String destination = topic.startsWith("/") ? topic : "/user/queue/profile/jvms/" + jvmId + "/" + topic;
-            if (frames.containsKey(destination)) {
-                return destination;
-            }
-            BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-            frames.put(destination, queue);
-            session.subscribe(destination, new StompFrameHandler() {
-                @Override
-                public Type getPayloadType(StompHeaders headers) {
-                    return String.class;
-                }
-
-                @Override
-                public void handleFrame(StompHeaders headers, Object payload) {
-                    queue.add(String.valueOf(payload));
-                }
-            });
-            return destination;
-        }
-
-        void send(String destination, JsonNode payload) {
-            StompHeaders headers = new StompHeaders();
-            headers.setDestination(destination);
-            headers.setContentType(MimeTypeUtils.APPLICATION_JSON);
-            session.send(headers, payload.toString());
-        }
-
-        String await(String destination, Predicate<String> match) throws InterruptedException {
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-            BlockingQueue<String> queue = frames.get(destination);
-            while (System.nanoTime() < end) {
-                String frame = queue.poll(500, TimeUnit.MILLISECONDS);
-                if (frame != null && match.test(frame)) {
-                    return frame;
-                }
-                String errors = "/user/queue/profile/jvms/" + jvmId + "/errors";
-                String error = destination.equals(errors) ? null
-                    : Optional.ofNullable(frames.get(errors)).map(BlockingQueue::peek).orElse(null);
-                if (error != null) {
-                    return fail("profiling error: " + error);
-                }
-            }
-            return fail("no frame on " + destination);
-        }
-
-        @Override
-        public void close() {
-            session.disconnect();
-        }
+    private static ProcessBuilder.Redirect output(String log) {
+        return ProcessBuilder.Redirect.to(harness.work().resolve(log).toFile());
     }
 }

@@ -6,6 +6,7 @@ import com.huawei.r2d2.be.server.config.ThorServerProperties;
 import com.huawei.r2d2.be.server.dto.LimitationParam;
 import com.huawei.r2d2.be.server.dto.hprof.LimitationDto;
 import com.huawei.r2d2.be.server.util.LimitationValidUtil;
+import com.huawei.r2d2.be.testsupport.ServerHarness;
 import com.huawei.thor.crypto.LayeredEncryptors;
 import com.huawei.thor.crypto.SymmetricEncryptors;
 import com.huawei.thor.crypto.km.RootKeyManager;
@@ -19,17 +20,10 @@ import ch.qos.logback.classic.LoggerContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.ConnectException;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
@@ -62,38 +56,28 @@ class ServerJobsTest {
 
     private static final String USER_TOKEN = "user-token-0123456789abcdef";
 
-    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final ObjectMapper JSON = ServerHarness.JSON;
 
     private static final Path HOME;
 
-    private static final int DAEMON_PORT;
-
-    private static final Process STUB;
+    private static final ServerHarness SERVER;
 
     static {
         try {
-            // under Maven the folder goes into target/, elsewhere into the system temp folder
-            String basedir = System.getProperty("basedir");
-            Path parent = basedir == null ? Path.of(System.getProperty("java.io.tmpdir")) : Path.of(basedir, "target");
-            HOME = Files.createTempDirectory(Files.createDirectories(parent), "server-jobs-test");
-            Files.createDirectories(HOME.resolve("config"));
-            Files.createDirectories(HOME.resolve("secure"));
-            Files.createDirectories(HOME.resolve("addon"));
-            Files.createFile(HOME.resolve("settings.properties"));
+            HOME = ServerHarness.buildDir("server-jobs-test");
+            SERVER = ServerHarness.prepare(HOME, HOME.resolve("um/users.properties"),
+                ADMIN_TOKEN + "=1,admin,ROLE_ADMIN\n" + USER_TOKEN + "=2,user1,ROLE_USER\n", "addon");
             // the general log configuration the server may follow
             Files.writeString(HOME.resolve("config/common_cfg.json"), "{\"logLevel\":\"CRITICAL\",\"logPath\":\"\"}");
             // the package whose checksum is the second key the layered encryption keeps
             Files.writeString(HOME.resolve("addon/thor-guardian.tar"), "guardian package");
-            Files.createDirectories(HOME.resolve("um"));
-            Files.writeString(HOME.resolve("um/users.properties"),
-                ADMIN_TOKEN + "=1,admin,ROLE_ADMIN\n" + USER_TOKEN + "=2,user1,ROLE_USER\n");
-            System.setProperty("thor.config.settings", HOME.resolve("settings.properties").toString());
-            DAEMON_PORT = freePort();
-            STUB = startUserManagerStub(freePort());
+            SERVER.startUserManager(null);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
+
+    private static final int DAEMON_PORT = SERVER.daemonPort();
 
     @LocalServerPort
     private int port;
@@ -101,68 +85,24 @@ class ServerJobsTest {
     @Autowired
     private ThorServerProperties thorServerProperties;
 
-    private final HttpClient client = HttpClient.newHttpClient();
+    private final ServerHarness.Http http = new ServerHarness.Http(() -> port, "Authorization", Duration.ofSeconds(20));
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
-        registry.add("thor.home-dir", HOME::toString);
-        registry.add("thor.profiler.port", () -> DAEMON_PORT);
+        SERVER.registerProperties(registry);
     }
 
     @AfterAll
     static void stopStub() throws InterruptedException {
-        STUB.destroy();
-        STUB.waitFor(5, TimeUnit.SECONDS);
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    /**
-     * Starts the stand-in with the JDK running the test and waits until it listens (first line out).
-     */
-    private static Process startUserManagerStub(int stubPort) throws IOException {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "stubs/user-manager/UserManagerStub.java",
-            "--port", String.valueOf(stubPort),
-            "--users", HOME.resolve("um/users.properties").toString(),
-            "--log", HOME.resolve("um/operation_logs.jsonl").toString(),
-            "--ini", HOME.resolve("install.ini").toString(),
-            "--secure-dir", HOME.resolve("secure").toString())
-            .redirectErrorStream(true)
-            .start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        String first = out.readLine();
-        if (first == null || !first.startsWith("user manager stand-in on")) {
-            process.destroyForcibly();
-            throw new IllegalStateException("user manager stand-in did not start: " + first);
-        }
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        Thread drain = new Thread(() -> out.lines().forEach(line -> { }), "user-manager-stub-out");
-        drain.setDaemon(true);
-        drain.start();
-        return process;
+        SERVER.stopUserManager();
     }
 
     private HttpResponse<String> send(String method, String path, String token, String body) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-            .timeout(Duration.ofSeconds(20))
-            .header("Content-Type", "application/json")
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                : HttpRequest.BodyPublishers.ofString(body));
-        if (token != null) {
-            builder.header("Authorization", token);
-        }
-        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        return http.send(method, path, token, body);
     }
 
     private JsonNode ok(String method, String path, String token, String body) throws Exception {
-        HttpResponse<String> response = send(method, path, token, body);
-        assertThat(response.statusCode()).as(method + " " + path + ": " + response.body()).isEqualTo(200);
-        return response.body().isEmpty() ? JSON.nullNode() : JSON.readTree(response.body());
+        return http.ok(method, path, token, body);
     }
 
     private JsonNode get(String path) throws Exception {

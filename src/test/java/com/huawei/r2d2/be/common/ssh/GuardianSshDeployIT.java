@@ -3,26 +3,21 @@ package com.huawei.r2d2.be.common.ssh;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.huawei.r2d2.be.server.PortalServer;
+import com.huawei.r2d2.be.testsupport.GuardianHarness;
+import com.huawei.r2d2.be.testsupport.ServerHarness;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
@@ -62,15 +57,11 @@ class GuardianSshDeployIT {
      */
     private static final String PLAIN_USER = "thorplain";
 
-    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final ObjectMapper JSON = ServerHarness.JSON;
 
-    private static final Path BASEDIR = Path.of(System.getProperty("basedir", "."));
+    private static final Path BASEDIR = ServerHarness.BASEDIR;
 
-    private static final Path HOME;
-
-    private static final int DAEMON_PORT;
-
-    private static final Process STUB;
+    private static final ServerHarness SERVER;
 
     private static Path sshdDir;
 
@@ -80,34 +71,27 @@ class GuardianSshDeployIT {
 
     static {
         try {
-            Path parent = Files.createDirectories(BASEDIR.resolve("target"));
-            HOME = Files.createTempDirectory(parent, "guardian-ssh-it");
-            Files.createDirectories(HOME.resolve("config"));
-            Files.createDirectories(HOME.resolve("secure"));
-            Files.createDirectories(HOME.resolve("um"));
-            Files.createFile(HOME.resolve("settings.properties"));
-            Files.writeString(HOME.resolve("um/users.properties"), TOKEN + "=1,admin,ROLE_ADMIN\n");
-            System.setProperty("thor.config.settings", HOME.resolve("settings.properties").toString());
-            DAEMON_PORT = freePort();
-            STUB = startUserManagerStub(freePort());
+            Path home = ServerHarness.buildDir("guardian-ssh-it");
+            SERVER = ServerHarness.prepare(home, home.resolve("um/users.properties"), TOKEN + "=1,admin,ROLE_ADMIN\n")
+                .startUserManager(null);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
+    private static final int DAEMON_PORT = SERVER.daemonPort();
+
     @LocalServerPort
     private int port;
 
-    private final HttpClient client = HttpClient.newHttpClient();
+    private final ServerHarness.Http http = new ServerHarness.Http(() -> port, "Authorization", Duration.ofSeconds(90));
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
-        registry.add("thor.home-dir", HOME::toString);
+        SERVER.registerProperties(registry);
         // the package the build makes (package phase, before the integration tests)
-        registry.add("thor.guardian-pkg-path",
-            () -> BASEDIR.resolve("target/thor-guardian.tar").toAbsolutePath().toString());
-        registry.add("thor.profiler.port", () -> DAEMON_PORT);
-        registry.add("thor.profiler.external-port", () -> DAEMON_PORT);
+        registry.add("thor.guardian-pkg-path", () -> GuardianHarness.guardianPackage().toAbsolutePath().toString());
+        SERVER.registerExternalPort(registry);
     }
 
     @BeforeAll
@@ -138,8 +122,7 @@ class GuardianSshDeployIT {
         if (sshdDir != null) {
             new ProcessBuilder("bash", "-c", "kill $(cat " + sshdDir.resolve("sshd.pid") + ")").start().waitFor();
         }
-        STUB.destroy();
-        STUB.waitFor(5, TimeUnit.SECONDS);
+        SERVER.stopUserManager();
     }
 
     @Test
@@ -153,7 +136,7 @@ class GuardianSshDeployIT {
         assertThat(JSON.readTree(wrong.body()).get("code").asText())
             .isEqualTo("JavaPerf.Guardian.Install.InstallGuardianFailure");
 
-        int closedPort = freePort();
+        int closedPort = ServerHarness.freePort();
         HttpResponse<String> noFingerprint = send("POST", "/api/tools/fetch-fingerprint",
             "{\"host\":\"" + SSH_HOST + "\",\"port\":" + closedPort + ",\"username\":\"" + SSH_USER + "\"}");
         assertThat(noFingerprint.statusCode()).as(noFingerprint.body()).isEqualTo(400);
@@ -254,12 +237,7 @@ class GuardianSshDeployIT {
     }
 
     private static boolean hasJvm(JsonNode guardian, String pid) {
-        for (JsonNode jvm : guardian.get("jvms")) {
-            if (pid.equals(jvm.get("lvmid").asText())) {
-                return true;
-            }
-        }
-        return false;
+        return GuardianHarness.jvmOf(guardian, Long.parseLong(pid)).isPresent();
     }
 
     private static String guardianProcesses(String home) throws IOException {
@@ -303,49 +281,11 @@ class GuardianSshDeployIT {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static Process startUserManagerStub(int stubPort) throws IOException {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java,
-            BASEDIR.resolve("stubs/user-manager/UserManagerStub.java").toString(),
-            "--port", String.valueOf(stubPort),
-            "--users", HOME.resolve("um/users.properties").toString(),
-            "--log", HOME.resolve("um/operation_logs.jsonl").toString(),
-            "--ini", HOME.resolve("install.ini").toString(),
-            "--secure-dir", HOME.resolve("secure").toString())
-            .redirectErrorStream(true)
-            .start();
-        BufferedReader out = new BufferedReader(
-            new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        String first = out.readLine();
-        if (first == null || !first.startsWith("user manager stand-in on")) {
-            process.destroyForcibly();
-            throw new IllegalStateException("user manager stand-in did not start: " + first);
-        }
-        Thread drain = new Thread(() -> out.lines().forEach(line -> { }), "user-manager-stub-out");
-        drain.setDaemon(true);
-        drain.start();
-        return process;
-    }
-
     private HttpResponse<String> send(String method, String path, String body) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-            .timeout(Duration.ofSeconds(90))
-            .header("Content-Type", "PATCH".equals(method) ? "application/merge-patch+json" : "application/json")
-            .header("Authorization", TOKEN)
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                : HttpRequest.BodyPublishers.ofString(body));
-        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        return http.send(method, path, TOKEN, body);
     }
 
     private JsonNode ok(String method, String path, String body) throws Exception {
-        HttpResponse<String> response = send(method, path, body);
-        assertThat(response.statusCode()).as(method + " " + path + ": " + response.body()).isEqualTo(200);
-        return response.body().isEmpty() ? JSON.nullNode() : JSON.readTree(response.body());
+        return http.ok(method, path, TOKEN, body);
     }
 }

@@ -2,7 +2,9 @@ package com.huawei.r2d2.be.profiling.hotspot;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
@@ -51,9 +53,13 @@ class MethodTracingHandlerTest {
         Thread.sleep(1100);
         handler.handleMethodTracingCollectInfo(tree(3));
 
+        // trees are added and sent on their own thread: wait for the send that holds both
+        verify(template, timeout(5000)).convertAndSendToUser(eq("user1"), eq(BASE),
+                argThat(data -> ((MethodTracingData) data).getTotalCount() == 2));
         ArgumentCaptor<Object> sent = ArgumentCaptor.forClass(Object.class);
-        verify(template, timeout(5000)).convertAndSendToUser(eq("user1"), eq(BASE), sent.capture());
-        MethodTracingData root = (MethodTracingData) sent.getValue();
+        verify(template, atLeastOnce()).convertAndSendToUser(eq("user1"), eq(BASE), sent.capture());
+        MethodTracingData root = sent.getAllValues().stream().map(MethodTracingData.class::cast)
+                .filter(data -> data.getTotalCount() == 2).findFirst().orElseThrow();
         assertThat(root.getClassNameIndex()).isEqualTo(1);
         assertThat(root.getMethodNameIndex()).isEqualTo(2);
         assertThat(root.getTotalCount()).isEqualTo(2);
