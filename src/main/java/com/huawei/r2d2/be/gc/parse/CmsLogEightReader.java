@@ -10,14 +10,9 @@ import com.huawei.r2d2.be.gc.parse.impl.cms.InitMarkParserCmsEightImpl;
 import com.huawei.r2d2.be.gc.parse.impl.cms.LinearityParserCmsEightImpl;
 import com.huawei.r2d2.be.gc.parse.impl.cms.YoungPauseParserCmsEightImpl;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.LineNumberReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -38,7 +33,6 @@ public class CmsLogEightReader extends AbstractGcLogReader {
     private static List<String> skipStartWithLine = new ArrayList<>();
     private static List<String> skipContainsWithLine = new ArrayList<>();
     private static List<GcLogEventParser> gcLogEventParsers = new ArrayList<>();
-    private int readFileIndex = 0;
 
     static {
         singleReadStartWithLine.add("{Heap before");
@@ -87,73 +81,7 @@ public class CmsLogEightReader extends AbstractGcLogReader {
 
     @Override
     public String readLine() throws IOException {
-        if (logRead == null) {
-            return "";
-        }
-        // Counts the continuation lines joined into one record. More than 100 ends with an
-        // IOException.
-        int appendLine = 0;
-        boolean isContinued = true;
-        StringBuilder lineBuilder = new StringBuilder();
-        // The count of '[' minus ']' so far. A record ends when it returns to zero, and a line
-        // with balanced brackets is returned alone.
-        int matchBalance = 0;
-        while (isContinued && appendLine <= 100) {
-            String line = logRead.readLine();
-            while (Objects.isNull(line)) {
-                logRead.close();
-                ++readFileIndex;
-                if (logFiles.size() <= readFileIndex) {
-                    logRead = null;
-                    return "";
-                }
-                logRead = new LineNumberReader(new InputStreamReader(new FileInputStream(logFiles.get(readFileIndex)),
-                        StandardCharsets.US_ASCII), 8192);
-                // A record never spans two files. Text gathered from the previous file is
-                // discarded.
-                lineBuilder = new StringBuilder();
-                matchBalance = 0;
-                line = logRead.readLine();
-            }
-            if (singleReadStartWithLine.stream().anyMatch(line::startsWith)) {
-                return line;
-            }
-            if (skipStartWithLine.stream().anyMatch(line::startsWith)
-                    || skipContainsWithLine.stream().anyMatch(line::contains)) {
-                continue;
-            }
-            lineBuilder.append(line);
-            matchBalance += sumCharEquals(line);
-            if (matchBalance == 0) {
-                isContinued = false;
-            } else {
-                ++appendLine;
-                // Continuation lines are joined with one space.
-                lineBuilder.append(" ");
-            }
-        }
-        if (appendLine > 100) {
-            throw new IOException("bad gc log file.");
-        }
-        return lineBuilder.toString();
-    }
-
-    /**
-     * Net bracket count of one line. "[GC [ParNew: 1K->0K]" gives 1. A surplus ']' gives a
-     * negative value, which also keeps joining going.
-     */
-    private int sumCharEquals(String str) {
-        int result = 0;
-        for (int i = 0; i < str.length(); i++) {
-            if (Objects.equals(str.charAt(i), '[')) {
-                ++result;
-
-            }
-            if (Objects.equals(str.charAt(i), ']')) {
-                --result;
-            }
-        }
-        return result;
+        return readJoinedLine(singleReadStartWithLine, skipStartWithLine, skipContainsWithLine);
     }
 
 }

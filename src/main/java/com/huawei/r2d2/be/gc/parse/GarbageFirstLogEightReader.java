@@ -14,14 +14,9 @@ import com.huawei.r2d2.be.gc.parse.impl.LinearityParserEightImpl;
 import com.huawei.r2d2.be.gc.parse.impl.RemarkParserEightImpl;
 import com.huawei.r2d2.be.gc.parse.impl.SimpleGcPauseParserEightImpl;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.LineNumberReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -36,7 +31,6 @@ public class GarbageFirstLogEightReader extends AbstractGcLogReader {
      * parsers in this order, and each one ignores the lines it does not recognise.
      */
     private static List<GcLogEventParser> gcLogEventParsers = new ArrayList<>();
-    private int readFileIndex = 0;
 
     static {
         // Pause parsers come first: the detail, memory and times lines that follow a pause line
@@ -66,24 +60,8 @@ public class GarbageFirstLogEightReader extends AbstractGcLogReader {
 
     @Override
     public String readLine() throws IOException {
-        // "" is returned after the last file is exhausted. G1 lines are parsed one by one, as the
-        // pause detail lines are indented lines of their own.
-        if (logRead == null) {
-            return "";
-        }
-        String line = logRead.readLine();
-        if (Objects.isNull(line)) {
-            // Advances to the next file in logFiles order, read as US-ASCII.
-            logRead.close();
-            ++readFileIndex;
-            if (logFiles.size() <= readFileIndex) {
-                logRead = null;
-                return "";
-            }
-            logRead = new LineNumberReader(new InputStreamReader(new FileInputStream(logFiles.get(readFileIndex)),
-                    StandardCharsets.US_ASCII), 8192);
-            line = logRead.readLine();
-        }
-        return line;
+        // G1 lines are parsed one by one, as the pause detail lines are indented lines of their
+        // own.
+        return readFileLine();
     }
 }

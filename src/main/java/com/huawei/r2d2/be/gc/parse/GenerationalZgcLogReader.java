@@ -5,21 +5,12 @@ import com.huawei.r2d2.be.gc.parse.impl.generationalzgc.GcInfoParserImpl;
 import com.huawei.r2d2.be.gc.parse.impl.generationalzgc.GcLogMemoryParserImpl;
 import com.huawei.r2d2.be.gc.parse.impl.generationalzgc.GcRefinementParserImpl;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.LineNumberReader;
-import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
@@ -40,19 +31,6 @@ public class GenerationalZgcLogReader extends AbstractGcLogReader {
      * the uptime.
      */
     private static Map<String, Set<String>> continueLevelTags = new HashMap<>();
-    private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-    /**
-     * The decorator positions are taken from the first line and reused for every later line, so
-     * all files must share one decoration layout.
-     */
-    private int readFileIndex = 0;
-    private int uptimeIndex = -1;
-    private int uptimeLastIndex = -1;
-    /**
-     * Set only when the first line carries a date-time instead of an uptime. Uptimes are then
-     * measured from that first line.
-     */
-    private long timestamp = -1;
 
     static {
         gcLogEventParsers.add(new GcInfoParserImpl());
@@ -75,132 +53,12 @@ public class GenerationalZgcLogReader extends AbstractGcLogReader {
 
     @Override
     public void parseLine(String line) {
-        try {
-            // This must run first, because it sets uptimeLastIndex, which the tag search starts
-            // from.
-            double uptime = getUptime(line);
-            // For "[1.234s][info][gc,phases] Pause", uptimeLastIndex is 7. The tag is "gc,phases"
-            // (between 14 and 24) and the level is "info" (between 8 and 13).
-            int tagEndIndex = line.indexOf("] ", uptimeLastIndex);
-            int tagStartSplitIndex = line.lastIndexOf('[', tagEndIndex - 1);
-            String tagStr = line.substring(tagStartSplitIndex + 1, tagEndIndex).trim();
-
-            int levelStart = line.lastIndexOf('[', tagStartSplitIndex - 1);
-            String levelStr = line.substring(levelStart + 1, tagStartSplitIndex - 1).trim();
-            // An unknown level is replaced by a level whose tag set contains the tag. "gc,heap" is
-            // in both sets, so either level may be chosen.
-            levelStr = checkLogLevelAndGet(tagStr, levelStr);
-            Set<String> levelSet = continueLevelTags.get(levelStr);
-            gcLogEventCollector.setUptime(uptime);
-            if (Objects.isNull(levelSet) || !levelSet.contains(tagStr)) {
-                return;
-            }
-            gcLogEventCollector.setNightLevel(levelStr);
-            gcLogEventCollector.setNightTag(tagStr);
-            gcLogEventParsers.forEach(
-                    item -> {
-                        // Once a parser sets this flag, the remaining parsers skip the line.
-                        // readLine() clears it for every new line.
-                        if (!gcLogEventCollector.isReadLineNightPlus()) {
-                            item.parseGcLogLine(line, gcLogEventCollector);
-                        }
-
-                    });
-        } catch (NullPointerException ex) {
-            String lineNum = "";
-            if (Objects.nonNull(logRead)) {
-                lineNum = lineNum + logRead.getLineNumber();
-            }
-            log.warn("read gc log file warn lineNumber:{}", lineNum);
-            log.error("parse gc error, msg :{}", ex.getMessage());
-        }
-
-    }
-
-    /**
-     * 根据日志内容标签返回对应的日志级别
-     * 
-     * @param tagStr
-     * 标签内容
-     * @param levelStr
-     * 日志级别
-     * @return 日志级别
-     */
-    private static String checkLogLevelAndGet(String tagStr, String levelStr) {
-        if (!Objects.isNull(continueLevelTags.get(levelStr))) {
-            return levelStr;
-        }
-
-        Optional<String> result =
-                continueLevelTags.keySet().stream().filter(item -> continueLevelTags.get(item).contains(tagStr))
-                        .findAny();
-        return result.orElse(levelStr);
-    }
-
-    /**
-     * 获取日志行对应的启动时间（秒）
-     * 
-     * @param line
-     * 每行日志
-     * @return 启动时间（秒）
-     */
-    private double getUptime(String line) {
-        // Seconds since the first line. A line 1500 ms later gives 1.5.
-        if (timestamp != -1) {
-            return (readTime(line.substring(1, uptimeLastIndex)) - timestamp) / 1000.0;
-        }
-        if (uptimeIndex != -1) {
-            return Double.parseDouble(line.substring(uptimeIndex, uptimeLastIndex - 1));
-        }
-        // No "s]" on the first line means it is time-decorated. In that case the date-time must be
-        // the first bracket field.
-        int timeEndIndex = line.indexOf("s]");
-        if (timeEndIndex == -1) {
-            uptimeLastIndex = line.indexOf("]");
-            timestamp = readTime(line.substring(1, uptimeLastIndex));
-            return 0;
-        } else {
-            uptimeIndex = line.lastIndexOf("[", line.indexOf("s]")) + 1;
-            uptimeLastIndex = line.indexOf("]", uptimeIndex);
-            // uptimeLastIndex - 1 drops the trailing 's', so "1.234s" parses as 1.234.
-            return Double.parseDouble(line.substring(uptimeIndex, uptimeLastIndex - 1));
-        }
-    }
-
-    private long readTime(String timeStr) {
-        long result = -1;
-        try {
-            Date date = format.parse(timeStr);
-            return date.getTime();
-        } catch (ParseException e) {
-            log.warn("date time parse warn");
-        }
-
-        return result;
+        parseUnifiedLine(line, continueLevelTags, gcLogEventParsers);
     }
 
     @Override
     public String readLine() throws IOException {
-        // Returns "" once every file in logFiles has been read.
-        if (logRead == null) {
-            return "";
-        }
-        String line = logRead.readLine();
-        if (Objects.isNull(line)) {
-            // Moves to the next file in list order. Its lines are read as US-ASCII, and line
-            // numbering restarts at that file.
-            logRead.close();
-            ++readFileIndex;
-            if (logFiles.size() <= readFileIndex) {
-                logRead = null;
-                return "";
-            }
-            logRead = new LineNumberReader(new InputStreamReader(new FileInputStream(logFiles.get(readFileIndex)),
-                    StandardCharsets.US_ASCII), 8192);
-            line = logRead.readLine();
-        }
-        gcLogEventCollector.setReadLineNightPlus(false);
-        return line;
+        return readUnifiedLine();
     }
 
 }
