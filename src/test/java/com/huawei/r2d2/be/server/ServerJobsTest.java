@@ -173,6 +173,18 @@ class ServerJobsTest {
         JsonNode missingEvent = ok("POST", "/api/audits/addAuditLog", ADMIN_TOKEN, "{}");
         assertThat(missingEvent.get("code").asInt()).isEqualTo(-1);
         assertThat(missingEvent.get("message").asText()).startsWith("logEvent");
+
+        // the audited operations are listed newest first: the admin sees every user's, a plain user only their own
+        ok("POST", "/api/audits/saveAuditLog", USER_TOKEN, "{\"auditOperations\":\"DOWNLOAD_FLAME_GRAPH\",\"resource\":\"jvm-8\"}");
+        assertThat(send("POST", "/api/tools/settings/report", ADMIN_TOKEN, "{\"maxJFRCount\":5,\"alarmJFRCount\":6}")
+            .statusCode()).isEqualTo(400);
+        JsonNode newest = get("/api/audits?page=0&size=3").get("members");
+        assertThat(newest).extracting(audit -> audit.get("userId").asText() + " " + audit.get("operation").asText() + " "
+            + audit.get("resource").asText() + " " + audit.get("succeeded").asBoolean()).containsExactly(
+            "1 UPDATE_REPORT_SETTING 5,6 false", "2 DOWNLOAD_FLAME_GRAPH jvm-8 true", "1 DOWNLOAD_FLAME_GRAPH  true");
+        assertThat(get("/api/audits?page=1&size=1").get("members").get(0).get("id")).isEqualTo(newest.get(1).get("id"));
+        JsonNode own = ok("GET", "/api/audits?page=0&size=100", USER_TOKEN, null).get("members");
+        assertThat(own).extracting(audit -> audit.get("userId").asText()).isNotEmpty().containsOnly("2");
     }
 
     @Test
@@ -242,6 +254,16 @@ class ServerJobsTest {
         assertThat(depth.statusCode()).isEqualTo(400);
         assertThat(JSON.readTree(depth.body()).get("messageArgs").get(0).asText().trim())
             .isEqualTo("The stack depth is invalid.");
+
+        // bean validation answers with the constraint's text; out-of-range heap settings are not stored
+        HttpResponse<String> gcLogCount = send("POST", "/api/tools/settings/gcLog", ADMIN_TOKEN,
+            "{\"maxGcLogCount\":11,\"alarmGcLogCount\":7}");
+        assertThat(gcLogCount.statusCode()).isEqualTo(400);
+        assertThat(gcLogCount.body()).contains("maxGcLogCount:must be at most 10");
+        for (String heap : List.of("{\"maxHeapCount\":-7}", "{\"alarmHeapCount\":11}", "{\"maxHeapSize\":-5}")) {
+            assertThat(send("POST", "/api/tools/settings/heap", ADMIN_TOKEN, heap).statusCode()).as(heap).isEqualTo(400);
+        }
+        assertThat(get("/api/tools/settings/heap").get("maxHeapSize").asInt()).isPositive();
         assertThat(get("/api/tools/settings/report").get("maxJFRCount").asInt()).isNotEqualTo(5);
     }
 

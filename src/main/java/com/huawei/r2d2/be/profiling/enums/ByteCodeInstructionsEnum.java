@@ -214,9 +214,9 @@ public enum ByteCodeInstructionsEnum {
 
     LSHR("LSHR", 0x7B),
     //unsigned shift right
-    IUSHL("IUSHL", 0x7C),
+    IUSHR("IUSHR", 0x7C),
 
-    LUSHL("LUSHL", 0x7D),
+    LUSHR("LUSHR", 0x7D),
     // &
     IAND("IAND", 0x7E),
 

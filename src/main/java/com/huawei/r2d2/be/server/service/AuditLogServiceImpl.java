@@ -4,9 +4,11 @@ import com.huawei.r2d2.be.server.auth.annotation.AuditOperations;
 import com.huawei.r2d2.be.server.config.DefaultUserManagerRemoteConfig;
 import com.huawei.r2d2.be.server.config.WebSocketConfig;
 import com.huawei.r2d2.be.server.dto.ThorUserDetails;
+import com.huawei.r2d2.be.server.entity.Audit;
 import com.huawei.r2d2.be.server.exception.ThorException;
 import com.huawei.r2d2.be.server.exception.WebSocketOperationException;
 import com.huawei.r2d2.be.server.log.enums.OperationTypeEnum;
+import com.huawei.r2d2.be.server.repository.AuditLogRepository;
 import com.huawei.r2d2.be.server.util.HttpClientUtils;
 import com.huawei.r2d2.be.server.util.JsonUtil;
 import com.huawei.thor.crypto.RandomStringGenerator;
@@ -26,6 +28,7 @@ import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.UserPrincipal;
 import java.nio.file.attribute.UserPrincipalLookupService;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -92,6 +95,9 @@ public class AuditLogServiceImpl implements AuditLogService {
     @Autowired
     private WebSocketConfig webSocketConfig;
 
+    @Autowired
+    private AuditLogRepository auditLogRepository;
+
     /**
      * 记录审计日志
      *
@@ -148,6 +154,14 @@ public class AuditLogServiceImpl implements AuditLogService {
         paramMap.put("op_ip", ip);
 
         String param = JsonUtil.toJson(paramMap);
+        auditLogRepository.save(Audit.builder()
+                .userId(getUser().orElse(ANONYMOUS).getId())
+                .ip(ip)
+                .operation(operation)
+                .resource(resource)
+                .isSucceeded(isSucceeded)
+                .createTime(Instant.now())
+                .build());
 
         String operationLogUrl =
                 defaultUserManagerRemoteConfig.getBaseUrl() + "/framework/api/v1.0/log/operation_logs/";

@@ -40,6 +40,8 @@ class HotspotAnalysisByteCodeConsumerTest {
                 .setByteCodes(ByteString.copyFrom(classBytes(Sample.class)))
                 .addMethodInfos(MethodInfo.newBuilder().setMethodId("7").setMethodName("twice").setMethodSignature("(I)I"))
                 .addMethodInfos(MethodInfo.newBuilder().setMethodId("8").setMethodName("absent").setMethodSignature("()V"))
+                .addMethodInfos(MethodInfo.newBuilder().setMethodId("10").setMethodName("unsignedShifts")
+                        .setMethodSignature("(JI)J"))
                 .build());
         // the end marker writes the index and detaches the listener
         consumer.accept(ByteCodeInfo.newBuilder().setStatus(2).build());
@@ -55,6 +57,9 @@ class HotspotAnalysisByteCodeConsumerTest {
                 .containsExactly("0", "1", "2", "3");
         // inlined frames (type 2) read the same bytecode
         assertThat(parse("7", 2).getJavaByteCodes()).hasSize(4);
+        // >>> is an unsigned shift right, as javap names it
+        assertThat(parse("10", 1).getJavaByteCodes()).extracting(JavaByteCodes::getMnemonic)
+                .contains("lushr", "iushr");
     }
 
     @Test
@@ -89,6 +94,10 @@ class HotspotAnalysisByteCodeConsumerTest {
 
         static int twice(int value) {
             return value * 2;
+        }
+
+        static long unsignedShifts(long value, int count) {
+            return (value >>> count) + (count >>> 1);
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.huawei.r2d2.be.server.dto.hprof;
 
+import jakarta.validation.constraints.Max;
+import jakarta.validation.constraints.Min;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,13 +16,21 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class HeapSetting {
+    /**
+     * Counts from 1 to 10 and a positive size; a value left out (null) is stored as its default.
+     */
+    @Min(1)
+    @Max(10)
     private Integer maxHeapCount;
 
+    @Min(1)
+    @Max(10)
     private Integer alarmHeapCount;
 
     /**
      * In MB
      */
+    @Min(1)
     private Integer maxHeapSize;
 
     private Integer defaultMaxHeapCount;
