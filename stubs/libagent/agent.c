@@ -6,20 +6,34 @@
  *  - ProfilerJvmTiAnalysis: call-trace sampling is driven through the sampling profiler library
  *    named by the agent option (its agent entry point takes the option string and returns 0,
  *    100 for a bad argument or 200 for a failed command); its collapsed-stack output is read
- *    back into Hotspot/CallTrace/Frame builders. JIT disassembly and interpreter code are not
- *    available here, so those calls return empty builders.
+ *    back into Hotspot/CallTrace/Frame builders.
+ *    With disassembly on, JVMTI CompiledMethodLoad events (GenerateEvents for code compiled
+ *    before the start) hand over each compiled version's machine code and address-to-bytecode
+ *    map; a process CPU-time timer of its own, on a realtime signal, records the interrupted
+ *    program counters, which are matched to those code ranges. getCompileData answers the
+ *    compiled versions of the sampled methods, decoded with the host's objdump, and the kernel
+ *    frames of the samples (address from /proc/kallsyms, code from /proc/kcore when readable);
+ *    getMethodData puts the per-instruction counts on the traces whose leaf is that method.
+ *    getInterpreterCode walks the template interpreter's codelets through the serviceability
+ *    tables libjvm.so exports (gHotSpotVMStructs/gHotSpotVMTypes) and decodes each bytecode's.
  *  - MethodInvokeUtil: class bytes through JVMTI RetransformClasses with a ClassFileLoadHook,
  *    ClassPrepare listening that calls MethodInvokeUtil.loadingClassHook, and RetransformClasses.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <jvmti.h>
 #include <dlfcn.h>
+#include <elf.h>
+#include <fcntl.h>
 #include <pthread.h>
+#include <signal.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
+#include <ucontext.h>
 #include <unistd.h>
 
 /* Result codes read by ProfilerJvmTiAnalysis.handleResult. */
@@ -490,6 +504,407 @@ static char *read_file(const char *path) {
 }
 
 /* ------------------------------------------------------------------------------------------ */
+/* compiled code, sampled program counters and their decoding */
+
+#define PC_RING (1 << 17)
+#define JAVA_CODES 202          /* Bytecodes::number_of_java_codes */
+#if defined(__aarch64__)
+#define OBJDUMP_MACHINE "aarch64"
+#define OBJDUMP_COMMENT "//"
+#define CODE_ENTRY_ALIGNMENT 64
+#else
+#define OBJDUMP_MACHINE "i386:x86-64"
+#define OBJDUMP_COMMENT "#"
+#define CODE_ENTRY_ALIGNMENT 32
+#endif
+
+typedef struct {
+    jmethodID id;
+    uintptr_t start;
+    jint size;
+    unsigned char *code;        /* copy taken when the code was loaded */
+    jlong *map;                 /* address, bytecode index pairs sorted by address */
+    int map_len;
+    int unloaded;
+    int sent;
+    jint *hits;                 /* samples per code offset, or NULL */
+    jlong hit_total;
+} code_t;
+
+typedef struct {
+    jlong address;
+    char *mnemonic;             /* owns the operand and comment strings after it */
+    char *operands;
+    char *comment;
+} insn_t;
+
+static pthread_mutex_t g_code_lock = PTHREAD_MUTEX_INITIALIZER;
+static int g_can_code_events;
+static volatile int g_recording;
+static code_t *g_codes;
+static int g_code_count;
+static int g_code_cap;
+static int *g_code_order;       /* live codes by start address */
+static int g_order_count;
+static int g_order_dirty;
+
+/* program counters the timer signal recorded, not yet counted */
+static uintptr_t g_pcs[PC_RING];
+static unsigned long g_pc_head;
+static unsigned long g_pc_tail;
+static int g_pc_signal;
+static timer_t g_timer;
+static int g_timer_on;
+
+static int cmp_pair(const void *a, const void *b) {
+    jlong x = ((const jlong *) a)[0];
+    jlong y = ((const jlong *) b)[0];
+    return x < y ? -1 : x > y;
+}
+
+static void JNICALL on_compiled_load(jvmtiEnv *jvmti, jmethodID method, jint size, const void *addr,
+        jint map_length, const jvmtiAddrLocationMap *map, const void *compile_info) {
+    code_t *c;
+    int n = 0;
+    int i;
+
+    (void) jvmti;
+    (void) compile_info;
+    if (!g_recording || size <= 0) {
+        return;
+    }
+    pthread_mutex_lock(&g_code_lock);
+    if (g_code_count == g_code_cap) {
+        code_t *grown = realloc(g_codes, sizeof(code_t) * (size_t) (g_code_cap ? g_code_cap * 2 : 1024));
+        if (!grown) {
+            pthread_mutex_unlock(&g_code_lock);
+            return;
+        }
+        g_codes = grown;
+        g_code_cap = g_code_cap ? g_code_cap * 2 : 1024;
+    }
+    c = &g_codes[g_code_count];
+    memset(c, 0, sizeof(*c));
+    c->code = malloc((size_t) size);
+    c->map = malloc(sizeof(jlong) * 2 * (size_t) (map_length > 0 ? map_length : 1));
+    if (c->code && c->map) {
+        memcpy(c->code, addr, (size_t) size);
+        for (i = 0; map && i < map_length; i++) {
+            if (map[i].location >= 0) {
+                c->map[2 * n] = (jlong) (uintptr_t) map[i].start_address;
+                c->map[2 * n + 1] = map[i].location;
+                n++;
+            }
+        }
+        qsort(c->map, (size_t) n, 2 * sizeof(jlong), cmp_pair);
+        c->map_len = n;
+        c->id = method;
+        c->start = (uintptr_t) addr;
+        c->size = size;
+        g_code_count++;
+        g_order_dirty = 1;
+    } else {
+        free(c->code);
+        free(c->map);
+    }
+    pthread_mutex_unlock(&g_code_lock);
+}
+
+static void JNICALL on_compiled_unload(jvmtiEnv *jvmti, jmethodID method, const void *addr) {
+    int i;
+
+    (void) jvmti;
+    (void) method;
+    pthread_mutex_lock(&g_code_lock);
+    for (i = g_code_count - 1; i >= 0; i--) {
+        if (g_codes[i].start == (uintptr_t) addr && !g_codes[i].unloaded) {
+            g_codes[i].unloaded = 1;
+            g_order_dirty = 1;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&g_code_lock);
+}
+
+/* Caller holds g_code_lock. */
+static void free_codes(void) {
+    int i;
+    for (i = 0; i < g_code_count; i++) {
+        free(g_codes[i].code);
+        free(g_codes[i].map);
+        free(g_codes[i].hits);
+    }
+    free(g_codes);
+    free(g_code_order);
+    g_codes = NULL;
+    g_code_order = NULL;
+    g_code_count = 0;
+    g_code_cap = 0;
+    g_order_count = 0;
+    g_order_dirty = 0;
+}
+
+/* Only the interrupted program counter is kept: the handler must stay async-signal-safe. */
+static void on_pc_signal(int sig, siginfo_t *info, void *context) {
+    ucontext_t *uc = (ucontext_t *) context;
+    uintptr_t pc = 0;
+
+    (void) sig;
+    (void) info;
+#if defined(__x86_64__)
+    pc = (uintptr_t) uc->uc_mcontext.gregs[REG_RIP];
+#elif defined(__aarch64__)
+    pc = (uintptr_t) uc->uc_mcontext.pc;
+#else
+    (void) uc;
+#endif
+    if (pc) {
+        unsigned long i = __atomic_fetch_add(&g_pc_head, 1, __ATOMIC_RELAXED);
+        __atomic_store_n(&g_pcs[i & (PC_RING - 1)], pc, __ATOMIC_RELEASE);
+    }
+}
+
+/*
+ * A realtime signal nobody handles yet, now with the program counter handler: the sampling
+ * profiler keeps SIGPROF/SIGVTALRM and HotSpot its own signals. 0 when none is free.
+ */
+static int pc_signal(void) {
+    int sig;
+
+    for (sig = SIGRTMIN + 4; !g_pc_signal && sig <= SIGRTMAX - 4; sig++) {
+        struct sigaction old;
+        struct sigaction sa;
+
+        if (sigaction(sig, NULL, &old) != 0 || (old.sa_flags & SA_SIGINFO) || old.sa_handler != SIG_DFL) {
+            continue;
+        }
+        memset(&sa, 0, sizeof(sa));
+        sa.sa_sigaction = on_pc_signal;
+        sa.sa_flags = SA_RESTART | SA_SIGINFO;
+        sigemptyset(&sa.sa_mask);
+        if (sigaction(sig, &sa, NULL) == 0) {
+            g_pc_signal = sig;
+        }
+    }
+    return g_pc_signal;
+}
+
+/* Samples the program counter of the thread using the CPU, every interval_ns of process CPU time. */
+static void start_pc_timer(jlong interval_ns) {
+    struct sigevent sev;
+    struct itimerspec its;
+
+    if (g_timer_on || !pc_signal()) {
+        return;
+    }
+    memset(&sev, 0, sizeof(sev));
+    sev.sigev_notify = SIGEV_SIGNAL;
+    sev.sigev_signo = g_pc_signal;
+    if (timer_create(CLOCK_PROCESS_CPUTIME_ID, &sev, &g_timer) != 0) {
+        return;
+    }
+    its.it_interval.tv_sec = (time_t) (interval_ns / 1000000000);
+    its.it_interval.tv_nsec = (long) (interval_ns % 1000000000);
+    its.it_value = its.it_interval;
+    if (timer_settime(g_timer, 0, &its, NULL) != 0) {
+        timer_delete(g_timer);
+        return;
+    }
+    g_timer_on = 1;
+}
+
+static void stop_pc_timer(void) {
+    if (g_timer_on) {
+        timer_delete(g_timer);
+        g_timer_on = 0;
+    }
+}
+
+static int cmp_code_start(const void *a, const void *b) {
+    uintptr_t x = g_codes[*(const int *) a].start;
+    uintptr_t y = g_codes[*(const int *) b].start;
+    return x < y ? -1 : x > y;
+}
+
+/* The live compiled code holding pc, or NULL. Caller holds g_code_lock. */
+static code_t *code_at(uintptr_t pc) {
+    int lo = 0;
+    int hi;
+
+    if (g_order_dirty) {
+        int i;
+        int *order = realloc(g_code_order, sizeof(int) * (size_t) (g_code_count + 1));
+        if (!order) {
+            return NULL;
+        }
+        g_code_order = order;
+        g_order_count = 0;
+        for (i = 0; i < g_code_count; i++) {
+            if (!g_codes[i].unloaded) {
+                g_code_order[g_order_count++] = i;
+            }
+        }
+        qsort(g_code_order, (size_t) g_order_count, sizeof(int), cmp_code_start);
+        g_order_dirty = 0;
+    }
+    hi = g_order_count;
+    while (lo < hi) {
+        int mid = (lo + hi) / 2;
+        if (g_codes[g_code_order[mid]].start <= pc) {
+            lo = mid + 1;
+        } else {
+            hi = mid;
+        }
+    }
+    if (lo > 0) {
+        code_t *c = &g_codes[g_code_order[lo - 1]];
+        if (pc < c->start + (uintptr_t) c->size) {
+            return c;
+        }
+    }
+    return NULL;
+}
+
+/* Counts the program counters recorded since the last call into their compiled code. Caller holds g_code_lock. */
+static void drain_pcs(void) {
+    unsigned long head = __atomic_load_n(&g_pc_head, __ATOMIC_ACQUIRE);
+
+    if (head - g_pc_tail > PC_RING) {
+        g_pc_tail = head - PC_RING;
+    }
+    while (g_pc_tail != head) {
+        uintptr_t pc = __atomic_exchange_n(&g_pcs[g_pc_tail & (PC_RING - 1)], 0, __ATOMIC_ACQUIRE);
+        code_t *c;
+
+        if (!pc) {
+            break;      /* still being written: the next call takes it */
+        }
+        g_pc_tail++;
+        if ((c = code_at(pc)) != NULL) {
+            if (!c->hits) {
+                c->hits = calloc((size_t) c->size, sizeof(jint));
+            }
+            if (c->hits) {
+                c->hits[pc - c->start]++;
+                c->hit_total++;
+            }
+        }
+    }
+}
+
+/* Drops the recorded program counters. Caller holds g_code_lock. */
+static void reset_pcs(void) {
+    unsigned long i;
+    g_pc_tail = __atomic_load_n(&g_pc_head, __ATOMIC_ACQUIRE);
+    for (i = 0; i < PC_RING; i++) {
+        __atomic_store_n(&g_pcs[i], 0, __ATOMIC_RELAXED);
+    }
+}
+
+static void free_insns(insn_t *insns, int count) {
+    int i;
+    for (i = 0; i < count; i++) {
+        free(insns[i].mnemonic);
+    }
+    free(insns);
+}
+
+/*
+ * Decodes len bytes of code loaded at vma with the host's objdump, invoked as the guardian's
+ * Disassembler does; NULL when it cannot be run.
+ */
+static insn_t *disassemble(const void *code, size_t len, uintptr_t vma, int *count) {
+    char path[] = "/tmp/agent-code-XXXXXX";
+    char cmd[256];
+    char line[1024];
+    insn_t *insns = NULL;
+    int cap = 0;
+    int fd = mkstemp(path);
+    FILE *out;
+
+    *count = 0;
+    if (fd < 0) {
+        return NULL;
+    }
+    if (write(fd, code, len) != (ssize_t) len) {
+        close(fd);
+        unlink(path);
+        return NULL;
+    }
+    close(fd);
+    snprintf(cmd, sizeof(cmd), "LC_ALL=C objdump -D -b binary -m %s --adjust-vma=0x%lx %s 2>/dev/null",
+            OBJDUMP_MACHINE, (unsigned long) vma, path);
+    out = popen(cmd, "r");
+    /* "  address:\tcode bytes\tmnemonic operands  # comment" */
+    while (out && fgets(line, sizeof(line), out)) {
+        char *p = line;
+        char *end;
+        char *mnemonic;
+        char *ops;
+        char *comment;
+        char *o;
+        unsigned long long address;
+        insn_t *in;
+
+        line[strcspn(line, "\n")] = 0;
+        while (*p == ' ') {
+            p++;
+        }
+        address = strtoull(p, &end, 16);
+        if (end == p || end[0] != ':' || end[1] != '\t' || (mnemonic = strchr(end + 2, '\t')) == NULL) {
+            continue;
+        }
+        mnemonic++;
+        ops = mnemonic + strcspn(mnemonic, " \t");
+        if (ops == mnemonic) {
+            continue;
+        }
+        if (*ops) {
+            *ops++ = 0;
+        }
+        ops += strspn(ops, " \t");
+        comment = strstr(ops, OBJDUMP_COMMENT);
+        if (comment) {
+            *comment = 0;
+            comment += strlen(OBJDUMP_COMMENT);
+            comment += strspn(comment, " \t");
+        } else {
+            comment = ops + strlen(ops);
+        }
+        for (o = ops + strlen(ops); o > ops && (o[-1] == ' ' || o[-1] == '\t'); o--) {
+            o[-1] = 0;
+        }
+        if (*count == cap) {
+            insn_t *grown = realloc(insns, sizeof(insn_t) * (size_t) (cap ? cap * 2 : 256));
+            if (!grown) {
+                break;
+            }
+            insns = grown;
+            cap = cap ? cap * 2 : 256;
+        }
+        in = &insns[*count];
+        in->address = (jlong) address;
+        in->mnemonic = malloc(strlen(mnemonic) + strlen(ops) + strlen(comment) + 3);
+        if (!in->mnemonic) {
+            break;
+        }
+        in->operands = in->mnemonic + strlen(mnemonic) + 1;
+        in->comment = in->operands + strlen(ops) + 1;
+        strcpy(in->mnemonic, mnemonic);
+        strcpy(in->operands, ops);
+        strcpy(in->comment, comment);
+        (*count)++;
+    }
+    if (!out || pclose(out) != 0) {
+        free_insns(insns, *count);
+        insns = NULL;
+        *count = 0;
+    }
+    unlink(path);
+    return insns;
+}
+
+/* ------------------------------------------------------------------------------------------ */
 /* sampling profiler */
 
 static jint run_profiler(const char *fmt, const char *options) {
@@ -541,8 +956,41 @@ static void release(JNIEnv *env, jstring s, const char *chars) {
     }
 }
 
+/*
+ * Records compiled code from now on, with GenerateEvents for what is compiled already, and
+ * samples program counters. Caller holds g_lock.
+ */
+static void start_code_recording(jlong interval_ns) {
+    if (!g_jvmti || !g_can_code_events) {
+        return;
+    }
+    pthread_mutex_lock(&g_code_lock);
+    free_codes();
+    reset_pcs();
+    pthread_mutex_unlock(&g_code_lock);
+    g_recording = 1;
+    (*g_jvmti)->SetEventNotificationMode(g_jvmti, JVMTI_ENABLE, JVMTI_EVENT_COMPILED_METHOD_LOAD, NULL);
+    (*g_jvmti)->SetEventNotificationMode(g_jvmti, JVMTI_ENABLE, JVMTI_EVENT_COMPILED_METHOD_UNLOAD, NULL);
+    (*g_jvmti)->GenerateEvents(g_jvmti, JVMTI_EVENT_COMPILED_METHOD_LOAD);
+    start_pc_timer(interval_ns > 0 ? interval_ns : 10000000);
+}
+
+/* Stops the program counter sampling and counts what it recorded. Caller holds g_lock. */
+static void stop_code_recording(void) {
+    stop_pc_timer();
+    if (g_recording) {
+        g_recording = 0;
+        (*g_jvmti)->SetEventNotificationMode(g_jvmti, JVMTI_DISABLE, JVMTI_EVENT_COMPILED_METHOD_LOAD, NULL);
+        (*g_jvmti)->SetEventNotificationMode(g_jvmti, JVMTI_DISABLE, JVMTI_EVENT_COMPILED_METHOD_UNLOAD, NULL);
+    }
+    pthread_mutex_lock(&g_code_lock);
+    drain_pcs();
+    pthread_mutex_unlock(&g_code_lock);
+}
+
 /* Stops a running profiler without keeping its output. Caller holds g_lock. */
 static void discard_run(void) {
+    stop_code_recording();
     if (g_started) {
         run_profiler("stop%s,file=%s,loglevel=warn", NULL);
         g_started = 0;
@@ -554,11 +1002,12 @@ JNIEXPORT jint JNICALL
 Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_start(JNIEnv *env, jobject self, jstring options,
         jint jdk_version, jint mode) {
     const char *opts;
+    const char *interval;
+    jlong interval_ns = 0;
     jint rc;
 
     (void) self;
     (void) jdk_version;
-    (void) mode;
     pthread_mutex_lock(&g_lock);
     if (!g_profiler) {
         pthread_mutex_unlock(&g_lock);
@@ -578,6 +1027,9 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_start(JNIEnv *env, job
     free_data();
     opts = utf(env, options);
     g_alloc_event = opts && has_option(opts, "event=alloc");
+    if (opts && (interval = strstr(opts, ",interval=")) != NULL) {
+        interval_ns = strtoll(interval + 10, NULL, 10);
+    }
     /*
      * file/collapsed also serve the dump the profiler writes itself when a duration ends;
      * loglevel=warn keeps its start message off the target's stdout. Its start-up makes JNI
@@ -591,6 +1043,9 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_start(JNIEnv *env, job
         g_started = 1;
         /* a file from now on is a dump */
         unlink(g_out);
+        if (mode != 0) {
+            start_code_recording(interval_ns);
+        }
     } else {
         drop_output();
     }
@@ -629,6 +1084,7 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_stop(JNIEnv *env, jobj
     rc = run_profiler("%s,file=%s,collapsed,loglevel=warn", opts);
     release(env, options, opts);
     g_started = 0;
+    stop_code_recording();
     /* a run with a duration has already stopped and dumped into the file by itself */
     if (rc != RC_OK && stat(g_out, &st) == 0 && st.st_size > 0) {
         rc = RC_OK;
@@ -744,12 +1200,614 @@ static int add_frame_to(JNIEnv *env, jobject trace, const message_t *frame_msg, 
             && call_ok(env, (*env)->CallObjectMethod(env, trace, add_frame, frame));
 }
 
+static jmethodID builder_method(JNIEnv *env, const char *message, const char *name, const char *args) {
+    char cls[128];
+    char sig[256];
+    jclass c;
+    jmethodID id;
+
+    snprintf(cls, sizeof(cls), MSG_PKG "%s$Builder", message);
+    snprintf(sig, sizeof(sig), "(%s)L" MSG_PKG "%s$Builder;", args, message);
+    if (!(c = (*env)->FindClass(env, cls))) {
+        return NULL;
+    }
+    id = (*env)->GetMethodID(env, c, name, sig);
+    (*env)->DeleteLocalRef(env, c);
+    return id;
+}
+
+typedef struct {
+    message_t msg;
+    jmethodID set_address;
+    jmethodID set_mnemonic;
+    jmethodID set_op;
+    jmethodID add_comment;
+} insn_api_t;
+
+static int insn_api(JNIEnv *env, insn_api_t *api) {
+    return find_message(env, "InstructionInfo", &api->msg)
+            && (api->set_address = builder_method(env, "InstructionInfo", "setAddress", "J")) != NULL
+            && (api->set_mnemonic = builder_method(env, "InstructionInfo", "setMnemonic", "Ljava/lang/String;")) != NULL
+            && (api->set_op = builder_method(env, "InstructionInfo", "setOpStr", "Ljava/lang/String;")) != NULL
+            && (api->add_comment = builder_method(env, "InstructionInfo", "addComments", "Ljava/lang/String;")) != NULL;
+}
+
+static int call_str(JNIEnv *env, jobject builder, jmethodID method, const char *value) {
+    jstring s = (*env)->NewStringUTF(env, value);
+    int ok = s && call_ok(env, (*env)->CallObjectMethod(env, builder, method, s));
+    if (s) {
+        (*env)->DeleteLocalRef(env, s);
+    }
+    return ok;
+}
+
+/* Adds each instruction through add (an addInsnList of the builder); false when a call threw. */
+static int add_insns(JNIEnv *env, jobject builder, jmethodID add, const insn_api_t *api, const insn_t *insns,
+        int count) {
+    int i;
+
+    for (i = 0; i < count; i++) {
+        jobject b;
+        int ok;
+
+        if ((*env)->PushLocalFrame(env, 8) != 0) {
+            return 0;
+        }
+        b = new_builder(env, &api->msg);
+        ok = b && call_ok(env, (*env)->CallObjectMethod(env, b, api->set_address, insns[i].address))
+                && call_str(env, b, api->set_mnemonic, insns[i].mnemonic)
+                && call_str(env, b, api->set_op, insns[i].operands)
+                && (!insns[i].comment[0] || call_str(env, b, api->add_comment, insns[i].comment))
+                && call_ok(env, (*env)->CallObjectMethod(env, builder, add, b));
+        (*env)->PopLocalFrame(env, NULL);
+        if (!ok) {
+            return 0;
+        }
+    }
+    return 1;
+}
+
+/* A compiled version picked for sending, copied out of g_codes. */
+typedef struct {
+    jmethodID id;
+    uintptr_t start;
+    jint size;
+    const unsigned char *code;
+    const jlong *map;
+    int map_len;
+    jlong hits;
+    int index;
+} code_pick_t;
+
+static int cmp_jlong(const void *a, const void *b) {
+    jlong x = *(const jlong *) a;
+    jlong y = *(const jlong *) b;
+    return x < y ? -1 : x > y;
+}
+
+static int cmp_pick_hits(const void *a, const void *b) {
+    jlong x = ((const code_pick_t *) a)->hits;
+    jlong y = ((const code_pick_t *) b)->hits;
+    return x > y ? -1 : x < y;
+}
+
+/*
+ * The compiled versions not sent yet of the methods met in the samples: those whose code the
+ * program counter samples fell in, and at the end also those of the call traces. Hottest first,
+ * at most max. Caller holds g_lock and g_code_lock.
+ */
+static code_pick_t *pick_codes(int at_end, int max, int *count) {
+    jlong *ids = malloc(sizeof(jlong) * (size_t) (g_method_count + 1));
+    code_pick_t *picks = malloc(sizeof(code_pick_t) * (size_t) (g_code_count + 1));
+    int id_count = 0;
+    int i;
+
+    *count = 0;
+    if (!ids || !picks) {
+        free(ids);
+        free(picks);
+        return NULL;
+    }
+    for (i = 0; at_end && i < g_method_count; i++) {
+        if (g_methods[i].id) {
+            ids[id_count++] = (jlong) (uintptr_t) g_methods[i].id;
+        }
+    }
+    qsort(ids, (size_t) id_count, sizeof(jlong), cmp_jlong);
+    for (i = 0; i < g_code_count; i++) {
+        code_t *c = &g_codes[i];
+        jlong id = (jlong) (uintptr_t) c->id;
+
+        if (!c->sent && (c->hit_total > 0 || bsearch(&id, ids, (size_t) id_count, sizeof(jlong), cmp_jlong))) {
+            code_pick_t *p = &picks[(*count)++];
+            p->id = c->id;
+            p->start = c->start;
+            p->size = c->size;
+            p->code = c->code;
+            p->map = c->map;
+            p->map_len = c->map_len;
+            p->hits = c->hit_total;
+            p->index = i;
+        }
+    }
+    free(ids);
+    qsort(picks, (size_t) *count, sizeof(code_pick_t), cmp_pick_hits);
+    if (*count > max) {
+        *count = max > 0 ? max : 0;
+    }
+    for (i = 0; i < *count; i++) {
+        g_codes[picks[i].index].sent = 1;
+    }
+    return picks;
+}
+
+typedef struct {
+    message_t msg;
+    jmethodID set_id;
+    jmethodID set_class;
+    jmethodID set_name;
+    jmethodID set_sig;
+    jmethodID set_address;
+    jmethodID put_location;
+    jmethodID add_insn;
+    jmethodID add_to_hotspot;
+    insn_api_t insn;
+} dis_api_t;
+
+static int dis_api(JNIEnv *env, dis_api_t *api) {
+    return find_message(env, "DisMethodInfo", &api->msg) && insn_api(env, &api->insn)
+            && (api->set_id = builder_method(env, "DisMethodInfo", "setMethodId", "Ljava/lang/String;")) != NULL
+            && (api->set_class = builder_method(env, "DisMethodInfo", "setClassName", "Ljava/lang/String;")) != NULL
+            && (api->set_name = builder_method(env, "DisMethodInfo", "setMethodName", "Ljava/lang/String;")) != NULL
+            && (api->set_sig = builder_method(env, "DisMethodInfo", "setMethodSignature", "Ljava/lang/String;")) != NULL
+            && (api->set_address = builder_method(env, "DisMethodInfo", "setAddress", "Ljava/lang/String;")) != NULL
+            && (api->put_location = builder_method(env, "DisMethodInfo", "putLocationMap", "JJ")) != NULL
+            && (api->add_insn = builder_method(env, "DisMethodInfo", "addInsnList",
+                    "L" MSG_PKG "InstructionInfo$Builder;")) != NULL
+            && (api->add_to_hotspot = builder_method(env, "Hotspot", "addDisMethodList",
+                    "L" MSG_PKG "DisMethodInfo$Builder;")) != NULL;
+}
+
+/*
+ * One DisMethodInfo for a compiled version: its instructions, and for each the bytecode index of
+ * the JVMTI map entry it falls under (an entry covers the code from its address to the next's).
+ * Returns 0 when a call threw; a version that cannot be decoded is left out.
+ */
+static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, const code_pick_t *p) {
+    char *cls = NULL;
+    char *name = NULL;
+    char *sig = NULL;
+    char text[64];
+    jclass holder = NULL;
+    jobject b;
+    insn_t *insns;
+    int count;
+    int ok = 1;
+    int i;
+    int m = 0;
+
+    insns = disassemble(p->code, (size_t) p->size, p->start, &count);
+    if (!insns || count == 0) {
+        free_insns(insns, count);
+        return 1;
+    }
+    if ((*g_jvmti)->GetMethodName(g_jvmti, p->id, &name, &sig, NULL) != JVMTI_ERROR_NONE
+            || (*g_jvmti)->GetMethodDeclaringClass(g_jvmti, p->id, &holder) != JVMTI_ERROR_NONE
+            || (*g_jvmti)->GetClassSignature(g_jvmti, holder, &cls, NULL) != JVMTI_ERROR_NONE) {
+        free_insns(insns, count);
+        return 1;
+    }
+    /* "Lpkg/Cls;" as "pkg.Cls" */
+    memmove(cls, cls + 1, strlen(cls));
+    cls[strlen(cls) - 1] = 0;
+    for (i = 0; cls[i]; i++) {
+        if (cls[i] == '/') {
+            cls[i] = '.';
+        }
+    }
+    b = new_builder(env, &api->msg);
+    snprintf(text, sizeof(text), "%lu", (unsigned long) (uintptr_t) p->id);
+    ok = b && call_str(env, b, api->set_id, text) && call_str(env, b, api->set_class, cls)
+            && call_str(env, b, api->set_name, name) && call_str(env, b, api->set_sig, sig);
+    snprintf(text, sizeof(text), "0x%lx", (unsigned long) p->start);
+    ok = ok && call_str(env, b, api->set_address, text);
+    for (i = 0; ok && i < count; i++) {
+        while (m < p->map_len && p->map[2 * m] <= insns[i].address) {
+            m++;
+        }
+        if (m > 0) {
+            ok = call_ok(env, (*env)->CallObjectMethod(env, b, api->put_location, insns[i].address,
+                    p->map[2 * (m - 1) + 1]));
+        }
+    }
+    ok = ok && add_insns(env, b, api->add_insn, &api->insn, insns, count)
+            && call_ok(env, (*env)->CallObjectMethod(env, hotspot, api->add_to_hotspot, b));
+    free_insns(insns, count);
+    (*g_jvmti)->Deallocate(g_jvmti, (unsigned char *) cls);
+    (*g_jvmti)->Deallocate(g_jvmti, (unsigned char *) name);
+    (*g_jvmti)->Deallocate(g_jvmti, (unsigned char *) sig);
+    return ok;
+}
+
+/* Where /proc/kcore maps a kernel address, read into buf; the byte count, 0 when unreadable. */
+static size_t read_kcore(uintptr_t address, unsigned char *buf, size_t len) {
+    Elf64_Ehdr eh;
+    size_t got = 0;
+    int fd = open("/proc/kcore", O_RDONLY);
+    int i;
+
+    if (fd < 0) {
+        return 0;
+    }
+    if (pread(fd, &eh, sizeof(eh), 0) == (ssize_t) sizeof(eh) && memcmp(eh.e_ident, ELFMAG, SELFMAG) == 0
+            && eh.e_ident[EI_CLASS] == ELFCLASS64) {
+        for (i = 0; i < eh.e_phnum; i++) {
+            Elf64_Phdr ph;
+            if (pread(fd, &ph, sizeof(ph), (off_t) (eh.e_phoff + (uint64_t) i * eh.e_phentsize)) != (ssize_t) sizeof(ph)) {
+                break;
+            }
+            if (ph.p_type == PT_LOAD && ph.p_vaddr <= address && address < ph.p_vaddr + ph.p_memsz) {
+                size_t n = len < ph.p_vaddr + ph.p_memsz - address ? len : ph.p_vaddr + ph.p_memsz - address;
+                ssize_t r = pread(fd, buf, n, (off_t) (ph.p_offset + (address - ph.p_vaddr)));
+                got = r > 0 ? (size_t) r : 0;
+                break;
+            }
+        }
+    }
+    close(fd);
+    return got;
+}
+
+/*
+ * A KernelMethodOrigin for each kernel frame of the call traces: its frame method id, the
+ * address /proc/kallsyms gives the symbol and, where /proc/kcore is readable, the code up to the
+ * next symbol. Returns 0 when a call threw. Caller holds g_lock.
+ */
+static int add_kernel_origins(JNIEnv *env, jobject hotspot, int max) {
+    message_t origin_msg;
+    message_t bytes_msg = {0};
+    jmethodID set_id;
+    jmethodID set_address;
+    jmethodID set_code;
+    jmethodID add_origin;
+    jmethodID copy_from;
+    char *syms;
+    char **names = NULL;
+    int name_count = 0;
+    int name_cap = 0;
+    int ok = 1;
+    int i;
+    int j;
+
+    for (i = 0; i < g_trace_count; i++) {
+        for (j = 0; j < g_traces[i].count; j++) {
+            const char *n = g_traces[i].frames[j].name;
+            size_t len = strlen(n);
+            int k;
+
+            if (len <= 4 || strcmp(n + len - 4, "_[k]") != 0 || g_traces[i].frames[j].bci != 0) {
+                continue;
+            }
+            for (k = 0; k < name_count && strcmp(names[k], n) != 0; k++) {
+            }
+            if (k == name_count && name_count < max) {
+                if (name_count == name_cap) {
+                    name_cap = name_cap ? name_cap * 2 : 64;
+                    names = realloc(names, sizeof(char *) * (size_t) name_cap);
+                }
+                names[name_count++] = (char *) n;
+            }
+        }
+    }
+    if (name_count == 0) {
+        return 1;
+    }
+    if (!find_message(env, "KernelMethodOrigin", &origin_msg)
+            || !(set_id = builder_method(env, "KernelMethodOrigin", "setMethodId", "Ljava/lang/String;"))
+            || !(set_address = builder_method(env, "KernelMethodOrigin", "setAddress", "Ljava/lang/String;"))
+            || !(set_code = builder_method(env, "KernelMethodOrigin", "setCode", "Lcom/google/protobuf/ByteString;"))
+            || !(add_origin = builder_method(env, "Hotspot", "addKernelOriginList",
+                    "L" MSG_PKG "KernelMethodOrigin$Builder;"))
+            || !(bytes_msg.cls = (*env)->FindClass(env, "com/google/protobuf/ByteString"))
+            || !(copy_from = (*env)->GetStaticMethodID(env, bytes_msg.cls, "copyFrom",
+                    "([B)Lcom/google/protobuf/ByteString;"))) {
+        free(names);
+        return 0;
+    }
+    syms = read_file("/proc/kallsyms");
+    for (i = 0; ok && i < name_count; i++) {
+        size_t len = strlen(names[i]) - 4;
+        unsigned long address = 0;
+        unsigned long next = 0;
+        char *line = syms;
+        char text[32];
+        jobject b;
+
+        /* "address type name [module]": the named symbol's address, the next higher one ends it */
+        while (line && *line) {
+            char *eol = strchr(line, '\n');
+            char *end;
+            unsigned long a = strtoul(line, &end, 16);
+            char *name = end + 3;
+
+            if (end - line > 8 && end[0] == ' ' && end[2] == ' ') {
+                if (!address && strncmp(name, names[i], len) == 0 && (name[len] == '\n' || name[len] == ' '
+                        || name[len] == '\t' || name[len] == 0)) {
+                    address = a;
+                } else if (address && a > address && (!next || a < next)) {
+                    next = a;
+                }
+            }
+            line = eol ? eol + 1 : NULL;
+        }
+        if ((*env)->PushLocalFrame(env, 16) != 0) {
+            ok = 0;
+            break;
+        }
+        snprintf(text, sizeof(text), "0x%lx", address);
+        b = new_builder(env, &origin_msg);
+        ok = b && call_str(env, b, set_id, names[i]) && call_str(env, b, set_address, text);
+        if (ok && address) {
+            unsigned char code[4096];
+            size_t size = next > address && next - address < sizeof(code) ? next - address : sizeof(code);
+            size_t got = read_kcore(address, code, size);
+
+            if (got > 0) {
+                jbyteArray array = (*env)->NewByteArray(env, (jsize) got);
+                jobject bytes;
+
+                ok = array != NULL;
+                if (ok) {
+                    (*env)->SetByteArrayRegion(env, array, 0, (jsize) got, (const jbyte *) code);
+                    bytes = (*env)->CallStaticObjectMethod(env, bytes_msg.cls, copy_from, array);
+                    ok = !(*env)->ExceptionCheck(env) && call_ok(env, (*env)->CallObjectMethod(env, b, set_code, bytes));
+                }
+            }
+        }
+        ok = ok && call_ok(env, (*env)->CallObjectMethod(env, hotspot, add_origin, b));
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    free(syms);
+    free(names);
+    return ok;
+}
+
+/* The serviceability tables libjvm.so exports (vmStructs.cpp), as the serviceability agent reads them. */
+typedef struct {
+    char *structs;
+    uint64_t s_type;
+    uint64_t s_field;
+    uint64_t s_offset;
+    uint64_t s_address;
+    uint64_t s_stride;
+    char *types;
+    uint64_t t_name;
+    uint64_t t_size;
+    uint64_t t_stride;
+} vm_tables_t;
+
+static int vm_tables(JNIEnv *env, vm_tables_t *t) {
+    static const char *const names[] = {
+        "gHotSpotVMStructs", "gHotSpotVMStructEntryTypeNameOffset", "gHotSpotVMStructEntryFieldNameOffset",
+        "gHotSpotVMStructEntryOffsetOffset", "gHotSpotVMStructEntryAddressOffset", "gHotSpotVMStructEntryArrayStride",
+        "gHotSpotVMTypes", "gHotSpotVMTypeEntryTypeNameOffset", "gHotSpotVMTypeEntrySizeOffset",
+        "gHotSpotVMTypeEntryArrayStride"
+    };
+    void *syms[10];
+    Dl_info info;
+    void *lib;
+    int i;
+
+    /* the JNI functions live in libjvm.so */
+    if (!dladdr((void *) (*env)->FindClass, &info) || !(lib = dlopen(info.dli_fname, RTLD_NOW | RTLD_NOLOAD))) {
+        return 0;
+    }
+    for (i = 0; i < 10; i++) {
+        if (!(syms[i] = dlsym(lib, names[i]))) {
+            dlclose(lib);
+            return 0;
+        }
+    }
+    t->structs = *(char **) syms[0];
+    t->s_type = *(uint64_t *) syms[1];
+    t->s_field = *(uint64_t *) syms[2];
+    t->s_offset = *(uint64_t *) syms[3];
+    t->s_address = *(uint64_t *) syms[4];
+    t->s_stride = *(uint64_t *) syms[5];
+    t->types = *(char **) syms[6];
+    t->t_name = *(uint64_t *) syms[7];
+    t->t_size = *(uint64_t *) syms[8];
+    t->t_stride = *(uint64_t *) syms[9];
+    dlclose(lib);
+    return t->structs && t->types && t->s_stride && t->t_stride;
+}
+
+/* The offset of a field, or the address of a static one; 0 when the tables don't name it. */
+static int vm_field(const vm_tables_t *t, const char *type, const char *field, uint64_t *offset, void **address) {
+    char *e;
+
+    for (e = t->structs; *(const char **) (e + t->s_type); e += t->s_stride) {
+        const char *f = *(const char **) (e + t->s_field);
+        if (f && strcmp(*(const char **) (e + t->s_type), type) == 0 && strcmp(f, field) == 0) {
+            if (offset) {
+                *offset = *(uint64_t *) (e + t->s_offset);
+            }
+            if (address) {
+                *address = *(void **) (e + t->s_address);
+            }
+            return 1;
+        }
+    }
+    return 0;
+}
+
+static uint64_t vm_type_size(const vm_tables_t *t, const char *type) {
+    char *e;
+
+    for (e = t->types; *(const char **) (e + t->t_name); e += t->t_stride) {
+        if (strcmp(*(const char **) (e + t->t_name), type) == 0) {
+            return *(uint64_t *) (e + t->t_size);
+        }
+    }
+    return 0;
+}
+
+/* The value of an intx VM flag, or fallback. */
+static intptr_t vm_flag(const vm_tables_t *t, const char *name, intptr_t fallback) {
+    void *flags;
+    void *num;
+    uint64_t name_off;
+    uint64_t addr_off;
+    uint64_t size = vm_type_size(t, "JVMFlag");
+    size_t i;
+
+    if (!size || !vm_field(t, "JVMFlag", "flags", NULL, &flags) || !vm_field(t, "JVMFlag", "numFlags", NULL, &num)
+            || !vm_field(t, "JVMFlag", "_name", &name_off, NULL) || !vm_field(t, "JVMFlag", "_addr", &addr_off, NULL)) {
+        return fallback;
+    }
+    for (i = 0; i < *(size_t *) num; i++) {
+        char *flag = *(char **) flags + i * size;
+        const char *n = *(const char **) (flag + name_off);
+        void *value = *(void **) (flag + addr_off);
+
+        if (n && strcmp(n, name) == 0) {
+            return value ? *(intptr_t *) value : fallback;
+        }
+    }
+    return fallback;
+}
+
+/*
+ * One InterpreterCodeDis per Java bytecode: the template interpreter's codelet for it, from
+ * AbstractInterpreter::_code (a StubQueue of InterpreterCodelets), decoded. Returns 0 when a
+ * call threw.
+ */
+static int add_interpreter_code(JNIEnv *env, jobject hotspot) {
+    vm_tables_t t;
+    void *code;
+    uint64_t buffer_off, begin_off, end_off, size_off, bytecode_off, header;
+    message_t msg;
+    insn_api_t api;
+    jmethodID set_code;
+    jmethodID add_insn;
+    jmethodID add_code;
+    char seen[JAVA_CODES] = {0};
+    char *queue;
+    char *buffer;
+    char *p;
+    intptr_t align;
+    int ok = 1;
+
+    if (!vm_tables(env, &t) || !vm_field(&t, "AbstractInterpreter", "_code", NULL, &code)
+            || !vm_field(&t, "StubQueue", "_stub_buffer", &buffer_off, NULL)
+            || !vm_field(&t, "StubQueue", "_queue_begin", &begin_off, NULL)
+            || !vm_field(&t, "StubQueue", "_queue_end", &end_off, NULL)
+            || !vm_field(&t, "InterpreterCodelet", "_size", &size_off, NULL)
+            || !vm_field(&t, "InterpreterCodelet", "_bytecode", &bytecode_off, NULL)
+            || !(header = vm_type_size(&t, "InterpreterCodelet")) || !code || !(queue = *(char **) code)) {
+        return 1;
+    }
+    if (!find_message(env, "InterpreterCodeDis", &msg) || !insn_api(env, &api)
+            || !(set_code = builder_method(env, "InterpreterCodeDis", "setCode", "I"))
+            || !(add_insn = builder_method(env, "InterpreterCodeDis", "addInsnList",
+                    "L" MSG_PKG "InstructionInfo$Builder;"))
+            || !(add_code = builder_method(env, "Hotspot", "addInterpreterCode",
+                    "L" MSG_PKG "InterpreterCodeDis$Builder;"))) {
+        return 0;
+    }
+    /* InterpreterCodelet::code_begin: the header rounded up to CodeEntryAlignment */
+    align = vm_flag(&t, "CodeEntryAlignment", CODE_ENTRY_ALIGNMENT);
+    header = (header + (uint64_t) align - 1) / (uint64_t) align * (uint64_t) align;
+    buffer = *(char **) (queue + buffer_off);
+    for (p = buffer + *(int *) (queue + begin_off); ok && p < buffer + *(int *) (queue + end_off);
+            p += *(int *) (p + size_off)) {
+        int size = *(int *) (p + size_off);
+        int bytecode = *(int *) (p + bytecode_off);
+        insn_t *insns;
+        int count;
+        jobject b;
+
+        if (size <= 0) {
+            break;
+        }
+        if (bytecode < 0 || bytecode >= JAVA_CODES || seen[bytecode] || (uint64_t) size <= header) {
+            continue;
+        }
+        seen[bytecode] = 1;
+        insns = disassemble(p + header, (size_t) size - header, (uintptr_t) (p + header), &count);
+        if (!insns || count == 0 || (*env)->PushLocalFrame(env, 16) != 0) {
+            free_insns(insns, count);
+            continue;
+        }
+        b = new_builder(env, &msg);
+        ok = b && call_ok(env, (*env)->CallObjectMethod(env, b, set_code, bytecode))
+                && add_insns(env, b, add_insn, &api, insns, count)
+                && call_ok(env, (*env)->CallObjectMethod(env, hotspot, add_code, b));
+        (*env)->PopLocalFrame(env, NULL);
+        free_insns(insns, count);
+    }
+    return ok;
+}
+
+/* A trace whose leaf is a Java method met nowhere else in it: its samples may carry that method's instruction counts. */
+static int leaf_method(const trace_t *t) {
+    int j;
+
+    if (t->count == 0 || t->frames[0].method < 0 || !g_methods[t->frames[0].method].id) {
+        return -1;
+    }
+    for (j = 1; j < t->count; j++) {
+        if (t->frames[j].method == t->frames[0].method) {
+            return -1;
+        }
+    }
+    return t->frames[0].method;
+}
+
+/*
+ * Puts the program counter samples of the leaf method's compiled code on the trace (address ->
+ * count, address -> the frame's method id), shared out over the traces with that leaf by their
+ * samples. hot: indexes of the codes with samples. Caller holds g_lock and g_code_lock.
+ */
+static int add_top_samples(JNIEnv *env, jobject trace, const trace_t *t, jmethodID put_top, jmethodID put_rel,
+        const jlong *leaf_samples, const int *hot, int hot_count) {
+    int leaf = leaf_method(t);
+    jstring id = NULL;
+    int ok = 1;
+    int h;
+    jint off;
+
+    for (h = 0; leaf >= 0 && ok && h < hot_count; h++) {
+        code_t *c = &g_codes[hot[h]];
+
+        for (off = 0; c->id == g_methods[leaf].id && ok && off < c->size; off++) {
+            jint n = c->hits[off] ? (jint) ((double) c->hits[off] * (double) t->samples / (double) leaf_samples[leaf] + 0.5) : 0;
+
+            if (n <= 0) {
+                continue;
+            }
+            if (!id && !(id = (*env)->NewStringUTF(env, g_methods[leaf].idstr))) {
+                return 0;
+            }
+            ok = call_ok(env, (*env)->CallObjectMethod(env, trace, put_top, (jlong) (c->start + (uintptr_t) off), n))
+                    && call_ok(env, (*env)->CallObjectMethod(env, trace, put_rel, (jlong) (c->start + (uintptr_t) off), id));
+        }
+    }
+    if (id) {
+        (*env)->DeleteLocalRef(env, id);
+    }
+    return ok;
+}
+
 JNIEXPORT jobject JNICALL
 Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getMethodData(JNIEnv *env, jobject self, jint status) {
     jobject hotspot;
     jclass trace_builder, frame_builder;
     message_t trace_msg, frame_msg;
-    jmethodID add_trace, set_samples, add_frame, set_id, set_name, set_bci;
+    jmethodID add_trace, set_samples, add_frame, set_id, set_name, set_bci, put_top, put_rel;
+    jlong *leaf_samples;
+    int *hot;
+    int hot_count = 0;
     int ok = 1;
     int i;
     int j;
@@ -770,11 +1828,26 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getMethodData(JNIEnv *
     set_name = (*env)->GetMethodID(env, frame_builder, "setMethodName",
             "(Ljava/lang/String;)L" MSG_PKG "Frame$Builder;");
     set_bci = (*env)->GetMethodID(env, frame_builder, "setBci", "(I)L" MSG_PKG "Frame$Builder;");
-    if (!add_trace || !set_samples || !add_frame || !set_id || !set_name || !set_bci) {
+    put_top = builder_method(env, "CallTrace", "putTopSamples", "JI");
+    put_rel = builder_method(env, "CallTrace", "putAddrMethodRelation", "JLjava/lang/String;");
+    if (!add_trace || !set_samples || !add_frame || !set_id || !set_name || !set_bci || !put_top || !put_rel) {
         return NULL;
     }
 
     pthread_mutex_lock(&g_lock);
+    pthread_mutex_lock(&g_code_lock);
+    leaf_samples = calloc((size_t) g_method_count + 1, sizeof(jlong));
+    hot = malloc(sizeof(int) * ((size_t) g_code_count + 1));
+    for (i = 0; leaf_samples && i < g_trace_count; i++) {
+        if ((j = leaf_method(&g_traces[i])) >= 0) {
+            leaf_samples[j] += g_traces[i].samples;
+        }
+    }
+    for (i = 0; leaf_samples && hot && i < g_code_count; i++) {
+        if (g_codes[i].hit_total > 0) {
+            hot[hot_count++] = i;
+        }
+    }
     for (i = 0; ok && i < g_trace_count; i++) {
         trace_t *t = &g_traces[i];
         jobject trace;
@@ -793,9 +1866,13 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getMethodData(JNIEnv *
             ok = add_frame_to(env, trace, &frame_msg, add_frame, set_id, set_name, set_bci, &t->frames[j]);
             (*env)->PopLocalFrame(env, NULL);
         }
-        ok = ok && call_ok(env, (*env)->CallObjectMethod(env, hotspot, add_trace, trace));
+        ok = ok && add_top_samples(env, trace, t, put_top, put_rel, leaf_samples, hot, hot_count)
+                && call_ok(env, (*env)->CallObjectMethod(env, hotspot, add_trace, trace));
         (*env)->PopLocalFrame(env, NULL);
     }
+    free(leaf_samples);
+    free(hot);
+    pthread_mutex_unlock(&g_code_lock);
     pthread_mutex_unlock(&g_lock);
     return ok ? hotspot : NULL;
 }
@@ -803,18 +1880,47 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getMethodData(JNIEnv *
 JNIEXPORT jobject JNICALL
 Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getCompileData(JNIEnv *env, jobject self, jint status,
         jboolean include_kernel, jint send_count) {
+    jobject hotspot;
+    dis_api_t api;
+    code_pick_t *picks;
+    int count = 0;
+    int ok;
+    int i;
+
     (void) self;
-    (void) include_kernel;
-    (void) send_count;
-    /* no JIT disassembly here: an empty batch, which also ends the sender's loop */
-    return hotspot_builder(env, status);
+    hotspot = hotspot_builder(env, status);
+    if (!hotspot || !g_jvmti || !dis_api(env, &api)) {
+        return hotspot;
+    }
+    pthread_mutex_lock(&g_lock);
+    pthread_mutex_lock(&g_code_lock);
+    drain_pcs();
+    picks = pick_codes(status == STATUS_END, send_count, &count);
+    pthread_mutex_unlock(&g_code_lock);
+    /* the picked code copies stay until free_codes, which needs g_lock */
+    for (ok = 1, i = 0; ok && i < count; i++) {
+        if ((*env)->PushLocalFrame(env, 32) != 0) {
+            ok = 0;
+            break;
+        }
+        ok = add_compiled(env, hotspot, &api, &picks[i]);
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    free(picks);
+    if (ok && include_kernel && status == STATUS_END) {
+        ok = add_kernel_origins(env, hotspot, send_count);
+    }
+    pthread_mutex_unlock(&g_lock);
+    return ok ? hotspot : NULL;
 }
 
 JNIEXPORT jobject JNICALL
 Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getInterpreterCode(JNIEnv *env, jobject self) {
+    jobject hotspot;
+
     (void) self;
-    /* no interpreter code dump here: an empty batch */
-    return hotspot_builder(env, STATUS_END);
+    hotspot = hotspot_builder(env, STATUS_END);
+    return hotspot && add_interpreter_code(env, hotspot) ? hotspot : NULL;
 }
 
 JNIEXPORT jobject JNICALL
@@ -872,6 +1978,9 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_clear(JNIEnv *env, job
         discard_run();
     }
     free_data();
+    pthread_mutex_lock(&g_code_lock);
+    free_codes();
+    pthread_mutex_unlock(&g_code_lock);
     pthread_mutex_unlock(&g_lock);
 }
 
@@ -1018,9 +2127,14 @@ JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved)
         memset(&caps, 0, sizeof(caps));
         caps.can_retransform_classes = 1;
         g_can_retransform = (*g_jvmti)->AddCapabilities(g_jvmti, &caps) == JVMTI_ERROR_NONE;
+        memset(&caps, 0, sizeof(caps));
+        caps.can_generate_compiled_method_load_events = 1;
+        g_can_code_events = (*g_jvmti)->AddCapabilities(g_jvmti, &caps) == JVMTI_ERROR_NONE;
         memset(&callbacks, 0, sizeof(callbacks));
         callbacks.ClassFileLoadHook = on_class_file_load;
         callbacks.ClassPrepare = on_class_prepare;
+        callbacks.CompiledMethodLoad = on_compiled_load;
+        callbacks.CompiledMethodUnload = on_compiled_unload;
         (*g_jvmti)->SetEventCallbacks(g_jvmti, &callbacks, (jint) sizeof(callbacks));
     }
     if (!g_profiler && options && *options) {
