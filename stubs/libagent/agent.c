@@ -508,6 +508,7 @@ static char *read_file(const char *path) {
 
 #define PC_RING (1 << 17)
 #define JAVA_CODES 202          /* Bytecodes::number_of_java_codes */
+#define BATCH_INSNS 20000       /* instructions per compile batch: the agent logs each message as text */
 #if defined(__aarch64__)
 #define OBJDUMP_MACHINE "aarch64"
 #define OBJDUMP_COMMENT "//"
@@ -1276,6 +1277,7 @@ typedef struct {
     const jlong *map;
     int map_len;
     jlong hits;
+    jlong weight;               /* samples of the call traces holding the method */
     int index;
 } code_pick_t;
 
@@ -1286,9 +1288,12 @@ static int cmp_jlong(const void *a, const void *b) {
 }
 
 static int cmp_pick_hits(const void *a, const void *b) {
-    jlong x = ((const code_pick_t *) a)->hits;
-    jlong y = ((const code_pick_t *) b)->hits;
-    return x > y ? -1 : x < y;
+    const code_pick_t *x = a;
+    const code_pick_t *y = b;
+    if (x->hits != y->hits) {
+        return x->hits > y->hits ? -1 : 1;
+    }
+    return x->weight > y->weight ? -1 : x->weight < y->weight;
 }
 
 /*
@@ -1297,10 +1302,11 @@ static int cmp_pick_hits(const void *a, const void *b) {
  * at most max. Caller holds g_lock and g_code_lock.
  */
 static code_pick_t *pick_codes(int at_end, int max, int *count) {
-    jlong *ids = malloc(sizeof(jlong) * (size_t) (g_method_count + 1));
+    jlong *ids = calloc((size_t) g_method_count + 1, 2 * sizeof(jlong));    /* id, weight pairs */
     code_pick_t *picks = malloc(sizeof(code_pick_t) * (size_t) (g_code_count + 1));
     int id_count = 0;
     int i;
+    int j;
 
     *count = 0;
     if (!ids || !picks) {
@@ -1310,15 +1316,27 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
     }
     for (i = 0; at_end && i < g_method_count; i++) {
         if (g_methods[i].id) {
-            ids[id_count++] = (jlong) (uintptr_t) g_methods[i].id;
+            ids[2 * id_count++] = (jlong) (uintptr_t) g_methods[i].id;
         }
     }
-    qsort(ids, (size_t) id_count, sizeof(jlong), cmp_jlong);
+    qsort(ids, (size_t) id_count, 2 * sizeof(jlong), cmp_jlong);
+    for (i = 0; i < g_trace_count; i++) {
+        for (j = 0; j < g_traces[i].count; j++) {
+            int m = g_traces[i].frames[j].method;
+            jlong id = m >= 0 ? (jlong) (uintptr_t) g_methods[m].id : 0;
+            jlong *found = id ? bsearch(&id, ids, (size_t) id_count, 2 * sizeof(jlong), cmp_jlong) : NULL;
+
+            if (found) {
+                found[1] += g_traces[i].samples;
+            }
+        }
+    }
     for (i = 0; i < g_code_count; i++) {
         code_t *c = &g_codes[i];
         jlong id = (jlong) (uintptr_t) c->id;
+        jlong *found = bsearch(&id, ids, (size_t) id_count, 2 * sizeof(jlong), cmp_jlong);
 
-        if (!c->sent && (c->hit_total > 0 || bsearch(&id, ids, (size_t) id_count, sizeof(jlong), cmp_jlong))) {
+        if (!c->sent && (c->hit_total > 0 || found)) {
             code_pick_t *p = &picks[(*count)++];
             p->id = c->id;
             p->start = c->start;
@@ -1327,6 +1345,7 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
             p->map = c->map;
             p->map_len = c->map_len;
             p->hits = c->hit_total;
+            p->weight = found ? found[1] : 0;
             p->index = i;
         }
     }
@@ -1334,9 +1353,6 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
     qsort(picks, (size_t) *count, sizeof(code_pick_t), cmp_pick_hits);
     if (*count > max) {
         *count = max > 0 ? max : 0;
-    }
-    for (i = 0; i < *count; i++) {
-        g_codes[picks[i].index].sent = 1;
     }
     return picks;
 }
@@ -1373,7 +1389,7 @@ static int dis_api(JNIEnv *env, dis_api_t *api) {
  * the JVMTI map entry it falls under (an entry covers the code from its address to the next's).
  * Returns 0 when a call threw; a version that cannot be decoded is left out.
  */
-static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, const code_pick_t *p) {
+static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, const code_pick_t *p, int *insn_total) {
     char *cls = NULL;
     char *name = NULL;
     char *sig = NULL;
@@ -1391,6 +1407,7 @@ static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, cons
         free_insns(insns, count);
         return 1;
     }
+    *insn_total += count;
     if ((*g_jvmti)->GetMethodName(g_jvmti, p->id, &name, &sig, NULL) != JVMTI_ERROR_NONE
             || (*g_jvmti)->GetMethodDeclaringClass(g_jvmti, p->id, &holder) != JVMTI_ERROR_NONE
             || (*g_jvmti)->GetClassSignature(g_jvmti, holder, &cls, NULL) != JVMTI_ERROR_NONE) {
@@ -1884,8 +1901,10 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getCompileData(JNIEnv 
     dis_api_t api;
     code_pick_t *picks;
     int count = 0;
+    int insn_total = 0;
     int ok;
     int i;
+    int j;
 
     (void) self;
     hotspot = hotspot_builder(env, status);
@@ -1897,15 +1916,23 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getCompileData(JNIEnv 
     drain_pcs();
     picks = pick_codes(status == STATUS_END, send_count, &count);
     pthread_mutex_unlock(&g_code_lock);
-    /* the picked code copies stay until free_codes, which needs g_lock */
-    for (ok = 1, i = 0; ok && i < count; i++) {
+    /*
+     * The picked code copies stay until free_codes, which needs g_lock. A batch stops at
+     * BATCH_INSNS instructions; a running batch leaves the rest to the next ones, the last drops it.
+     */
+    for (ok = 1, i = 0; ok && i < count && insn_total < BATCH_INSNS; i++) {
         if ((*env)->PushLocalFrame(env, 32) != 0) {
             ok = 0;
             break;
         }
-        ok = add_compiled(env, hotspot, &api, &picks[i]);
+        ok = add_compiled(env, hotspot, &api, &picks[i], &insn_total);
         (*env)->PopLocalFrame(env, NULL);
     }
+    pthread_mutex_lock(&g_code_lock);
+    for (j = 0; j < i; j++) {
+        g_codes[picks[j].index].sent = 1;
+    }
+    pthread_mutex_unlock(&g_code_lock);
     free(picks);
     if (ok && include_kernel && status == STATUS_END) {
         ok = add_kernel_origins(env, hotspot, send_count);
