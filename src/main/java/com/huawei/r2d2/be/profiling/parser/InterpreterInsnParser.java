@@ -46,11 +46,7 @@ public class InterpreterInsnParser extends AbstractDisassembleParser<Interpreter
         if (!FileUtils.exists(indexName)) {
             // If no index exists yet, an empty first page flagged as unfinished is returned
             // instead of an error.
-            return builder.size(0)
-                    .page(0)
-                    .totalElements(0L)
-                    .totalPages(0)
-                    .isFinished(false).build();
+            return emptyPage();
         }
         Map<String, long[]> posMap = getMapFromFile(indexName);
         // 当前字节码名称使用的是枚举
@@ -58,12 +54,12 @@ public class InterpreterInsnParser extends AbstractDisassembleParser<Interpreter
         if (anEnum.isEmpty()) {
             throw new ResourceNotFoundException(ResourceType.BYTE_CODES, byteCode);
         }
-        // The index key is the opcode in decimal text. Both an unknown bytecode name and an opcode
-        // missing from the index are reported as not found. A failed index read ends up here as an
-        // empty map.
+        // The index key is the opcode in decimal text. An unknown bytecode name is reported as not
+        // found; a known one whose code the target did not give, or a failed index read (an empty
+        // map), gets the empty page.
         posAndLength = posMap.get(Integer.toString(anEnum.get().getOpcode()));
         if (posAndLength == null) {
-            throw new ResourceNotFoundException(ResourceType.BYTE_CODES, byteCode);
+            return emptyPage();
         }
         builder.byteCode(byteCode);
         builder.code(anEnum.get().getOpcode());
@@ -75,6 +71,14 @@ public class InterpreterInsnParser extends AbstractDisassembleParser<Interpreter
             log.error("not found body file", e);
         }
         return builder.build();
+    }
+
+    private Interpreter emptyPage() {
+        return builder.size(0)
+                .page(0)
+                .totalElements(0L)
+                .totalPages(0)
+                .isFinished(false).build();
     }
 
     @Override
