@@ -6,6 +6,7 @@ import static com.huawei.r2d2.be.testsupport.ServerHarness.ok;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -27,6 +28,8 @@ import com.huawei.thor.profiler.message.KernelMethodOrigin;
 import com.huawei.thor.profiler.server.ProfilerDaemon;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Iterator;
@@ -35,6 +38,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.spi.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -164,6 +169,69 @@ class HotspotJobsIT {
 
     @Test
     @Order(3)
+    void disassemblyOfTheHotMethodListsItsInstructionsWithBytecodeIndexesAndSamples() throws Exception {
+        JsonNode inner = hottest(flameGraph.get("callTree"), TARGET.replace('.', '/') + ".inner", null);
+        Map<String, Integer> hot = JSON.convertValue(inner.get("instructionMap"), new TypeReference<>() { });
+        assertThat(hot).isNotEmpty();
+        String path = "/api/hotspot/jvms/" + jvmId + "/methods/" + inner.get("methodId").asText() + "/disassemble";
+        String query = "?methodType=" + inner.get("libType").asInt() + "&version=";
+        JsonNode latest = await(() -> Optional.of(ok(http.get(path + query + 0, TOKEN)).get("data"))
+                .filter(data -> data.get("instructionList").isArray()), Duration.ofSeconds(30), "disassembly of inner");
+
+        // the compiled version the samples fell in
+        JsonNode view = null;
+        int version = 0;
+        for (JsonNode v : latest.get("versionList")) {
+            JsonNode candidate = ok(http.get(path + query + v.asInt(), TOKEN)).get("data");
+            if (candidate.get("instructionList").findValuesAsText("address").stream().anyMatch(hot::containsKey)) {
+                view = candidate;
+                version = v.asInt();
+            }
+        }
+        assertThat(view).as("a version holding the sampled addresses").isNotNull();
+        assertThat(view.get("instructionList").findValuesAsText("mnemonic")).allMatch(m -> !m.isEmpty());
+        List<Integer> indexes = view.get("instructionList").findValues("javaByteCodesIndex").stream()
+                .filter(JsonNode::isNumber).map(JsonNode::asInt).toList();
+        assertThat(indexes).isNotEmpty();
+        assertThat(javapOffsets("inner")).containsAll(indexes);
+
+        // v2: pages, and next/prev between the sampled instructions
+        ObjectNode page = JSON.createObjectNode().put("page", 2).put("size", 10);
+        page.set("addressMap", JSON.valueToTree(hot));
+        String v2 = path + "/v2" + query + version;
+        JsonNode second = http.ok("POST", v2, TOKEN, page.toString()).get("data");
+        assertThat(second.get("totalElements").asInt()).isEqualTo(view.get("instructionList").size());
+        assertThat(second.get("members").get(0).get("address").asText())
+                .isEqualTo(view.get("instructionList").get(10).get("address").asText());
+        page.put("next", true).put("currentInsn", "0x0");
+        String first = selected(http.ok("POST", v2, TOKEN, page.toString()).get("data"));
+        String following = selected(http.ok("POST", v2, TOKEN, page.put("currentInsn", first).toString()).get("data"));
+        String back = selected(http.ok("POST", v2, TOKEN, page.put("currentInsn", following).put("sort", "asc")
+                .toString()).get("data"));
+        assertThat(hot).containsKeys(first, following);
+        assertThat(back).isEqualTo(first);
+    }
+
+    @Test
+    @Order(4)
+    void interpreterViewListsTheTemplateCodeOfABytecode() throws Exception {
+        String base = "/api/hotspot/jvms/" + jvmId + "/byteCodes/";
+        String page = JSON.createObjectNode().put("page", 1).put("size", 20).toString();
+
+        JsonNode lmul = await(() -> Optional.of(http.ok("POST", base + "lmul/interpreter", TOKEN, page).get("data"))
+                .filter(data -> data.get("totalElements").asInt() > 0), Duration.ofSeconds(30), "interpreter code of lmul");
+        JsonNode iadd = http.ok("POST", base + "iadd/interpreter", TOKEN, page).get("data");
+        HttpResponse<String> unknown = http.send("POST", base + "nosuch/interpreter", TOKEN, page);
+
+        assertThat(lmul.get("code").asInt()).isEqualTo(0x69);
+        assertThat(lmul.get("members").findValuesAsText("mnemonic")).anyMatch(m -> m.contains("mul"));
+        assertThat(iadd.get("members").findValuesAsText("mnemonic")).anyMatch(m -> m.contains("add"));
+        assertThat(unknown.statusCode()).isEqualTo(400);
+        assertThat(unknown.body()).contains("ResourceNotFound");
+    }
+
+    @Test
+    @Order(5)
     void secondStartWhileOneRunsIsRefused() throws Exception {
         assertThat(startAnalysis().get("state").asText()).isEqualTo("SUCCESS");
 
@@ -174,7 +242,7 @@ class HotspotJobsIT {
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void cancelEndsTheRunningAnalysis() throws Exception {
         stomp.send("/cmd/cancel-hotspot-analysis", request());
 
@@ -188,7 +256,7 @@ class HotspotJobsIT {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void methodAndLoadedClassListsOfTheTarget() throws Exception {
         String base = "/api/hotspot/jvms/" + jvmId + "/guardian/" + guardianId;
 
@@ -200,7 +268,7 @@ class HotspotJobsIT {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     void methodTracingOfThePackageGivesTheCallTreeWithCounts() throws Exception {
         ObjectNode detail = JSON.createObjectNode().put("className", TARGET).put("methodNames", "outer");
         // the JDK methods the chain calls stay untraced: the target's own package only
@@ -232,7 +300,7 @@ class HotspotJobsIT {
     }
 
     @Test
-    @Order(7)
+    @Order(9)
     void kernelMethodDisassemblyIsAnswered() throws Exception {
         Assumptions.assumeTrue(new File("/usr/bin/objdump").canExecute(), "objdump is not installed");
         // push %rbp; mov %rsp,%rbp; pop %rbp; ret
@@ -280,6 +348,36 @@ class HotspotJobsIT {
     private JsonNode node(JsonNode tree, String name) {
         Optional<JsonNode> found = search(tree, name, flameGraph.get("callTree").get("data"));
         return found.orElseGet(() -> fail("no node " + name));
+    }
+
+    /**
+     * Of the nodes with the given display name, the one with the most sampled instructions.
+     */
+    private JsonNode hottest(JsonNode tree, String name, JsonNode best) {
+        if (name.equals(flameGraph.get("callTree").get("data").path(tree.get("name").asText()).asText())
+                && (best == null || tree.get("instructionMap").size() > best.get("instructionMap").size())) {
+            best = tree;
+        }
+        for (JsonNode callee : tree.get("innerCallMethodLists")) {
+            best = hottest(callee, name, best);
+        }
+        return best;
+    }
+
+    private static String selected(JsonNode page) {
+        return find(page.get("members"), member -> member.get("select").asBoolean()).get("address").asText();
+    }
+
+    /**
+     * The bytecode offsets javap -c prints for a method of the target.
+     */
+    private static List<Integer> javapOffsets(String method) {
+        StringWriter out = new StringWriter();
+        ToolProvider.findFirst("javap").orElseThrow().run(new PrintWriter(out), new PrintWriter(out), "-c", "-cp",
+                ServerHarness.classesOf(HotspotJobsTarget.class), TARGET);
+        String code = out.toString().split(" " + method + "\\(")[1].split("\\R\\R")[0];
+        return Pattern.compile("^\\s+(\\d+): ", Pattern.MULTILINE).matcher(code).results()
+                .map(match -> Integer.parseInt(match.group(1))).toList();
     }
 
     private JsonNode child(JsonNode parent, String name) {
