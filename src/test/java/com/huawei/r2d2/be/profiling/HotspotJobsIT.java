@@ -170,6 +170,7 @@ class HotspotJobsIT {
     @Test
     @Order(3)
     void disassemblyOfTheHotMethodListsItsInstructionsWithBytecodeIndexesAndSamples() throws Exception {
+        Assumptions.assumeTrue(new File("/usr/bin/objdump").canExecute(), "objdump is not installed");
         JsonNode inner = hottest(flameGraph.get("callTree"), TARGET.replace('.', '/') + ".inner", null);
         Map<String, Integer> hot = JSON.convertValue(inner.get("instructionMap"), new TypeReference<>() { });
         assertThat(hot).isNotEmpty();
@@ -215,6 +216,7 @@ class HotspotJobsIT {
     @Test
     @Order(4)
     void interpreterViewListsTheTemplateCodeOfABytecode() throws Exception {
+        Assumptions.assumeTrue(new File("/usr/bin/objdump").canExecute(), "objdump is not installed");
         String base = "/api/hotspot/jvms/" + jvmId + "/byteCodes/";
         String page = JSON.createObjectNode().put("page", 1).put("size", 20).toString();
 
