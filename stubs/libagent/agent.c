@@ -1412,6 +1412,8 @@ static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, cons
             || (*g_jvmti)->GetMethodDeclaringClass(g_jvmti, p->id, &holder) != JVMTI_ERROR_NONE
             || (*g_jvmti)->GetClassSignature(g_jvmti, holder, &cls, NULL) != JVMTI_ERROR_NONE) {
         free_insns(insns, count);
+        (*g_jvmti)->Deallocate(g_jvmti, (unsigned char *) name);
+        (*g_jvmti)->Deallocate(g_jvmti, (unsigned char *) sig);
         return 1;
     }
     /* "Lpkg/Cls;" as "pkg.Cls" */
@@ -1938,7 +1940,11 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getCompileData(JNIEnv 
         ok = add_kernel_origins(env, hotspot, send_count);
     }
     pthread_mutex_unlock(&g_lock);
-    return ok ? hotspot : NULL;
+    if (!ok) {
+        /* what was added still goes: the sender's loop and the server's end of data wait for the status */
+        (*env)->ExceptionClear(env);
+    }
+    return hotspot;
 }
 
 JNIEXPORT jobject JNICALL
@@ -1947,7 +1953,10 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getInterpreterCode(JNI
 
     (void) self;
     hotspot = hotspot_builder(env, STATUS_END);
-    return hotspot && add_interpreter_code(env, hotspot) ? hotspot : NULL;
+    if (hotspot && !add_interpreter_code(env, hotspot)) {
+        (*env)->ExceptionClear(env);
+    }
+    return hotspot;
 }
 
 JNIEXPORT jobject JNICALL
