@@ -16,6 +16,9 @@
  *    getMethodData puts the per-instruction counts on the traces whose leaf is that method.
  *    getInterpreterCode walks the template interpreter's codelets through the serviceability
  *    tables libjvm.so exports (gHotSpotVMStructs/gHotSpotVMTypes) and decodes each bytecode's.
+ *    It can't give every instruction a bytecode index (JVMTI maps only the points where HotSpot
+ *    keeps debug information: calls, safepoint polls), nor kernel code where /proc/kcore is
+ *    missing or unreadable (the origins then carry the address only).
  *  - MethodInvokeUtil: class bytes through JVMTI RetransformClasses with a ClassFileLoadHook,
  *    ClassPrepare listening that calls MethodInvokeUtil.loadingClassHook, and RetransformClasses.
  */
