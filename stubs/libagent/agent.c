@@ -13,7 +13,7 @@
  *    program counters, which are matched to those code ranges. getCompileData answers the
  *    compiled versions of the sampled methods, decoded with the host's objdump, and the kernel
  *    frames of the samples (address from /proc/kallsyms, code from /proc/kcore when readable);
- *    getMethodData puts the per-instruction counts on the traces whose leaf is that method.
+ *    getMethodData puts the per-instruction counts on the heaviest trace whose leaf is that method.
  *    getInterpreterCode walks the template interpreter's codelets through the serviceability
  *    tables libjvm.so exports (gHotSpotVMStructs/gHotSpotVMTypes) and decodes each bytecode's.
  *    It can't give every instruction a bytecode index (JVMTI maps only the points where HotSpot
@@ -1279,10 +1279,19 @@ typedef struct {
     const unsigned char *code;
     const jlong *map;
     int map_len;
-    jlong hits;
+    jlong own_hits;             /* samples in this version */
+    jlong hits;                 /* samples in all versions of the method */
     jlong weight;               /* samples of the call traces holding the method */
     int index;
 } code_pick_t;
+
+/* Per method: id, samples in its versions, samples of the traces holding it, met in the traces. */
+typedef struct {
+    jlong id;
+    jlong hits;
+    jlong weight;
+    jlong met;
+} method_sum_t;
 
 static int cmp_jlong(const void *a, const void *b) {
     jlong x = *(const jlong *) a;
@@ -1290,56 +1299,75 @@ static int cmp_jlong(const void *a, const void *b) {
     return x < y ? -1 : x > y;
 }
 
-static int cmp_pick_hits(const void *a, const void *b) {
+/* Hottest methods first, each method's versions together, its hottest version last (the latest). */
+static int cmp_pick(const void *a, const void *b) {
     const code_pick_t *x = a;
     const code_pick_t *y = b;
     if (x->hits != y->hits) {
         return x->hits > y->hits ? -1 : 1;
     }
-    return x->weight > y->weight ? -1 : x->weight < y->weight;
+    if (x->weight != y->weight) {
+        return x->weight > y->weight ? -1 : 1;
+    }
+    if (x->id != y->id) {
+        return (uintptr_t) x->id < (uintptr_t) y->id ? -1 : 1;
+    }
+    if (x->own_hits != y->own_hits) {
+        return x->own_hits < y->own_hits ? -1 : 1;
+    }
+    return x->index - y->index;
 }
 
 /*
  * The compiled versions not sent yet of the methods met in the samples: those whose code the
- * program counter samples fell in, and at the end also those of the call traces. Hottest first,
- * at most max. Caller holds g_lock and g_code_lock.
+ * program counter samples fell in, and at the end also those of the call traces. At most max.
+ * Caller holds g_lock and g_code_lock.
  */
 static code_pick_t *pick_codes(int at_end, int max, int *count) {
-    jlong *ids = calloc((size_t) g_method_count + 1, 2 * sizeof(jlong));    /* id, weight pairs */
+    method_sum_t *sums = calloc((size_t) g_code_count + 1, sizeof(method_sum_t));
     code_pick_t *picks = malloc(sizeof(code_pick_t) * (size_t) (g_code_count + 1));
-    int id_count = 0;
+    int sum_count = 0;
     int i;
     int j;
 
     *count = 0;
-    if (!ids || !picks) {
-        free(ids);
+    if (!sums || !picks) {
+        free(sums);
         free(picks);
         return NULL;
     }
-    for (i = 0; at_end && i < g_method_count; i++) {
-        if (g_methods[i].id) {
-            ids[2 * id_count++] = (jlong) (uintptr_t) g_methods[i].id;
+    for (i = 0; i < g_code_count; i++) {
+        sums[i].id = (jlong) (uintptr_t) g_codes[i].id;
+    }
+    qsort(sums, (size_t) g_code_count, sizeof(method_sum_t), cmp_jlong);
+    for (i = 0; i < g_code_count; i++) {
+        if (sum_count == 0 || sums[sum_count - 1].id != sums[i].id) {
+            sums[sum_count++] = sums[i];
         }
     }
-    qsort(ids, (size_t) id_count, 2 * sizeof(jlong), cmp_jlong);
-    for (i = 0; i < g_trace_count; i++) {
+    for (i = 0; i < g_code_count; i++) {
+        jlong id = (jlong) (uintptr_t) g_codes[i].id;
+        method_sum_t *sum = bsearch(&id, sums, (size_t) sum_count, sizeof(method_sum_t), cmp_jlong);
+        sum->hits += g_codes[i].hit_total;
+    }
+    for (i = 0; at_end && i < g_trace_count; i++) {
         for (j = 0; j < g_traces[i].count; j++) {
             int m = g_traces[i].frames[j].method;
             jlong id = m >= 0 ? (jlong) (uintptr_t) g_methods[m].id : 0;
-            jlong *found = id ? bsearch(&id, ids, (size_t) id_count, 2 * sizeof(jlong), cmp_jlong) : NULL;
+            method_sum_t *sum = id ? bsearch(&id, sums, (size_t) sum_count, sizeof(method_sum_t), cmp_jlong) : NULL;
 
-            if (found) {
-                found[1] += g_traces[i].samples;
+            if (sum) {
+                sum->weight += g_traces[i].samples;
+                sum->met = 1;
             }
         }
     }
     for (i = 0; i < g_code_count; i++) {
         code_t *c = &g_codes[i];
         jlong id = (jlong) (uintptr_t) c->id;
-        jlong *found = bsearch(&id, ids, (size_t) id_count, 2 * sizeof(jlong), cmp_jlong);
+        method_sum_t *sum = bsearch(&id, sums, (size_t) sum_count, sizeof(method_sum_t), cmp_jlong);
 
-        if (!c->sent && (c->hit_total > 0 || found)) {
+        if (!c->sent && (sum->hits > 0 || sum->met)) {
             code_pick_t *p = &picks[(*count)++];
             p->id = c->id;
             p->start = c->start;
@@ -1347,13 +1375,14 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
             p->code = c->code;
             p->map = c->map;
             p->map_len = c->map_len;
-            p->hits = c->hit_total;
-            p->weight = found ? found[1] : 0;
+            p->own_hits = c->hit_total;
+            p->hits = sum->hits;
+            p->weight = sum->weight;
             p->index = i;
         }
     }
-    free(ids);
-    qsort(picks, (size_t) *count, sizeof(code_pick_t), cmp_pick_hits);
+    free(sums);
+    qsort(picks, (size_t) *count, sizeof(code_pick_t), cmp_pick);
     if (*count > max) {
         *count = max > 0 ? max : 0;
     }
@@ -1787,23 +1816,27 @@ static int leaf_method(const trace_t *t) {
 }
 
 /*
- * Puts the program counter samples of the leaf method's compiled code on the trace (address ->
- * count, address -> the frame's method id), shared out over the traces with that leaf by their
- * samples. hot: indexes of the codes with samples. Caller holds g_lock and g_code_lock.
+ * Puts the program counter samples of the leaf method's compiled code (address -> count, address
+ * -> the frame's method id) on the trace, when it is the heaviest trace with that leaf (heaviest:
+ * trace index per method), so each count is shown once. hot: indexes of the codes with samples.
+ * Caller holds g_lock and g_code_lock.
  */
 static int add_top_samples(JNIEnv *env, jobject trace, const trace_t *t, jmethodID put_top, jmethodID put_rel,
-        const jlong *leaf_samples, const int *hot, int hot_count) {
+        const int *heaviest, const int *hot, int hot_count) {
     int leaf = leaf_method(t);
     jstring id = NULL;
     int ok = 1;
     int h;
     jint off;
 
+    if (hot_count == 0 || leaf < 0 || heaviest[leaf] < 0 || &g_traces[heaviest[leaf]] != t) {
+        return 1;
+    }
     for (h = 0; leaf >= 0 && ok && h < hot_count; h++) {
         code_t *c = &g_codes[hot[h]];
 
         for (off = 0; c->id == g_methods[leaf].id && ok && off < c->size; off++) {
-            jint n = c->hits[off] ? (jint) ((double) c->hits[off] * (double) t->samples / (double) leaf_samples[leaf] + 0.5) : 0;
+            jint n = c->hits[off];
 
             if (n <= 0) {
                 continue;
@@ -1827,7 +1860,7 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getMethodData(JNIEnv *
     jclass trace_builder, frame_builder;
     message_t trace_msg, frame_msg;
     jmethodID add_trace, set_samples, add_frame, set_id, set_name, set_bci, put_top, put_rel;
-    jlong *leaf_samples;
+    int *heaviest;
     int *hot;
     int hot_count = 0;
     int ok = 1;
@@ -1858,14 +1891,18 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getMethodData(JNIEnv *
 
     pthread_mutex_lock(&g_lock);
     pthread_mutex_lock(&g_code_lock);
-    leaf_samples = calloc((size_t) g_method_count + 1, sizeof(jlong));
+    heaviest = malloc(sizeof(int) * ((size_t) g_method_count + 1));
     hot = malloc(sizeof(int) * ((size_t) g_code_count + 1));
-    for (i = 0; leaf_samples && i < g_trace_count; i++) {
-        if ((j = leaf_method(&g_traces[i])) >= 0) {
-            leaf_samples[j] += g_traces[i].samples;
+    for (i = 0; heaviest && i < g_method_count; i++) {
+        heaviest[i] = -1;
+    }
+    for (i = 0; heaviest && i < g_trace_count; i++) {
+        if ((j = leaf_method(&g_traces[i])) >= 0
+                && (heaviest[j] < 0 || g_traces[heaviest[j]].samples < g_traces[i].samples)) {
+            heaviest[j] = i;
         }
     }
-    for (i = 0; leaf_samples && hot && i < g_code_count; i++) {
+    for (i = 0; heaviest && hot && i < g_code_count; i++) {
         if (g_codes[i].hit_total > 0) {
             hot[hot_count++] = i;
         }
@@ -1888,11 +1925,11 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getMethodData(JNIEnv *
             ok = add_frame_to(env, trace, &frame_msg, add_frame, set_id, set_name, set_bci, &t->frames[j]);
             (*env)->PopLocalFrame(env, NULL);
         }
-        ok = ok && add_top_samples(env, trace, t, put_top, put_rel, leaf_samples, hot, hot_count)
+        ok = ok && add_top_samples(env, trace, t, put_top, put_rel, heaviest, hot, hot_count)
                 && call_ok(env, (*env)->CallObjectMethod(env, hotspot, add_trace, trace));
         (*env)->PopLocalFrame(env, NULL);
     }
-    free(leaf_samples);
+    free(heaviest);
     free(hot);
     pthread_mutex_unlock(&g_code_lock);
     pthread_mutex_unlock(&g_lock);
