@@ -171,22 +171,26 @@ class HotspotJobsIT {
     @Order(3)
     void disassemblyOfTheHotMethodListsItsInstructionsWithBytecodeIndexesAndSamples() throws Exception {
         Assumptions.assumeTrue(new File("/usr/bin/objdump").canExecute(), "objdump is not installed");
-        JsonNode inner = hottest(flameGraph.get("callTree"), TARGET.replace('.', '/') + ".inner", null);
-        Map<String, Integer> hot = JSON.convertValue(inner.get("instructionMap"), new TypeReference<>() { });
+        JsonNode mix = hottest(flameGraph.get("callTree"), TARGET.replace('.', '/') + ".mix", null);
+        Map<String, Integer> hot = JSON.convertValue(mix.get("instructionMap"), new TypeReference<>() { });
         assertThat(hot).isNotEmpty();
-        String path = "/api/hotspot/jvms/" + jvmId + "/methods/" + inner.get("methodId").asText() + "/disassemble";
-        String query = "?methodType=" + inner.get("libType").asInt() + "&version=";
+        String path = "/api/hotspot/jvms/" + jvmId + "/methods/" + mix.get("methodId").asText() + "/disassemble";
+        String query = "?methodType=" + mix.get("libType").asInt() + "&version=";
         JsonNode latest = await(() -> Optional.of(ok(http.get(path + query + 0, TOKEN)).get("data"))
-                .filter(data -> data.get("instructionList").isArray()), Duration.ofSeconds(30), "disassembly of inner");
+                .filter(data -> data.get("instructionList").isArray()), Duration.ofSeconds(30), "disassembly of mix");
 
-        // the compiled version the samples fell in
+        // the compiled version most of the sampled instructions are in
         JsonNode view = null;
         int version = 0;
+        long most = 0;
         for (JsonNode v : latest.get("versionList")) {
             JsonNode candidate = ok(http.get(path + query + v.asInt(), TOKEN)).get("data");
-            if (candidate.get("instructionList").findValuesAsText("address").stream().anyMatch(hot::containsKey)) {
+            long sampled = candidate.get("instructionList").findValuesAsText("address").stream()
+                    .filter(hot::containsKey).count();
+            if (sampled > most) {
                 view = candidate;
                 version = v.asInt();
+                most = sampled;
             }
         }
         assertThat(view).as("a version holding the sampled addresses").isNotNull();
@@ -194,7 +198,7 @@ class HotspotJobsIT {
         List<Integer> indexes = view.get("instructionList").findValues("javaByteCodesIndex").stream()
                 .filter(JsonNode::isNumber).map(JsonNode::asInt).toList();
         assertThat(indexes).isNotEmpty();
-        assertThat(javapOffsets("inner")).containsAll(indexes);
+        assertThat(javapOffsets("mix")).containsAll(indexes);
 
         // v2: pages, and next/prev between the sampled instructions
         ObjectNode page = JSON.createObjectNode().put("page", 2).put("size", 10);
