@@ -25,6 +25,7 @@
 #define _GNU_SOURCE
 #include <jni.h>
 #include <jvmti.h>
+#include <jvmticmlr.h>
 #include <dlfcn.h>
 #include <elf.h>
 #include <fcntl.h>
@@ -533,6 +534,12 @@ typedef struct {
     int sent;
     jint *hits;                 /* samples per code offset, or NULL */
     jlong hit_total;
+    /* debug information points (JVMTI inline records): pcs[i] has the frames from pc_frames[i] to pc_frames[i + 1] */
+    int pc_count;
+    jlong *pcs;
+    int *pc_frames;
+    jmethodID *frame_methods;   /* innermost first */
+    jint *frame_bcis;
 } code_t;
 
 typedef struct {
@@ -566,6 +573,73 @@ static int cmp_pair(const void *a, const void *b) {
     return x < y ? -1 : x > y;
 }
 
+/* Keeps the inline record of compile_info: the method and bytecode index of each frame at each debug information point. */
+static void copy_scopes(code_t *c, const void *compile_info) {
+    const jvmtiCompiledMethodLoadRecordHeader *h;
+
+    for (h = compile_info; h; h = h->next) {
+        const jvmtiCompiledMethodLoadInlineRecord *r = (const void *) h;
+        int frames = 0;
+        int n = 0;
+        int i;
+        int j;
+
+        if (h->kind != JVMTI_CMLR_INLINE_INFO) {
+            continue;
+        }
+        for (i = 0; i < r->numpcs; i++) {
+            frames += r->pcinfo[i].numstackframes;
+        }
+        c->pcs = malloc(sizeof(jlong) * (size_t) (r->numpcs + 1));
+        c->pc_frames = malloc(sizeof(int) * (size_t) (r->numpcs + 1));
+        c->frame_methods = malloc(sizeof(jmethodID) * (size_t) (frames + 1));
+        c->frame_bcis = malloc(sizeof(jint) * (size_t) (frames + 1));
+        if (!c->pcs || !c->pc_frames || !c->frame_methods || !c->frame_bcis) {
+            return;
+        }
+        for (i = 0; i < r->numpcs; i++) {
+            c->pcs[i] = (jlong) (uintptr_t) r->pcinfo[i].pc;
+            c->pc_frames[i] = n;
+            for (j = 0; j < r->pcinfo[i].numstackframes; j++, n++) {
+                c->frame_methods[n] = r->pcinfo[i].methods[j];
+                c->frame_bcis[n] = r->pcinfo[i].bcis[j];
+            }
+        }
+        c->pc_frames[r->numpcs] = n;
+        c->pc_count = r->numpcs;
+        return;
+    }
+}
+
+/* Whether method is one of the code's frames somewhere (inlined into it, or its own). */
+static int code_inlines(const code_t *c, jmethodID method) {
+    int i;
+    for (i = 0; c->pc_count > 0 && i < c->pc_frames[c->pc_count]; i++) {
+        if (c->frame_methods[i] == method) {
+            return 1;
+        }
+    }
+    return 0;
+}
+
+/* The bytecode index of method at address, from the last debug information point at or before it; -1 when method isn't one of its frames. */
+static jint scope_bci(const code_t *c, jmethodID method, jlong address) {
+    int best = -1;
+    int i;
+
+    for (i = 0; i < c->pc_count; i++) {
+        if (c->pcs[i] <= address && (best < 0 || c->pcs[i] >= c->pcs[best])) {
+            best = i;
+        }
+    }
+    for (i = best < 0 ? 0 : c->pc_frames[best]; best >= 0 && i < c->pc_frames[best + 1]; i++) {
+        if (c->frame_methods[i] == method) {
+            return c->frame_bcis[i];
+        }
+    }
+    return -1;
+}
+
 static void JNICALL on_compiled_load(jvmtiEnv *jvmti, jmethodID method, jint size, const void *addr,
         jint map_length, const jvmtiAddrLocationMap *map, const void *compile_info) {
     code_t *c;
@@ -573,7 +647,6 @@ static void JNICALL on_compiled_load(jvmtiEnv *jvmti, jmethodID method, jint siz
     int i;
 
     (void) jvmti;
-    (void) compile_info;
     if (!g_recording || size <= 0) {
         return;
     }
@@ -602,6 +675,7 @@ static void JNICALL on_compiled_load(jvmtiEnv *jvmti, jmethodID method, jint siz
         }
         qsort(c->map, (size_t) n, 2 * sizeof(jlong), cmp_pair);
         c->map_len = n;
+        copy_scopes(c, compile_info);
         c->id = method;
         c->start = (uintptr_t) addr;
         c->size = size;
@@ -637,6 +711,10 @@ static void free_codes(void) {
         free(g_codes[i].code);
         free(g_codes[i].map);
         free(g_codes[i].hits);
+        free(g_codes[i].pcs);
+        free(g_codes[i].pc_frames);
+        free(g_codes[i].frame_methods);
+        free(g_codes[i].frame_bcis);
     }
     free(g_codes);
     free(g_code_order);
@@ -1282,8 +1360,25 @@ typedef struct {
     jlong own_hits;             /* samples in this version */
     jlong hits;                 /* samples in all versions of the method */
     jlong weight;               /* samples of the call traces holding the method */
-    int index;
+    int index;                  /* in g_codes, -1 for a copy sent as a method inlined into it */
+    code_t copy;                /* id: the method the code was compiled for */
 } code_pick_t;
+
+/*
+ * The frame whose compiled code the trace's leaf ran in: the leaf, or under inlined frames the
+ * first frame that isn't; -1 when that isn't a Java frame.
+ */
+static int owner_frame(const trace_t *t) {
+    int j;
+
+    for (j = 0; j < t->count && t->frames[j].method >= 0; j++) {
+        size_t len = strlen(t->frames[j].name);
+        if (len < 4 || strcmp(t->frames[j].name + len - 4, "_[i]") != 0) {
+            return j;
+        }
+    }
+    return -1;
+}
 
 /* Per method: id, samples in its versions, samples of the traces holding it, met in the traces. */
 typedef struct {
@@ -1320,12 +1415,14 @@ static int cmp_pick(const void *a, const void *b) {
 
 /*
  * The compiled versions not sent yet of the methods met in the samples: those whose code the
- * program counter samples fell in, and at the end also those of the call traces. At most max.
+ * program counter samples fell in, and at the end also those of the call traces, and for a leaf
+ * inlined into a sampled version that version, sent as the leaf's. At most max.
  * Caller holds g_lock and g_code_lock.
  */
 static code_pick_t *pick_codes(int at_end, int max, int *count) {
     method_sum_t *sums = calloc((size_t) g_code_count + 1, sizeof(method_sum_t));
     code_pick_t *picks = malloc(sizeof(code_pick_t) * (size_t) (g_code_count + 1));
+    int cap = g_code_count + 1;
     int sum_count = 0;
     int i;
     int j;
@@ -1379,6 +1476,49 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
             p->hits = sum->hits;
             p->weight = sum->weight;
             p->index = i;
+            p->copy = *c;
+        }
+    }
+    for (i = 0; at_end && i < g_trace_count; i++) {
+        int owner = owner_frame(&g_traces[i]);
+        int k;
+
+        if (owner <= 0 || !g_methods[g_traces[i].frames[0].method].id) {
+            continue;
+        }
+        for (k = 0; k < g_code_count; k++) {
+            code_t *c = &g_codes[k];
+            jmethodID as = g_methods[g_traces[i].frames[0].method].id;
+            code_pick_t *p;
+
+            if (c->hit_total == 0 || c->id != g_methods[g_traces[i].frames[owner].method].id || !code_inlines(c, as)) {
+                continue;
+            }
+            for (j = 0; j < *count && !(picks[j].index < 0 && picks[j].id == as && picks[j].start == c->start); j++) {
+            }
+            if (j < *count) {
+                continue;
+            }
+            if (*count == cap) {
+                code_pick_t *grown = realloc(picks, sizeof(code_pick_t) * (size_t) cap * 2);
+                if (!grown) {
+                    break;
+                }
+                picks = grown;
+                cap *= 2;
+            }
+            p = &picks[(*count)++];
+            p->copy = *c;
+            p->id = as;
+            p->start = c->start;
+            p->size = c->size;
+            p->code = c->code;
+            p->map = c->map;
+            p->map_len = c->map_len;
+            p->own_hits = c->hit_total;
+            p->hits = c->hit_total;
+            p->weight = 0;
+            p->index = -1;
         }
     }
     free(sums);
@@ -1463,12 +1603,19 @@ static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, cons
     snprintf(text, sizeof(text), "0x%lx", (unsigned long) p->start);
     ok = ok && call_str(env, b, api->set_address, text);
     for (i = 0; ok && i < count; i++) {
+        jint bci = -1;
+
         while (m < p->map_len && p->map[2 * m] <= insns[i].address) {
             m++;
         }
-        if (m > 0) {
-            ok = call_ok(env, (*env)->CallObjectMethod(env, b, api->put_location, insns[i].address,
-                    p->map[2 * (m - 1) + 1]));
+        if (p->id != p->copy.id) {
+            /* a copy sent as an inlined method: its own frame's index */
+            bci = scope_bci(&p->copy, p->id, insns[i].address);
+        } else if (m > 0) {
+            bci = (jint) p->map[2 * (m - 1) + 1];
+        }
+        if (bci >= 0) {
+            ok = call_ok(env, (*env)->CallObjectMethod(env, b, api->put_location, insns[i].address, (jlong) bci));
         }
     }
     ok = ok && add_insns(env, b, api->add_insn, &api->insn, insns, count)
@@ -1816,10 +1963,10 @@ static int leaf_method(const trace_t *t) {
 }
 
 /*
- * Puts the program counter samples of the leaf method's compiled code (address -> count, address
- * -> the frame's method id) on the trace, when it is the heaviest trace with that leaf (heaviest:
- * trace index per method), so each count is shown once. hot: indexes of the codes with samples.
- * Caller holds g_lock and g_code_lock.
+ * Puts the program counter samples of the compiled code the leaf ran in, its own or a version it
+ * is inlined into (address -> count, address -> the leaf's method id), on the trace, when it is
+ * the heaviest trace with that leaf (heaviest: trace index per method), so each count is shown
+ * once. hot: indexes of the codes with samples. Caller holds g_lock and g_code_lock.
  */
 static int add_top_samples(JNIEnv *env, jobject trace, const trace_t *t, jmethodID put_top, jmethodID put_rel,
         const int *heaviest, const int *hot, int hot_count) {
@@ -1829,13 +1976,20 @@ static int add_top_samples(JNIEnv *env, jobject trace, const trace_t *t, jmethod
     int h;
     jint off;
 
-    if (hot_count == 0 || leaf < 0 || heaviest[leaf] < 0 || &g_traces[heaviest[leaf]] != t) {
+    int owner = leaf >= 0 ? owner_frame(t) : -1;
+
+    if (hot_count == 0 || owner < 0 || heaviest[leaf] < 0 || &g_traces[heaviest[leaf]] != t) {
         return 1;
     }
-    for (h = 0; leaf >= 0 && ok && h < hot_count; h++) {
+    owner = t->frames[owner].method;
+    for (h = 0; ok && h < hot_count; h++) {
         code_t *c = &g_codes[hot[h]];
 
-        for (off = 0; c->id == g_methods[leaf].id && ok && off < c->size; off++) {
+        /* the leaf's own code, or code the leaf is inlined into */
+        if (c->id != g_methods[owner].id || (owner != leaf && !code_inlines(c, g_methods[leaf].id))) {
+            continue;
+        }
+        for (off = 0; ok && off < c->size; off++) {
             jint n = c->hits[off];
 
             if (n <= 0) {
@@ -1972,7 +2126,9 @@ Java_com_huawei_thor_profiler_agent_ProfilerJvmTiAnalysis_getCompileData(JNIEnv 
     }
     pthread_mutex_lock(&g_code_lock);
     for (j = 0; j < i; j++) {
-        g_codes[picks[j].index].sent = 1;
+        if (picks[j].index >= 0) {
+            g_codes[picks[j].index].sent = 1;
+        }
     }
     pthread_mutex_unlock(&g_code_lock);
     free(picks);
