@@ -1351,17 +1351,11 @@ static int add_insns(JNIEnv *env, jobject builder, jmethodID add, const insn_api
 
 /* A compiled version picked for sending, copied out of g_codes. */
 typedef struct {
-    jmethodID id;
-    uintptr_t start;
-    jint size;
-    const unsigned char *code;
-    const jlong *map;
-    int map_len;
-    jlong own_hits;             /* samples in this version */
+    jmethodID id;               /* the method it is sent as: its own, or one inlined into it */
     jlong hits;                 /* samples in all versions of the method */
     jlong weight;               /* samples of the call traces holding the method */
     int index;                  /* in g_codes, -1 for a copy sent as a method inlined into it */
-    code_t copy;                /* id: the method the code was compiled for */
+    code_t copy;                /* id: the method the code was compiled for; hit_total: samples in this version */
 } code_pick_t;
 
 /*
@@ -1407,8 +1401,8 @@ static int cmp_pick(const void *a, const void *b) {
     if (x->id != y->id) {
         return (uintptr_t) x->id < (uintptr_t) y->id ? -1 : 1;
     }
-    if (x->own_hits != y->own_hits) {
-        return x->own_hits < y->own_hits ? -1 : 1;
+    if (x->copy.hit_total != y->copy.hit_total) {
+        return x->copy.hit_total < y->copy.hit_total ? -1 : 1;
     }
     return x->index - y->index;
 }
@@ -1467,12 +1461,6 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
         if (!c->sent && (sum->hits > 0 || sum->met)) {
             code_pick_t *p = &picks[(*count)++];
             p->id = c->id;
-            p->start = c->start;
-            p->size = c->size;
-            p->code = c->code;
-            p->map = c->map;
-            p->map_len = c->map_len;
-            p->own_hits = c->hit_total;
             p->hits = sum->hits;
             p->weight = sum->weight;
             p->index = i;
@@ -1494,7 +1482,7 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
             if (c->hit_total == 0 || c->id != g_methods[g_traces[i].frames[owner].method].id || !code_inlines(c, as)) {
                 continue;
             }
-            for (j = 0; j < *count && !(picks[j].index < 0 && picks[j].id == as && picks[j].start == c->start); j++) {
+            for (j = 0; j < *count && !(picks[j].index < 0 && picks[j].id == as && picks[j].copy.start == c->start); j++) {
             }
             if (j < *count) {
                 continue;
@@ -1510,12 +1498,6 @@ static code_pick_t *pick_codes(int at_end, int max, int *count) {
             p = &picks[(*count)++];
             p->copy = *c;
             p->id = as;
-            p->start = c->start;
-            p->size = c->size;
-            p->code = c->code;
-            p->map = c->map;
-            p->map_len = c->map_len;
-            p->own_hits = c->hit_total;
             p->hits = c->hit_total;
             p->weight = 0;
             p->index = -1;
@@ -1574,7 +1556,7 @@ static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, cons
     int i;
     int m = 0;
 
-    insns = disassemble(p->code, (size_t) p->size, p->start, &count);
+    insns = disassemble(p->copy.code, (size_t) p->copy.size, p->copy.start, &count);
     if (!insns || count == 0) {
         free_insns(insns, count);
         return 1;
@@ -1600,19 +1582,19 @@ static int add_compiled(JNIEnv *env, jobject hotspot, const dis_api_t *api, cons
     snprintf(text, sizeof(text), "%lu", (unsigned long) (uintptr_t) p->id);
     ok = b && call_str(env, b, api->set_id, text) && call_str(env, b, api->set_class, cls)
             && call_str(env, b, api->set_name, name) && call_str(env, b, api->set_sig, sig);
-    snprintf(text, sizeof(text), "0x%lx", (unsigned long) p->start);
+    snprintf(text, sizeof(text), "0x%lx", (unsigned long) p->copy.start);
     ok = ok && call_str(env, b, api->set_address, text);
     for (i = 0; ok && i < count; i++) {
         jint bci = -1;
 
-        while (m < p->map_len && p->map[2 * m] <= insns[i].address) {
+        while (m < p->copy.map_len && p->copy.map[2 * m] <= insns[i].address) {
             m++;
         }
         if (p->id != p->copy.id) {
             /* a copy sent as an inlined method: its own frame's index */
             bci = scope_bci(&p->copy, p->id, insns[i].address);
         } else if (m > 0) {
-            bci = (jint) p->map[2 * (m - 1) + 1];
+            bci = (jint) p->copy.map[2 * (m - 1) + 1];
         }
         if (bci >= 0) {
             ok = call_ok(env, (*env)->CallObjectMethod(env, b, api->put_location, insns[i].address, (jlong) bci));
@@ -1663,7 +1645,7 @@ static size_t read_kcore(uintptr_t address, unsigned char *buf, size_t len) {
  */
 static int add_kernel_origins(JNIEnv *env, jobject hotspot, int max) {
     message_t origin_msg;
-    message_t bytes_msg = {0};
+    jclass bytes_cls;
     jmethodID set_id;
     jmethodID set_address;
     jmethodID set_code;
@@ -1706,8 +1688,8 @@ static int add_kernel_origins(JNIEnv *env, jobject hotspot, int max) {
             || !(set_code = builder_method(env, "KernelMethodOrigin", "setCode", "Lcom/google/protobuf/ByteString;"))
             || !(add_origin = builder_method(env, "Hotspot", "addKernelOriginList",
                     "L" MSG_PKG "KernelMethodOrigin$Builder;"))
-            || !(bytes_msg.cls = (*env)->FindClass(env, "com/google/protobuf/ByteString"))
-            || !(copy_from = (*env)->GetStaticMethodID(env, bytes_msg.cls, "copyFrom",
+            || !(bytes_cls = (*env)->FindClass(env, "com/google/protobuf/ByteString"))
+            || !(copy_from = (*env)->GetStaticMethodID(env, bytes_cls, "copyFrom",
                     "([B)Lcom/google/protobuf/ByteString;"))) {
         free(names);
         return 0;
@@ -1757,7 +1739,7 @@ static int add_kernel_origins(JNIEnv *env, jobject hotspot, int max) {
                 ok = array != NULL;
                 if (ok) {
                     (*env)->SetByteArrayRegion(env, array, 0, (jsize) got, (const jbyte *) code);
-                    bytes = (*env)->CallStaticObjectMethod(env, bytes_msg.cls, copy_from, array);
+                    bytes = (*env)->CallStaticObjectMethod(env, bytes_cls, copy_from, array);
                     ok = !(*env)->ExceptionCheck(env) && call_ok(env, (*env)->CallObjectMethod(env, b, set_code, bytes));
                 }
             }
