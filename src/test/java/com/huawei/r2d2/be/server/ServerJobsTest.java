@@ -67,6 +67,8 @@ class ServerJobsTest {
             HOME = ServerHarness.buildDir("server-jobs-test");
             SERVER = ServerHarness.prepare(HOME, HOME.resolve("um/users.properties"),
                 ADMIN_TOKEN + "=1,admin,ROLE_ADMIN\n" + USER_TOKEN + "=2,user1,ROLE_USER\n", "addon");
+            // the log level an admin stored before this start
+            Files.writeString(HOME.resolve("settings.properties"), "THOR_SERVER_LOG_LEVEL=WARN\n");
             // the general log configuration the server may follow
             Files.writeString(HOME.resolve("config/common_cfg.json"), "{\"logLevel\":\"CRITICAL\",\"logPath\":\"\"}");
             // the package whose checksum is the second key the layered encryption keeps
@@ -192,10 +194,13 @@ class ServerJobsTest {
         assertThat(get("/api/logging/levels").get("members").toString())
             .isEqualTo("[\"DEBUG\",\"INFO\",\"WARNING\",\"ERROR\",\"FOLLOW_GENERAL_CONFIGURATION\"]");
         LoggerContext logback = (LoggerContext) LoggerFactory.getILoggerFactory();
+        // the server started with the stored level (no other job here changes it)
+        assertThat(get("/api/logging/levels/root").get("serverLogLevel").asText()).isEqualTo("WARNING");
+        assertThat(logback.getLogger("root").getLevel()).isEqualTo(Level.WARN);
         try {
-            ok("PUT", "/api/logging/levels/root", ADMIN_TOKEN, "{\"validLogLevel\":\"WARNING\"}");
-            assertThat(get("/api/logging/levels/root").get("serverLogLevel").asText()).isEqualTo("WARNING");
-            assertThat(logback.getLogger("root").getLevel()).isEqualTo(Level.WARN);
+            ok("PUT", "/api/logging/levels/root", ADMIN_TOKEN, "{\"validLogLevel\":\"DEBUG\"}");
+            assertThat(get("/api/logging/levels/root").get("serverLogLevel").asText()).isEqualTo("DEBUG");
+            assertThat(logback.getLogger("root").getLevel()).isEqualTo(Level.DEBUG);
 
             // following the general configuration takes its level, CRITICAL read as ERROR
             ok("PUT", "/api/logging/levels/root", ADMIN_TOKEN, "{\"validLogLevel\":\"FOLLOW_GENERAL_CONFIGURATION\"}");
