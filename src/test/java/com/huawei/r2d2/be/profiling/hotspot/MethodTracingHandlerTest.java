@@ -2,11 +2,9 @@ package com.huawei.r2d2.be.profiling.hotspot;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 import com.huawei.r2d2.be.server.dto.hotspot.MethodTracingData;
@@ -53,13 +51,9 @@ class MethodTracingHandlerTest {
         Thread.sleep(1100);
         handler.handleMethodTracingCollectInfo(tree(3));
 
-        // trees are added and sent on their own thread: wait for the send that holds both
-        verify(template, timeout(5000)).convertAndSendToUser(eq("user1"), eq(BASE),
-                argThat(data -> ((MethodTracingData) data).getTotalCount() == 2));
-        ArgumentCaptor<Object> sent = ArgumentCaptor.forClass(Object.class);
-        verify(template, atLeastOnce()).convertAndSendToUser(eq("user1"), eq(BASE), sent.capture());
-        MethodTracingData root = sent.getAllValues().stream().map(MethodTracingData.class::cast)
-                .filter(data -> data.getTotalCount() == 2).findFirst().orElseThrow();
+        // trees are added and sent on their own thread, and every send hands on the same root node: wait until a
+        // sent root holds both trees (a slow first run may send it once with one tree only)
+        MethodTracingData root = sentRootWithCount(2);
         assertThat(root.getClassNameIndex()).isEqualTo(1);
         assertThat(root.getMethodNameIndex()).isEqualTo(2);
         assertThat(root.getTotalCount()).isEqualTo(2);
@@ -69,7 +63,7 @@ class MethodTracingHandlerTest {
                 MethodTracingData::getTotalCount, MethodTracingData::getTotalCostTime).containsExactly(
                 org.assertj.core.groups.Tuple.tuple(3, 4, 6L));
         assertThat(root.getChildren().get(0).getChildren()).isEmpty();
-        verify(template, timeout(5000)).convertAndSendToUser(eq("user1"), eq(BASE + "/statistic"), any());
+        verify(template, atLeastOnce()).convertAndSendToUser(eq("user1"), eq(BASE + "/statistic"), any());
     }
 
     @Test
@@ -98,6 +92,24 @@ class MethodTracingHandlerTest {
                             org.assertj.core.groups.Tuple.tuple("inner(I)D", MethodTracingInstrumentStatus.INSTRUMENTED),
                             org.assertj.core.groups.Tuple.tuple("gone", MethodTracingInstrumentStatus.NOT_EXIST));
         });
+    }
+
+    /**
+     * Reads the sends from the mock's invocations: a failed Mockito check would print the node, whose children
+     * point back at it.
+     */
+    private MethodTracingData sentRootWithCount(int count) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            java.util.Optional<MethodTracingData> root = org.mockito.Mockito.mockingDetails(template).getInvocations()
+                    .stream().filter(call -> BASE.equals(call.getArgument(1)))
+                    .map(call -> (MethodTracingData) call.getArgument(2))
+                    .filter(data -> data.getTotalCount() == count).findFirst();
+            if (root.isPresent()) {
+                return root.get();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no call tree with " + count + " invocations was sent");
     }
 
     private MethodTracingHandler handler(String className, String methodNames) {
