@@ -188,68 +188,70 @@ public class GuardianDeployService {
     CompletableFuture<Boolean> internalDeploy(GuardianEnvInfo config, Optional<String> externalPkgPath) {
 
         return CompletableFuture.supplyAsync(() -> {
-            LocalSshSession session = null;
-            try {
-                String gid = config.getId();
-                // send deployid and status to user
-                saveDeployState(gid, GuardianDeployState.SSH_CONNECTING);
-                log.info("start deploying guardian ");
-                session = baseSshService.connect(toSshConfig(config));
+            synchronized (env) {
+                LocalSshSession session = null;
+                try {
+                    String gid = config.getId();
+                    // send deployid and status to user
+                    saveDeployState(gid, GuardianDeployState.SSH_CONNECTING);
+                    log.info("start deploying guardian ");
+                    session = baseSshService.connect(toSshConfig(config));
 
 
-                // Must come before the first script, because checkNetwork.sh, undeploy.sh and
-                // deploy.sh read the id and directories from env.
-                appendGuardianDeployEnv(gid);
+                    // Must come before the first script, because checkNetwork.sh, undeploy.sh and
+                    // deploy.sh read the id and directories from env.
+                    appendGuardianDeployEnv(gid);
 
-                // check whether the target env network is available.
-                checkTargetSysNetwork(session, true);
+                    // check whether the target env network is available.
+                    checkTargetSysNetwork(session, true);
 
-                checkTargetSysSupported(session);
+                    checkTargetSysSupported(session);
 
-                // All three checks run before undeploy.sh, so a rejected target keeps its earlier
-                // installation.
-                checkFreeSize(session);
+                    // All three checks run before undeploy.sh, so a rejected target keeps its earlier
+                    // installation.
+                    checkFreeSize(session);
 
-                // clean the working dir
-                baseSshService.executeShell(session, "scripts/guardian/undeploy.sh", env);
-
-
-                // clean tmp file left
-                baseSshService.executeShell(session, "scripts/guardian/preDeploy.sh", env);
+                    // clean the working dir
+                    baseSshService.executeShell(session, "scripts/guardian/undeploy.sh", env);
 
 
-                // For example, base "/opt" gives "/opt/.thor_guardian_10_0_0_1_8080_g1". The
-                // prefix default is used only when appendGuardianDeployEnv has not set the
-                // directory.
-                String destHome = env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_DEPLOY_BASE_DIR, DEPLOY_BASE_DIR)
-                        + '/' + env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_DIR, WORK_DIR_NAME_PREFIX);
+                    // clean tmp file left
+                    baseSshService.executeShell(session, "scripts/guardian/preDeploy.sh", env);
 
-                String destPkiHome =
-                        env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_DEPLOY_BASE_DIR, DEPLOY_BASE_DIR)
-                                + '/' + env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_PKI_DIR, PKI_DIR);
 
-                // update gui to say uploading file
-                saveDeployState(gid, GuardianDeployState.TRANSFERRING);
+                    // For example, base "/opt" gives "/opt/.thor_guardian_10_0_0_1_8080_g1". The
+                    // prefix default is used only when appendGuardianDeployEnv has not set the
+                    // directory.
+                    String destHome = env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_DEPLOY_BASE_DIR, DEPLOY_BASE_DIR)
+                            + '/' + env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_DIR, WORK_DIR_NAME_PREFIX);
 
-                // upload the guardian
-                uploadFile(session, externalPkgPath, destHome, false,  0);
+                    String destPkiHome =
+                            env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_DEPLOY_BASE_DIR, DEPLOY_BASE_DIR)
+                                    + '/' + env.getOrDefault(DeployEnvVariableName.THOR_GUARDIAN_PKI_DIR, PKI_DIR);
 
-                // upload the root certificate
-                uploadFile(session, Optional.ofNullable(Paths.get(properties.getProfiler().getPki(),
-                        ROOT_CERT_FILE_NAME).toString()), destPkiHome, true, 644);
+                    // update gui to say uploading file
+                    saveDeployState(gid, GuardianDeployState.TRANSFERRING);
 
-                // update gui to say deploying
-                saveDeployState(gid, GuardianDeployState.DEPLOYING);
+                    // upload the guardian
+                    uploadFile(session, externalPkgPath, destHome, false,  0);
 
-                // Runs after both uploads, so the scripts find the package and the certificate in
-                // place.
-                baseSshService.executeShell(session, "scripts/guardian/util.sh", env);
+                    // upload the root certificate
+                    uploadFile(session, Optional.ofNullable(Paths.get(properties.getProfiler().getPki(),
+                            ROOT_CERT_FILE_NAME).toString()), destPkiHome, true, 644);
 
-                baseSshService.executeShell(session, "scripts/guardian/deploy.sh", env);
+                    // update gui to say deploying
+                    saveDeployState(gid, GuardianDeployState.DEPLOYING);
 
-                return true;
-            } finally {
-                baseSshService.disconnectSession(session);
+                    // Runs after both uploads, so the scripts find the package and the certificate in
+                    // place.
+                    baseSshService.executeShell(session, "scripts/guardian/util.sh", env);
+
+                    baseSshService.executeShell(session, "scripts/guardian/deploy.sh", env);
+
+                    return true;
+                } finally {
+                    baseSshService.disconnectSession(session);
+                }
             }
         });
     }
@@ -512,15 +514,17 @@ public class GuardianDeployService {
      */
     public CompletableFuture<Boolean> unDeploy(GuardianEnvInfo config) {
         return CompletableFuture.supplyAsync(() -> {
-            LocalSshSession session = null;
-            try {
-                log.info("delete guardian server by execute unDeploy.sh");
-                session = baseSshService.connect(toSshConfig(config));
-                appendGuardianDeployEnv(config.getId());
-                baseSshService.executeShell(session, "scripts/guardian/undeploy.sh", env);
-                return true;
-            } finally {
-                baseSshService.disconnectSession(session);
+            synchronized (env) {
+                LocalSshSession session = null;
+                try {
+                    log.info("delete guardian server by execute unDeploy.sh");
+                    session = baseSshService.connect(toSshConfig(config));
+                    appendGuardianDeployEnv(config.getId());
+                    baseSshService.executeShell(session, "scripts/guardian/undeploy.sh", env);
+                    return true;
+                } finally {
+                    baseSshService.disconnectSession(session);
+                }
             }
         });
 
