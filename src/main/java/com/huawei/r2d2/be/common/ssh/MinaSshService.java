@@ -461,10 +461,17 @@ public class MinaSshService implements BaseSshService {
             }
             throw GuardianException.create(GuardianErrorCode.DEPLOY_TRANSFER_CHANNEL_FAILED, ex.getMessage());
         } finally {
-            // Deregisters the SFTP file system from its provider on every path, so repeated
-            // uploads do not accumulate entries.
+            // Closes the SFTP file system (its channel) and deregisters it from its provider on
+            // every path, so repeated uploads do not accumulate entries.
             Optional.ofNullable(sftpFileSystem)
-                    .ifPresent(item -> item.provider().removeFileSystem(item.getId()));
+                    .ifPresent(item -> {
+                        try {
+                            item.close();
+                        } catch (IOException exception) {
+                            log.warn("failed to close sftp file system");
+                        }
+                        item.provider().removeFileSystem(item.getId());
+                    });
         }
     }
 
