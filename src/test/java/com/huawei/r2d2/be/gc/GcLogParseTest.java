@@ -179,7 +179,8 @@ class GcLogParseTest {
     }
 
     @ParameterizedTest(name = "{0}")
-    @CsvSource({"ps-jdk8.log, ps-jdk8-next.log, 7, 13.312", "g1-jdk17.log, g1-jdk17-next.log, 9, 1.322"})
+    @CsvSource({"ps-jdk8.log, ps-jdk8-next.log, 7, 13.312", "g1-jdk17.log, g1-jdk17-next.log, 9, 1.322",
+        "g1-jdk17.log, g1-jdk17-later.log, 9, 12.322"})
     void readsRotatedFilesPastAnEmptyOne(String file, String nextFile, int pauseTimes, double lastUptime)
             throws IOException {
         // A rotated log: the first file, an empty one, then the current one with one more pause.

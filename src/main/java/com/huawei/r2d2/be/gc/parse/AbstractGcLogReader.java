@@ -43,8 +43,8 @@ public abstract class AbstractGcLogReader {
     private int readFileIndex = 0;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     /**
-     * Taken from the first line and reused for all later lines, so every file must use the same
-     * decorators.
+     * The uptime start is taken from the first line and reused for all later lines, so every file
+     * must use the same decorators; the end is found again on each uptime-decorated line.
      */
     private int uptimeIndex = -1;
     private int uptimeLastIndex = -1;
@@ -230,6 +230,7 @@ public abstract class AbstractGcLogReader {
             return (readTime(line.substring(1, uptimeLastIndex)) - timestamp) / 1000.0;
         }
         if (uptimeIndex != -1) {
+            uptimeLastIndex = line.indexOf("]", uptimeIndex);
             return Double.parseDouble(line.substring(uptimeIndex, uptimeLastIndex - 1));
         }
         // No "s]" on the first line means it is time-decorated. In that case the date-time must be
