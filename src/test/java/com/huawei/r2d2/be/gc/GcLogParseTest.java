@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -212,6 +213,21 @@ class GcLogParseTest {
         Map<String, GcLogPhaseSerialDto> serial = service.getPhaseSerial(null, null, logId, "young");
         assertThat(serial.get("evacuationFailure").getMaxUsedTime()).isEqualTo(30.0);
         assertThat(serial.get("parallelInfo").getMaxUsedTime()).isEqualTo(40.0);
+    }
+
+    @Test
+    void skipsConcurrentMarkResetForOverflowOfJdk8Log() throws IOException {
+        // A mark stack overflow restarts marking with a line that carries no duration.
+        GcLogRecording recording = recording("g1-jdk8.log");
+        Path log = Path.of(recording.getSavePath(), "g1-jdk8.log");
+        List<String> lines = new ArrayList<>(Files.readAllLines(log));
+        lines.add(41, "2021-07-02T10:15:07.310+0800: 1.122: [GC concurrent-mark-reset-for-overflow]");
+        Files.write(log, lines);
+
+        new GcLogReaderTask(recording.getId(), repository, properties).run();
+
+        assertThat(recording.getState()).isEqualTo(GcLogParseState.PARSE_COMPLETED);
+        assertThat(service.getMetrics(null, null, recording.getId()).getPauseTimes()).isEqualTo(8);
     }
 
     @Test

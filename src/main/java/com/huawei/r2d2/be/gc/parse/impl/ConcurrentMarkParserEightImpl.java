@@ -18,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 public class ConcurrentMarkParserEightImpl implements GcLogEventParser {
 
     /**
-     * Parses jdk8 "concurrent-mark" lines; start and abort lines only update the uptime,
+     * Parses jdk8 "concurrent-mark" lines; start, abort and reset-for-overflow lines only update the uptime,
      * other lines produce a concurrent mark event.
      *
      * @param line           Log line to be parse
@@ -31,10 +31,11 @@ public class ConcurrentMarkParserEightImpl implements GcLogEventParser {
             return;
         }
         double uptime = 0;
-        // Start and abort lines carry no duration. Only their uptime is read, and no event is
+        // Start, abort and reset-for-overflow lines carry no duration. Only their uptime is read, and no event is
         // created.
         if (line.startsWith("concurrent-mark-start", startIndex)
-                || line.startsWith("concurrent-mark-abort", startIndex)) {
+                || line.startsWith("concurrent-mark-abort", startIndex)
+                || line.startsWith("concurrent-mark-reset-for-overflow", startIndex)) {
             // The time part starts two characters after the last "]" before the tag, or at 0 if
             // there is none.
             int tagStartBeforeIndex = line.lastIndexOf("]", startIndex);
