@@ -162,8 +162,11 @@ public class GcInfoParserNightImpl implements GcLogEventParser {
             gcPhase = GcPhaseEnum.MIXED;
         }
 
-        // 第二个"("之后的部分为原因描述
-        int gcCauseStartIndex = logInfo.indexOf('(', logInfo.indexOf('(') + 1) + 1;
+        // 有类型标签((Normal)/(Prepare Mixed)/(Mixed)/(Concurrent Start))时第二个"("之后、
+        // 否则(JDK 9/10)第一个"("之后的部分为原因描述
+        boolean hasTypeTag = gcPhase != GcPhaseEnum.INITIAL_MARK || Objects.equals(logInfoArr[2], "(Concurrent");
+        int gcCauseStartIndex = hasTypeTag
+            ? logInfo.indexOf('(', logInfo.indexOf('(') + 1) + 1 : logInfo.indexOf('(') + 1;
         // 从gcCauseStartIndex开始检索
         int gcCauseEndIndex = logInfo.indexOf(")", gcCauseStartIndex);
         // 如果)后还有)
