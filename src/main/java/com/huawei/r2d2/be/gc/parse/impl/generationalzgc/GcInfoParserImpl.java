@@ -121,7 +121,7 @@ public class GcInfoParserImpl implements GcLogEventParser {
      */
     private void parseAllocationStall(GcLogEventCollector collector, String logInfo, String cause) {
         if (logInfo.startsWith("Minor Collection (Allocation Stall)")
-            || logInfo.startsWith("Major Collection (Allocation Stall) ")) {
+            || logInfo.startsWith("Major Collection (Allocation Stall)")) {
             AllocationStallEvent event = new AllocationStallEvent();
             event.setGcPhase(GcPhaseEnum.ALLOCATION_STALL);
             event.setGcCause(cause);
