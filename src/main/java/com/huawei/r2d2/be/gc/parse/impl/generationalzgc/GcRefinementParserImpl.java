@@ -92,10 +92,13 @@ public class GcRefinementParserImpl implements GcLogEventParser {
             collector.getCurrentGcEvent().setPauseTime(sumPauseTime);
             return;
         }
-        // Phase lines that arrive before the first Pause Mark Start have no detail to fill and are
-        // ignored.
+        // Phase lines without a current detail are ignored, except the "Young/Old Generation"
+        // memory lines that follow the Concurrent Relocate line which finished the detail.
         ZgcDetail zgcDetail = collector.getCurrentZgcDetail();
         if (Objects.isNull(zgcDetail)) {
+            if (!parseYoungMemory(trimLine, null, collector)) {
+                parseOldMemory(trimLine, null, collector);
+            }
             return;
         }
         // Checks run in a fixed order (young phases, old phases, young memory, old memory), and
@@ -155,7 +158,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
         if (trimLine.startsWith("y: Concurrent Relocate")) {
             zgcDetail.setConcurrentRelocate(usedTime);
             collector.getZgcDetailList().add(zgcDetail);
-            collector.setCurrentGcDetail(null);
+            collector.setCurrentZgcDetail(null);
             return true;
         }
         return false;
@@ -238,7 +241,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
         if (trimLine.startsWith("O: Concurrent Relocate")) {
             zgcDetail.getGcOldInfo().setConcurrentRelocate(usedTime);
             collector.getZgcDetailList().add(zgcDetail);
-            collector.setCurrentGcDetail(null);
+            collector.setCurrentZgcDetail(null);
             return true;
         }
         return false;
