@@ -117,6 +117,8 @@ public class DeployMsgService extends Thread {
             } catch (InterruptedException e) {
                 // An interrupt is logged, and the loop keeps running while isRunning is true.
                 log.warn("failed to get deploy msg because of {}", e.getMessage());
+            } catch (RuntimeException e) {
+                log.warn("failed to send deploy msg because of {}", e.getMessage());
             }
         }
     }
