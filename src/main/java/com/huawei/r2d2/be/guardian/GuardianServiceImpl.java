@@ -332,13 +332,15 @@ public class GuardianServiceImpl implements GuardianService {
     public Future<Properties> getOsRelease(String gid, String vid) {
         GuardianSession guardianSession = getGuardianSession(gid, vid);
         CompletableFuture<Properties> future = new CompletableFuture<>();
-        // Transport errors are only logged, and this future is then never completed. A get()
-        // without a timeout on it would not return.
+        // Transport errors are logged and complete this future exceptionally.
         guardianSession.execute(
                 EnablerCommand.newBuilder().setVid(vid).setType(EnablerCommandType.OS_RELEASE)
                         .build(),
                 enablerResponse -> handleCmdExecuteResponse(enablerResponse, future),
-                ex -> log.error("failed to get Os release info. ex : {}", ex.getMessage())
+                ex -> {
+                    log.error("failed to get Os release info. ex : {}", ex.getMessage());
+                    future.completeExceptionally(ex);
+                }
         );
         return future;
     }
@@ -789,7 +791,9 @@ public class GuardianServiceImpl implements GuardianService {
             try {
                 // This blocks the async pool thread that runs stopSampling's completion stage. The
                 // wait ends only when notifyRecordingCompleted counts the latch down for this sid.
-                waitDumpComplete.await();
+                if (requestMap.containsKey(sid)) {
+                    waitDumpComplete.await();
+                }
                 log.info("success to transform sampling record when stop sampling analysis by user");
             } catch (InterruptedException e) {
                 log.warn("failed to wait dump completed when stop sampling analysis by user. e.getMessage() : {}", e.getMessage());
@@ -1117,6 +1121,7 @@ public class GuardianServiceImpl implements GuardianService {
     private void updateCert(String gid, String newCertificate, CompletableFuture<Result<?>> future) {
         GuardianSession session = profilerDaemon.getGuardianSession(gid);
         if (session == null) {
+            future.complete(Result.failure("failed of updating certificate on guardian " + gid + ",reason:guardian session not found"));
             return;
         }
         session.execute(
@@ -1259,7 +1264,7 @@ public class GuardianServiceImpl implements GuardianService {
             } else {
                 future.complete(Result.failure(response.getError().getMessage()));
             }
-        }, null);
+        }, future::completeExceptionally);
     }
     
     @Override
