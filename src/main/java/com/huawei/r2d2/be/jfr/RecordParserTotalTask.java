@@ -42,14 +42,18 @@ public class RecordParserTotalTask implements Runnable {
             return;
         }
 
-        // 执行任务
-        executeAllTask();
+        try {
+            // 执行任务
+            executeAllTask();
 
-        // 创建完成标志文件
-        createFinishedFile();
-
-        // 删除lock文件
-        delLockedFile();
+            // 创建完成标志文件
+            if (isRunning) {
+                createFinishedFile();
+            }
+        } finally {
+            // 删除lock文件
+            delLockedFile();
+        }
 
     }
 
