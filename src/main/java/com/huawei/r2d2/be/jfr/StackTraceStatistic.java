@@ -77,14 +77,17 @@ public class StackTraceStatistic {
     }
 
     /**
-     * Traces whose frames give the same concatenated method descriptors share one id. Ids start at
+     * Traces whose frames give the same concatenated class names, method names and method
+     * descriptors share one id. Ids start at
      * 0 and rise by one per new trace: the first trace gets 0 and a second distinct one gets 1.
      * Seeing the first trace again returns 0 and increases the count for 0 in traceMap.
      */
     public Integer initStacktrace(RecordedStackTrace recordedStackTrace, Map<Integer, StackTraceWithCount> traceMap) {
         // stackTrace to key
         StringBuilder sb = new StringBuilder();
-        recordedStackTrace.getFrames().forEach(frame -> sb.append(frame.getMethod().getDescriptor()));
+        recordedStackTrace.getFrames().forEach(frame -> sb.append(frame.getMethod().getType().getName())
+                .append('.').append(frame.getMethod().getName())
+                .append(frame.getMethod().getDescriptor()).append('|'));
         String frame = sb.toString();
         Integer id = null;
         lock.lock();
