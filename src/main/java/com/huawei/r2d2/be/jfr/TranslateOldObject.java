@@ -316,14 +316,14 @@ public class TranslateOldObject extends AbstractTranslate {
     }
 
     /**
-     * The key is the type followed by the referrer ids with no separator. Samples with the same
+     * The key is the type followed by the referrer ids, each preceded by a comma. Samples with the same
      * key share a group id.
      */
     private int getGroup(String type, List<List<Object>> refers) {
         StringBuilder sb = new StringBuilder();
         sb.append(type);
         refers.forEach(refer -> {
-            sb.append(refer.get(0));
+            sb.append(',').append(refer.get(0));
         });
 
         String key = sb.toString();
