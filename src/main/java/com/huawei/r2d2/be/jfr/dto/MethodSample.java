@@ -27,7 +27,7 @@ public class MethodSample extends BasicDto {
     private String state;
 
     public MethodSample(RecordedEvent event) {
-        startTime = event.getLong("startTime");
+        startTime = event.getStartTime().toEpochMilli();
         state = event.getString("state");
         stackTrace = new StackTrace(event.getStackTrace());
         // The thread comes from sampledThread, the thread that was sampled, rather than from the
