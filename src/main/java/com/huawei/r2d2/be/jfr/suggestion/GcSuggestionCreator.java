@@ -124,10 +124,9 @@ public class GcSuggestionCreator extends AbstractSuggestionCreator {
         long gcSize = gcStatistics.stream()
             .filter(gc -> gc.getCause().contains(METADATA_GC))
             .count();
-        if (gcSize > 0) {
-            // The MetaspaceSize flag must have been recorded whenever a metadata GC occurred, or
-            // this lookup yields null.
-            UnsignedLongFlag metaspaceSize = this.unsignedLongFlagMap.get("MetaspaceSize");
+        // A MetaspaceSize flag that was not recorded skips the suggestion.
+        UnsignedLongFlag metaspaceSize = this.unsignedLongFlagMap.get("MetaspaceSize");
+        if (gcSize > 0 && metaspaceSize != null) {
             addSuggestion("suggestion.title.metaspace.gc", "suggestion.metaspace.gc",
                 new String[] {RecordSuggestionCreatorUtil.byteToMb(metaspaceSize.getValue()),
                     RecordSuggestionCreatorUtil.byteToMb(maxMetaspaceUsedSize)});
@@ -192,9 +191,9 @@ public class GcSuggestionCreator extends AbstractSuggestionCreator {
             .count();
 
         // More than two humongous allocation GCs, or any such GC in an old or full collection,
-        // triggers the suggestion; the G1HeapRegionSize flag must then have been recorded.
-        if (gcSize > 2 || oldSize > 0 || fullSize > 0) {
-            UnsignedLongFlag regionSize = this.unsignedLongFlagMap.get("G1HeapRegionSize");
+        // triggers the suggestion, unless the G1HeapRegionSize flag was not recorded.
+        UnsignedLongFlag regionSize = this.unsignedLongFlagMap.get("G1HeapRegionSize");
+        if ((gcSize > 2 || oldSize > 0 || fullSize > 0) && regionSize != null) {
             addSuggestion("suggestion.title.humongous.allocation.gc", "suggestion.humongous.allocation.gc",
                 new String[] {RecordSuggestionCreatorUtil.byteToMb(regionSize.getValue())});
         }
@@ -207,7 +206,7 @@ public class GcSuggestionCreator extends AbstractSuggestionCreator {
         }
 
         UnsignedLongFlag maxGCPauseMillis = this.unsignedLongFlagMap.get("MaxGCPauseMillis");
-        long value = maxGCPauseMillis.getValue();
+        long value = maxGCPauseMillis == null ? 0 : maxGCPauseMillis.getValue();
         // A missing or non-positive pause goal skips the check.
         if (value <= 0) {
             return;
