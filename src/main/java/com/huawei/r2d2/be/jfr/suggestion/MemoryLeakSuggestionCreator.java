@@ -305,13 +305,13 @@ public class MemoryLeakSuggestionCreator extends AbstractSuggestionCreator {
                 break;
             }
             commonReferList.add(Lists.newArrayList(fromReferrerKey));
-        } while (++index != fromReferSize && index != toReferSize);
+        } while (++index <= fromReferSize && index <= toReferSize);
 
         // Build the common reference list.
         buildCommonReferList(from, to, leakList, commonReferList);
         // If one reference list was compared to its end, the longer one is removed. Otherwise, the one with fewer samples is removed.
-        if (index == fromReferSize || index == toReferSize) {
-            // For example, keys [1,2,3,4] against [5,3,4] match 4 and 3, and index stops at 3. The
+        if (index > fromReferSize || index > toReferSize) {
+            // For example, keys [1,2,3,4] against [3,4] match 4 and 3, and index stops at 3. The
             // common list becomes [3,4] and `from`, the longer chain, is removed.
             return fromReferSize >= toReferSize ? from : to;
         }
@@ -362,7 +362,7 @@ public class MemoryLeakSuggestionCreator extends AbstractSuggestionCreator {
             return false;
         }
         // Later steps rely on allocation order, and the caller's tmp list is reordered.
-        dataList.sort((t0, t1) -> (int) (t0.getAllocationTime() - t1.getAllocationTime()));
+        dataList.sort((t0, t1) -> Long.compare(t0.getAllocationTime(), t1.getAllocationTime()));
         int creasedCount = 0;
         for (int index = 0; index < dataList.size() - 1; index++) {
             long size0 = dataList.get(index).getLastKnownHeapUsage();
