@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,10 +129,12 @@ public class ObjectPersistentUtil {
                 PersistentUtil.changeFolderPermission(file.getParent());
             }
             try {
-                // If opening fails, the stream fields not yet assigned stay null.
+                // If opening fails, the streams already opened are closed and the error is rethrown.
                 preWrite();
             } catch (IOException e) {
-                e.printStackTrace();
+                log.error("open output files in {} failed.", dirPath, e);
+                closeWrite();
+                throw new UncheckedIOException(e);
             }
         }
     }
