@@ -128,15 +128,8 @@ public class RecordParserTotalTask implements Runnable {
             // 清空目录
             clearDirectory();
 
-            // 创建lock文件
-            boolean isPassflag = true;
-            // Retries until the lock file is created, so the method never returns false before
-            // that.
-            while (isPassflag) {
-                isPassflag = !FileExtUtils.createDirOrFile(lockedFile, false);
-            }
-
-            return false;
+            // 创建lock文件; a lock file that cannot be created skips the task like a duplicate.
+            return !FileExtUtils.createDirOrFile(lockedFile, false);
         }
     }
 

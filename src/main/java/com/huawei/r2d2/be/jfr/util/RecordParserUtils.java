@@ -164,13 +164,8 @@ public class RecordParserUtils {
             if (!FileExtUtils.exists(lockedFile) && !FileExtUtils.exists(finishedFile)) {
                 // Removes what an earlier, unfinished save of this type left in the recording.
                 FileUtils.deleteFile(getJFRDirectory() + recordingId + File.separator + recordType.name());
-                // Retries until the lock file is created, and never returns while creation keeps
-                // failing.
-                for (boolean isPassFlag = true; isPassFlag; ) {
-                    boolean isPass = FileExtUtils.createDirOrFile(lockedFile, false);
-                    isPassFlag = !isPass;
-                }
-                return true;
+                // Creates the lock file once and reports whether creation succeeded.
+                return FileExtUtils.createDirOrFile(lockedFile, false);
             }
             return false;
         }
