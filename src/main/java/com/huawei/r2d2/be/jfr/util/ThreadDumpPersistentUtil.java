@@ -81,7 +81,7 @@ public class ThreadDumpPersistentUtil {
                 if (contentFile.length() != offset + length) {
                     return Collections.emptyList();
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 log.error("unable read threadDump files. stack trace : ", e);
                 return Collections.emptyList();
             }
