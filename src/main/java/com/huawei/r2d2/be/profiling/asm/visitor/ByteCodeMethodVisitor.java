@@ -211,8 +211,11 @@ public class ByteCodeMethodVisitor extends MethodVisitor {
     public void visitLdcInsn(Object value) {
         String mnemonic = getLdcMnemonics(value);
         String comment = getLdcComments(value);
-        // Long and double constants use the 3-byte ldc2_w. Others are counted as the 2-byte ldc.
-        int offset = getInsOffset(value instanceof Long || value instanceof Double ? 3 : 2);
+        // Long and double constants use the 3-byte ldc2_w. Others take 2 bytes as ldc, or 3 bytes
+        // as ldc_w, read from the opcode byte in code[].
+        boolean isWide = value instanceof Long || value instanceof Double
+                || classReader.readByte(currentInsOffset + methodCodeStart) != Opcodes.LDC;
+        int offset = getInsOffset(isWide ? 3 : 2);
         addByteCode(offset, mnemonic, "", comment);
     }
 
