@@ -52,13 +52,13 @@ public class KernelMethodDisConsumer extends AbstractHotspotAnalysisConsumer<Dis
     }
 
     public void send(List<KernelMethodOrigin> originList, boolean isLast) {
-        if (!this.isLast) {
-            this.isLast = isLast;
-        }
         // An empty or null batch sends nothing but still checks whether results can be finalised.
         // This covers a final call with no origins.
         if (originList != null && originList.size() > 0) {
             sendCount.incrementAndGet();
+            if (!this.isLast) {
+                this.isLast = isLast;
+            }
             session.execute(
                     EnablerCommand.newBuilder().setType(EnablerCommandType.KERNEL_METHOD_DISASSEMBLE)
                             .setOrigins(KernelMethodOrigins.newBuilder().addAllOriginList(originList).build()).build(),
@@ -72,13 +72,18 @@ public class KernelMethodDisConsumer extends AbstractHotspotAnalysisConsumer<Dis
                         } else {
                             EnablerError error = response.getError();
                             log.error("execute kernel on guardian . reason: {}", error.getMessage());
+                            savePosMap();
                         }
                     },
                     ex -> {
                         receiveCount.incrementAndGet();
                         log.error("send kernel on guardian . reason: ", ex);
+                        savePosMap();
                     });
         } else {
+            if (!this.isLast) {
+                this.isLast = isLast;
+            }
             savePosMap();
         }
     }
