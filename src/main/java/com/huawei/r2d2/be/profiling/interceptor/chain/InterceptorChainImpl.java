@@ -40,11 +40,17 @@ public class InterceptorChainImpl<R> implements InterceptorChain<R> {
         // in to run the rest. Once past the last one, the index resets to 0 and the list is
         // returned unchanged.
         int tmp = idx.get();
-        if (tmp < size) {
-            idx.set(tmp + 1);
-            res = interceptors.get(tmp).intercept(res, this, jvmId);
-        } else {
-            idx.set(0);
+        try {
+            if (tmp < size) {
+                idx.set(tmp + 1);
+                res = interceptors.get(tmp).intercept(res, this, jvmId);
+            } else {
+                idx.set(0);
+            }
+        } finally {
+            if (tmp == 0) {
+                idx.set(0);
+            }
         }
         return res;
     }
