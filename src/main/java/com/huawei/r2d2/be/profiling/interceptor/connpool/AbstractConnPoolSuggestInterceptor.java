@@ -11,9 +11,11 @@ import com.huawei.thor.profiler.message.ProfileEvent;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -42,7 +44,7 @@ public abstract class AbstractConnPoolSuggestInterceptor implements Interceptor<
      * mapping for different type of pool and configuration
      */
     private static final Map<ConnectionPoolEnum, HashMap<PoolConfigs, String>> CONFIGS = new HashMap<>();
-    private final DecimalFormat doubleFormat = new DecimalFormat("#.00");
+    private final DecimalFormat doubleFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
     /**
      * Keys are the exact lower-case names reported in the poolType attribute; any other spelling
      * maps to null.
