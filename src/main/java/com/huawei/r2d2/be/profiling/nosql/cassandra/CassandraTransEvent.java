@@ -19,6 +19,9 @@ public class CassandraTransEvent {
 
         if (equalSignIndex == values) {
             String subStr = subStringBetweenBrackets(transName);
+            if (subStr.equals(transName)) {
+                return transName;
+            }
             // One "?" per comma-separated item: "1, 1" gives "?, ?". An empty subStr still yields
             // a single "?".
             String[] split = subStr.split(",");
@@ -65,8 +68,8 @@ public class CassandraTransEvent {
             splitBy = "values";
         }
         if (!"".equals(splitBy)) {
-            String s = str.split(splitBy)[1];         //split 后，VALUES 为分隔符；values 后的字符串为 split[1]
-            String formerString = str.split(splitBy)[0];
+            String s = str.split(splitBy, -1)[1];         //split 后，VALUES 为分隔符；values 后的字符串为 split[1]
+            String formerString = str.split(splitBy, -1)[0];
             // Offsets are shifted back to the full string. "INSERT INTO testuser (a, b) values (1,
             // 1)": 1+28+6+1=36 and 6+28+6=40, giving "1, 1".
             indexLeftBracket = s.indexOf("(") + formerString.length() + splitBy.length() + 1;
