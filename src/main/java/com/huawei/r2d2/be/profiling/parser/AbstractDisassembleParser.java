@@ -489,7 +489,7 @@ public abstract class AbstractDisassembleParser<T> {
             if (ret > 0) {
                 max = found;
             } else {
-                min = found;
+                min = found + 1;
             }
             if (max <= min) {
                 throw new ResourceNotFoundException(ResourceType.CLOCK_PERIOD, param.getCurrentInsn());
