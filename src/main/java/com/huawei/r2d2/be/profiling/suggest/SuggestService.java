@@ -73,7 +73,13 @@ public class SuggestService extends Thread {
      */
     private void dispatchSuggestion(Map<String, Callback> map, String jvm, SuggestionDetail val) {
         Optional.ofNullable(map.get(jvm))
-            .ifPresent(callback -> callback.onSuggest(val));
+            .ifPresent(callback -> {
+                try {
+                    callback.onSuggest(val);
+                } catch (RuntimeException ex) {
+                    log.error("onSuggest failed for {}: {}", jvm, ex.getMessage());
+                }
+            });
     }
 
     /**
