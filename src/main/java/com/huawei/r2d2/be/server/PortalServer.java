@@ -14,6 +14,6 @@ import org.springframework.scheduling.annotation.EnableAsync;
 public class PortalServer {
 
     public static void main(String[] args) {
-        SpringApplication.run(PortalServer.class);
+        SpringApplication.run(PortalServer.class, args);
     }
 }
