@@ -68,7 +68,7 @@ public class StartUpListener implements ApplicationListener<ContextRefreshedEven
 
             log.info("tomcat temp set read and write restrict");
 
-            RestrictedFileUtils.restrictReadOnlyFileAccess(basedir.getPath());
+            RestrictedFileUtils.restrictReadWriteFileAccess(basedir.getPath());
         }
 
         // path update by if env info changes
