@@ -200,6 +200,7 @@ public class AuditLogAspect {
         }
         if (position == -1) {
             log.error("wrong expression when save log info. expression: " + " {}", expression);
+            return expression;
         }
         List<?> args = Arrays.asList(joinPoint.getArgs());
         return getFieldRecursively(args.get(position), path, value);
