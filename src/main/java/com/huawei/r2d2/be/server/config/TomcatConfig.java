@@ -7,18 +7,16 @@ import java.io.IOException;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.catalina.Container;
 import org.apache.catalina.Context;
 import org.apache.catalina.SessionIdGenerator;
 import org.apache.catalina.core.JreMemoryLeakPreventionListener;
-import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.session.StandardManager;
+import org.apache.catalina.util.StandardSessionIdGenerator;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.tomcat.TomcatWebServer;
 import org.springframework.boot.tomcat.autoconfigure.TomcatServerProperties;
 import org.springframework.boot.tomcat.servlet.TomcatServletWebServerFactory;
-import org.springframework.boot.web.server.WebServer;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.stereotype.Component;
 
@@ -43,18 +41,14 @@ public class TomcatConfig implements WebServerFactoryCustomizer<TomcatServletWeb
             return;
         }
 
-        WebServer webServer = factory.getWebServer();
-        if (webServer instanceof TomcatWebServer) {
-            Tomcat tomcat = ((TomcatWebServer) webServer).getTomcat();
-            tomcat.getHost().setAutoDeploy(false);
-            Container child = tomcat.getHost().findChildren()[0];
-            if (child instanceof Context) {
-                Context context = (Context) child;
-                context.setDocBase(docPath);
-                SessionIdGenerator sessionIdGenerator = context.getManager().getSessionIdGenerator();
-                sessionIdGenerator.setSessionIdLength(24);
+        factory.addContextCustomizers(context -> {
+            if (context.getManager() == null) {
+                context.setManager(new StandardManager());
             }
-        }
+            SessionIdGenerator sessionIdGenerator = new StandardSessionIdGenerator();
+            sessionIdGenerator.setSessionIdLength(24);
+            context.getManager().setSessionIdGenerator(sessionIdGenerator);
+        });
 
         factory.addContextLifecycleListeners(new JreMemoryLeakPreventionListener(),
                 tomcatHandle.getSecurityListener());
