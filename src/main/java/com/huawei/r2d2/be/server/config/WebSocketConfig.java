@@ -155,11 +155,11 @@ public class WebSocketConfig extends BaseWebsocketConfig implements WebSocketMes
         }
 
         Optional<ThorUserDetails> closeWsUser = entity.getUser();
-        if (Objects.nonNull(entity.getTopics())
+        if (closeWsUser.isPresent() && Objects.nonNull(entity.getTopics())
                 && entity.getTopics().stream().anyMatch(item -> item.contains("/user/queue/profile"))) {
             stopProfiling(entity, closeWsUser.get(), "profiling");
         }
-        if (Objects.nonNull(entity.getTopics())
+        if (closeWsUser.isPresent() && Objects.nonNull(entity.getTopics())
                 && entity.getTopics().stream().anyMatch(item -> item.contains("/user/queue/refresh/home/data"))) {
             stopProfiling(entity, closeWsUser.get(), "home");
         }
