@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Method tracing data structure
@@ -40,6 +42,8 @@ public class MethodTracingData {
     @JsonIgnore
     private Map<String, MethodTracingData> name2Children = new HashMap<>();
     @JsonIgnore
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private MethodTracingData parent;
     @JsonIgnore
     private int line;
