@@ -237,6 +237,7 @@ public class UserManagerHelper {
             }
         } catch (IOException | ParseException e) {
             log.error("throw an error", e);
+            throw new InternalServerException(CALL_USER_MANAGER_LOG, e);
         }
         return Collections.emptyList();
     }
