@@ -60,14 +60,19 @@ public class GcLogRestApi {
     @PostMapping("/query")
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public Result<List<GcLogRecording>> queryGcLogList(@RequestBody UserCheck userCheck) {
-        List<GcLogRecording> gcLogRecordings = gcLogService.queryGcLogList(userCheck.getUserId());
+        List<GcLogRecording> gcLogRecordings = gcLogService.queryGcLogList(
+            permissionSettingService.checkResourcePermission(ResourceNameEnum.GC_LOG_RECORDING.getName())
+                ? userCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId());
         return Result.success(gcLogRecordings);
     }
 
     @PostMapping("/query/ip")
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public Result<List<GcLogRecording>> queryGcLogList(@RequestBody IpParamCheck ipParamCheck) {
-        List<GcLogRecording> gcLogRecordings = gcLogService.queryGcLogList(ipParamCheck.getUserId(), ipParamCheck.getIp());
+        List<GcLogRecording> gcLogRecordings = gcLogService.queryGcLogList(
+            permissionSettingService.checkResourcePermission(ResourceNameEnum.GC_LOG_RECORDING.getName())
+                ? ipParamCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId(),
+            ipParamCheck.getIp());
         return Result.success(gcLogRecordings);
     }
 

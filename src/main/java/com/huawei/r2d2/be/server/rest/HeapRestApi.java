@@ -67,15 +67,25 @@ public class HeapRestApi {
   @PostMapping("/actions/query")
   @Secured({"ROLE_ADMIN", "ROLE_USER"})
   public Result<List<HeapRecording>> query(@RequestBody @Validated UserCheck userCheck) {
-    List<HeapRecording> heapRecordings = heapDumpService.findByUserId(userCheck.getUserId());
+    final ThorUserDetails user = SecurityContextHolderWrapper.getPrincipal();
+    List<HeapRecording> heapRecordings =
+        heapDumpService.findByUserId(
+            permissionSettingService.checkResourcePermission(ResourceNameEnum.HEAP_RECORDING.getName())
+                ? userCheck.getUserId()
+                : user.getId());
     return Result.success(heapRecordings);
   }
 
   @PostMapping("/actions/query/ip")
   @Secured({"ROLE_ADMIN", "ROLE_USER"})
   public Result<List<HeapRecording>> query(@RequestBody @Validated IpParamCheck ipParamCheck) {
+    final ThorUserDetails user = SecurityContextHolderWrapper.getPrincipal();
     List<HeapRecording> heapRecordings =
-        heapDumpService.findByUserIdAndIp(ipParamCheck.getUserId(), ipParamCheck.getIp());
+        heapDumpService.findByUserIdAndIp(
+            permissionSettingService.checkResourcePermission(ResourceNameEnum.HEAP_RECORDING.getName())
+                ? ipParamCheck.getUserId()
+                : user.getId(),
+            ipParamCheck.getIp());
     return Result.success(heapRecordings);
   }
 

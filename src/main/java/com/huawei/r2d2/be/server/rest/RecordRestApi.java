@@ -93,7 +93,10 @@ public class RecordRestApi {
     @PostMapping("/user/ip")
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public ResourceCollection<JvmRecording> list(@RequestBody @Validated IpParamCheck ipParamCheck) {
-        return recordingManagementService.getJvmRecordingResourceCollection(ipParamCheck.getUserId(), ipParamCheck.getIp());
+        return recordingManagementService.getJvmRecordingResourceCollection(
+            permissionSettingService.checkResourcePermission(ResourceNameEnum.JVM_RECORDING.getName())
+                ? ipParamCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId(),
+            ipParamCheck.getIp());
     }
 
     /**

@@ -50,7 +50,9 @@ public class ThreadDumpRestApi {
     @PostMapping("/query")
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public Result<List<ThreadDumpRecording>> queryThreadDumpList(@RequestBody UserCheck userCheck) {
-        List<ThreadDumpRecording> recordingList = threadDumpManageService.queryThreadDumpRecordingList(userCheck.getUserId());
+        List<ThreadDumpRecording> recordingList = threadDumpManageService.queryThreadDumpRecordingList(
+            permissionSettingService.checkResourcePermission(ResourceNameEnum.THREAD_DUMP_RECORDING.getName())
+                ? userCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId());
         return Result.success(recordingList);
     }
 
@@ -63,7 +65,10 @@ public class ThreadDumpRestApi {
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public Result<List<ThreadDumpRecording>> queryThreadDumpList(@RequestBody IpParamCheck ipParamCheck) {
         List<ThreadDumpRecording> recordingList =
-            threadDumpManageService.queryThreadDumpRecordingList(ipParamCheck.getUserId(), ipParamCheck.getIp());
+            threadDumpManageService.queryThreadDumpRecordingList(
+                permissionSettingService.checkResourcePermission(ResourceNameEnum.THREAD_DUMP_RECORDING.getName())
+                    ? ipParamCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId(),
+                ipParamCheck.getIp());
         return Result.success(recordingList);
     }
 
