@@ -238,7 +238,11 @@ public class ToolRestApi {
     public Result<Void> settingReport(@Validated @RequestBody HeapSetting heapSetting) {
         // Same rule as the report settings: alarm must not exceed max, and the check runs before
         // any lock or write.
-        if (heapSetting.getAlarmHeapCount() > heapSetting.getMaxHeapCount()) {
+        int alarmHeapCount = heapSetting.getAlarmHeapCount() == null
+                ? SettingConfig.HEAP_ALARM_COUNT.getDefaultValInt() : heapSetting.getAlarmHeapCount();
+        int maxHeapCount = heapSetting.getMaxHeapCount() == null
+                ? SettingConfig.HEAP_MAX_COUNT.getDefaultValInt() : heapSetting.getMaxHeapCount();
+        if (alarmHeapCount > maxHeapCount) {
             throw new ThorException(ErrorCode.ARGUMENT_CHECK_FAILED, HttpStatus.BAD_REQUEST,
                     null, Collections.singletonList(Translator.toLocale(COMMON_SETTING_ILLEGAL)));
         }
