@@ -182,11 +182,12 @@ public class AuditLogServiceImpl implements AuditLogService {
             // An empty Optional is ignored without a log line. Any status other than 200 is logged
             // as a failure.
             if (closeableHttpResponse.isPresent()) {
-                CloseableHttpResponse response = closeableHttpResponse.get();
-                if (response.getCode() == HttpStatus.OK.value()) {
-                    log.info("save operation log success!");
-                } else {
-                    log.error("save operation log failed! the url is {}!", operationLogUrl);
+                try (CloseableHttpResponse response = closeableHttpResponse.get()) {
+                    if (response.getCode() == HttpStatus.OK.value()) {
+                        log.info("save operation log success!");
+                    } else {
+                        log.error("save operation log failed! the url is {}!", operationLogUrl);
+                    }
                 }
             }
         } catch (IOException e) {
