@@ -218,7 +218,9 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
             notifyCountDownLatch(physicalGuardian);
             throw e;
         } finally {
-            Arrays.fill(params.getSshPassword(), Character.MIN_VALUE);
+            if (params.getSshPassword() != null) {
+                Arrays.fill(params.getSshPassword(), Character.MIN_VALUE);
+            }
         }
         return daemon;
     }
@@ -299,11 +301,15 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
         } catch (RemoteGuardianException e) {
             log.error("failed to create guardian when click add guardian button by user. stack trace : ", e);
             guardianRepository.deleteById(daemon.getId());
-            physicalGuardianRepository.deleteById(physicalGuardian.getPhysicalId());
+            if (guardianRepository.findByPhysicalGuardianPhysicalId(physicalGuardian.getPhysicalId()).isEmpty()) {
+                physicalGuardianRepository.deleteById(physicalGuardian.getPhysicalId());
+            }
             notifyCountDownLatch(physicalGuardian);
             throw e;
         } finally {
-            Arrays.fill(params.getSshPassword(), '0');
+            if (params.getSshPassword() != null) {
+                Arrays.fill(params.getSshPassword(), '0');
+            }
         }
     }
 
@@ -573,7 +579,9 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
                     physicalGuardian.getPhysicalId(), e);
             throw e;
         } finally {
-            Arrays.fill(envFromPatchParams.getPassword(), '0');
+            if (envFromPatchParams.getPassword() != null) {
+                Arrays.fill(envFromPatchParams.getPassword(), '0');
+            }
         }
     }
 
@@ -590,7 +598,9 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
         PhysicalGuardian physicalGuardian = daemon.getPhysicalGuardian();
         if (!checkUser(params.getSshUsername(), physicalGuardian.getSshUser()) || !getHash(params.getSshUsername(),
                 physicalGuardian.getSaltForUser()).equals(physicalGuardian.getHashOfUser())) {
-            Arrays.fill(params.getSshPassword(), '0');
+            if (params.getSshPassword() != null) {
+                Arrays.fill(params.getSshPassword(), '0');
+            }
             throw RemoteGuardianException.guardianInstallFailure("auth.fail");
         }
     }
