@@ -419,6 +419,10 @@ public class HeapDumpManagementServiceImpl implements HeapDumpManagementService 
     private CompletableFuture<Void> buildJvmFlag(JsonObject jsonObject, String vid, String physicalId) {
         GuardianSession guardianSession = profilerDaemon.getGuardianSession(physicalId);
         CompletableFuture<Void> future = new CompletableFuture<>();
+        if (guardianSession == null) {
+            future.completeExceptionally(GuardianException.create(GuardianErrorCode.GUARDIAN_SESSION_NOT_FOUND));
+            return future;
+        }
         VmCmd.Builder vmCmd = VmCmd.newBuilder();
         vmCmd.setType(VmCmdType.VM_FLAGS);
         guardianSession.execute(EnablerCommand.newBuilder()

@@ -183,6 +183,26 @@ class HeapDumpManagementServiceImplTest {
         assertThat(parseListeners()).doesNotContainKey(config.getSid());
     }
 
+    /**
+     * A dump asked of a guardian that is not connected fails, and the JVM is free for the next
+     * dump rather than reported busy.
+     */
+    @Test
+    void dumpWithoutAGuardianSessionFailsAndLeavesTheJvmFree() {
+        for (int attempt = 0; attempt < 2; attempt++) {
+            HeapDumpSessionListener wsListener = mock(HeapDumpSessionListener.class);
+            HeapDumpConfig config = new HeapDumpConfig();
+            config.setJvmId("jvm-1");
+            config.setGuardianId("g-1");
+            config.setEscapedPhysicalGuardianId(ESCAPED_ID);
+
+            service.dumpHeap(ThorUserDetails.builder().id("u1").build(), config, wsListener);
+
+            verify(wsListener, timeout(5000)).onStateChanged(eq(HeapState.FAILED), any(JsonObject.class));
+            verify(wsListener, never()).onStateChanged(eq(HeapState.WARN), any(JsonObject.class));
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private Map<String, HprofParserListener> parseListeners() {
         return (Map<String, HprofParserListener>) ReflectionTestUtils.getField(service, "executedParseMap");
