@@ -188,6 +188,9 @@ class HeapDumpJobTest {
         assertThat(row.getNumOfInstance()).isEqualTo(NODES_1);
         assertThat(row.getShallowHeap()).isEqualTo(NODES_1 * NODE_SHALLOW);
         assertThat(row.getRetainedHeap()).isGreaterThan(row.getShallowHeap());
+        // A filter in the readable form, dots and all, counts the rows it shows.
+        assertThat(service.findHistogram(null, null, "dump1", new HistogramRequestParam(NODE), true)
+            .getTotalElements()).isEqualTo(1);
 
         // Unfiltered, the rows are sorted by count, descending, and paged.
         HistogramRequestParam all = new HistogramRequestParam();

@@ -199,8 +199,8 @@ public class HeapDumpServiceImpl implements HeapDumpService {
     private Settings settings;
 
     /**
-     * Keyed by shortest-path result folder. True while a parse into that folder is running, and
-     * the entry is removed when it finishes or fails.
+     * Keyed by shortest-path result folder. True while a request holds that folder, and the
+     * entry is removed when it finishes or fails.
      */
     private ConcurrentHashMap<String, Boolean> shortestPathParseStatusMap = new ConcurrentHashMap<>();
 
@@ -217,8 +217,10 @@ public class HeapDumpServiceImpl implements HeapDumpService {
                     ClassNameHelper.getInstance().transferClassName(item.getClassName())));
             // totalSize is recounted with the same filter, so paging reflects the filtered rows.
             if (!Strings.isEmpty(pageParam.getFilterClassName())) {
-                totalSize = (int) gcHistogramList.stream().filter(item -> item.getClassName() != null)
-                    .filter(item -> item.getClassName().contains(pageParam.getFilterClassName())).count();
+                totalSize = (int) gcHistogramList.stream()
+                    .map(item -> ClassNameHelper.getInstance().transferClassName(item.getClassName()))
+                    .filter(Objects::nonNull)
+                    .filter(name -> name.contains(pageParam.getFilterClassName())).count();
                 stream = stream.filter(item -> item.getClassName() != null)
                     .filter(item -> item.getClassName().contains(pageParam.getFilterClassName()));
             }
@@ -1350,10 +1352,11 @@ public class HeapDumpServiceImpl implements HeapDumpService {
         String saveDir = getShortest2RootFolder(dirPath, param, classIds);
         // 等待解析结束
         long millis = System.currentTimeMillis();
-        // Polls every 100 ms while another request is parsing into the same folder. After 120000
-        // ms it stops waiting and continues anyway. An interrupt is logged but does not end the
-        // wait. A folder with no entry in the map reads as false, so there is no wait.
-        while (Boolean.TRUE.equals(shortestPathParseStatusMap.getOrDefault(saveDir, false))) {
+        boolean isOwner = true;
+        // Polls every 100 ms until this request atomically claims the folder's entry in the map.
+        // After 120000 ms it stops waiting and continues anyway without the claim. An interrupt is
+        // logged but does not end the wait.
+        while (shortestPathParseStatusMap.putIfAbsent(saveDir, true) != null) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -1361,6 +1364,7 @@ public class HeapDumpServiceImpl implements HeapDumpService {
             }
             long time = System.currentTimeMillis() - millis;
             if (time > 120000) {
+                isOwner = false;
                 break;
             }
         }
@@ -1371,9 +1375,6 @@ public class HeapDumpServiceImpl implements HeapDumpService {
                 if (!new File(saveDir).mkdirs()) {
                     log.warn("create file {} failed!", saveDir);
                 }
-                // This is set after the folder is created, so callers that arrive later wait in
-                // the loop above instead of reading a half-written folder.
-                shortestPathParseStatusMap.put(saveDir, true);
                 byte[] reachableInfoArr = InstResolveUtil.getReachableInfoArr(dirPath);
                 int[] instanceIdArr = InstResolveUtil.findInstIndex(dirPath, classIds,
                     param.getInstanceCount(), reachableInfoArr);
@@ -1383,13 +1384,15 @@ public class HeapDumpServiceImpl implements HeapDumpService {
                     new boolean[]{!param.isNeedSoftRef(), !param.isNeedWeakRef(), !param.isNeedPhantomRef()});
                 instanceRefParser.setInstCount(instCount);
                 instanceRefParser.parse();
-                shortestPathParseStatusMap.remove(saveDir);
             }
             return saveDir;
         } catch (IOException e) {
             FileUtils.deleteFile(saveDir);
-            shortestPathParseStatusMap.remove(saveDir);
             throw e;
+        } finally {
+            if (isOwner) {
+                shortestPathParseStatusMap.remove(saveDir);
+            }
         }
     }
 
