@@ -431,9 +431,8 @@ public class RecordingManagementServiceImpl implements RecordingManagementServic
                 if (details.contains("cmd.execution.failed")) {
                     throw new BadRequestException(Translator.toLocale("recording.jdk.version.not.support"));
                 }
-            } else {
-                throw new BadRequestException(Translator.toLocale("recording.create.error"));
             }
+            throw new BadRequestException(Translator.toLocale("recording.create.error"));
         }
 
         return recording;
