@@ -94,6 +94,7 @@ public class TaskRecordServiceImpl implements TaskRecordService {
         String taskUrl = defaultUserManagerRemoteConfig.getBaseUrl()
                 + "/framework/api/v1.0/taskmanage/local_tasks/";
         Optional<CloseableHttpResponse> closeableHttpResponse;
+        CloseableHttpResponse response = null;
         try {
             HttpEntity httpEntity = EntityBuilder
                     .create()
@@ -113,7 +114,7 @@ public class TaskRecordServiceImpl implements TaskRecordService {
                 log.error("handle task record to framework failed!");
                 return "";
             }
-            CloseableHttpResponse response = closeableHttpResponse.get();
+            response = closeableHttpResponse.get();
             // Only exactly 200 counts as success. Other 2xx codes take the failure branch.
             if (response.getCode() == HttpStatus.OK.value()) {
                 log.info("handle task record to framework succeed!");
@@ -145,6 +146,14 @@ public class TaskRecordServiceImpl implements TaskRecordService {
             // as failed.
             log.error("handle task record to framework failed! the error info is {}", e);
             return "";
+        } finally {
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (IOException e) {
+                    log.error("close task record response failed! the error info is {}", e);
+                }
+            }
         }
     }
 }
