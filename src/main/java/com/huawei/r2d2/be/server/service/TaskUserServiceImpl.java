@@ -55,13 +55,18 @@ public class TaskUserServiceImpl {
             List<ThorUser> list2 = allUsers.stream()
                     .filter(user -> user.getOriginId().equals(item.getOriginId()))
                     .collect(Collectors.toList());
-            // A stored user missing from the list is disabled. Matched users are not saved again,
-            // so their name, roles and enabled flag stay as stored. An empty incoming list
+            // A stored user missing from the list is disabled. Matched users take the incoming
+            // name and roles and are enabled again. An empty incoming list
             // disables everyone.
             if (list2.isEmpty()) {
                 item.setEnabled(false);
                 deleteUsers.add(item);
             } else {
+                ThorUser incoming = list2.get(0);
+                item.setUsername(incoming.getUsername());
+                item.setRoles(incoming.getRoles());
+                item.setEnabled(true);
+                deleteUsers.add(item);
                 validUserNames.add(item.getOriginId());
             }
         });
@@ -72,7 +77,7 @@ public class TaskUserServiceImpl {
         // Incoming entries that share a new originId are all inserted.
         userRepository.saveAllAndFlush(newUsers);
 
-        // 将数据库中存在而新的用户列表中不存在的用户信息设置为非启用
+        // 保存已更新的用户，并将数据库中存在而新的用户列表中不存在的用户信息设置为非启用
         userRepository.saveAllAndFlush(deleteUsers);
     }
 }
