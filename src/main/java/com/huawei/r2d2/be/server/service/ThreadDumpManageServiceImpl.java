@@ -271,7 +271,8 @@ public class ThreadDumpManageServiceImpl implements ThreadDumpManageService {
     /**
      * The combined file is savePath/threadDumpId; if it is missing, an empty list is returned.
      * Every subdirectory name must parse as a long start time. Chunk i of the file is labelled
-     * with subdirectory i, and the subdirectory count sets the number of chunks read.
+     * with the i-th subdirectory in ascending time order, and the subdirectory count sets the
+     * number of chunks read.
      */
     @Override
     public List<RawThreadDump> getThreadDumpList(String userId, String threadDumpId) {
@@ -291,6 +292,7 @@ public class ThreadDumpManageServiceImpl implements ThreadDumpManageService {
                 }
             }
         }
+        directorys.sort(Comparator.comparingLong(Long::parseLong));
         String readString = FileExtUtils.readString(path);
         String[] strArray = readString.split(THREAD_DUMP_END);
         for (int i = 0; i < directorys.size(); i++) {
@@ -381,7 +383,10 @@ public class ThreadDumpManageServiceImpl implements ThreadDumpManageService {
      */
     private ThreadDumpRecording saveThreadRecording(String guardianId, String jvmId, String userId,
             ThreadDumpSaveParams params) {
-        String profilingId = threadDumpRecordMap.get(jvmId);
+        String profilingId;
+        synchronized (threadDumpRecordMap) {
+            profilingId = threadDumpRecordMap.get(jvmId);
+        }
         // 文件名合法性检查
         String regex = "^[a-zA-Z][\\w\\.\\+\\-\\(\\)\\s]{5,127}$";
         if (!fileService.isValidFileName(params.getReportName(), regex)) {
@@ -663,13 +668,17 @@ public class ThreadDumpManageServiceImpl implements ThreadDumpManageService {
     @Override
     public void updateThreadRecordMap(String jvmId) {
         String profilingId = UUID.randomUUID().toString();
-        threadDumpRecordMap.put(jvmId, profilingId);
+        synchronized (threadDumpRecordMap) {
+            threadDumpRecordMap.put(jvmId, profilingId);
+        }
     }
 
 
     @Override
     public void clearThreadRecordMap(String jvmId) {
-        threadDumpRecordMap.remove(jvmId);
+        synchronized (threadDumpRecordMap) {
+            threadDumpRecordMap.remove(jvmId);
+        }
     }
 
     @Override
