@@ -130,12 +130,16 @@ public class WorkingKeyOperationServiceImpl implements WorkingKeyOperationServic
      */
     private void copyFile() {
         log.info("The new key overwrites the old key. ");
-        copyFile(new File(Paths.get(WorkingKeyManager.getFileInNewPath()).toString()),
-                new File(Paths.get(WorkingKeyManager.getFilePath()).toString()));
-        copyFile(new File(Paths.get(RootKeyManager.getWorkFileInNewPath()).toString()),
-                new File(Paths.get(RootKeyManager.getWorkFile()).toString()));
-        copyFile(new File(Paths.get(RootKeyManager.getConfFileInNewPath()).toString()),
+        boolean copied = copyFile(new File(Paths.get(WorkingKeyManager.getFileInNewPath()).toString()),
+                new File(Paths.get(WorkingKeyManager.getFilePath()).toString()))
+                && copyFile(new File(Paths.get(RootKeyManager.getWorkFileInNewPath()).toString()),
+                new File(Paths.get(RootKeyManager.getWorkFile()).toString()))
+                && copyFile(new File(Paths.get(RootKeyManager.getConfFileInNewPath()).toString()),
                 new File(Paths.get(RootKeyManager.getConfFile()).toString()));
+        if (!copied) {
+            log.error("Failed to copy the new key files to their live paths.");
+            throw WorkingKeyException.updateWorkingKeyFailed(ErrorCode.UPDATE_WORKING_KEY_FAILURE);
+        }
     }
 
     /**
