@@ -16,14 +16,17 @@ import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
+import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpMessage;
 
 @Slf4j
 public class HttpClientUtils {
+    private static final CloseableHttpClient HTTP_CLIENT = HttpClientBuilder.create().disableCookieManagement().build();
+
     /**
-     * Every call builds a new client. The caller owns the returned response and should close it.
+     * All calls share one client. The caller owns the returned response and should close it.
      */
     public static Optional<CloseableHttpResponse> doGet(final String uri, final Map<String, Object> headers,
         final HttpEntity entity, final RequestConfig config) throws IOException {
@@ -69,16 +72,14 @@ public class HttpClientUtils {
 
     private static Optional<CloseableHttpResponse> execute(final ClassicHttpRequest request,
         final RequestConfig config) throws IOException {
-        final CloseableHttpClient httpClient;
+        final HttpClientContext context = HttpClientContext.create();
         // A null config falls back to the builder's default settings.
         if (config != null) {
-            httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
-        } else {
-            httpClient = HttpClientBuilder.create().build();
+            context.setRequestConfig(config);
         }
         // Transport failures surface as IOException. The Optional is empty only if execute returns
         // null.
-        final CloseableHttpResponse response = httpClient.execute(request);
+        final CloseableHttpResponse response = HTTP_CLIENT.execute(request, context);
         return Optional.ofNullable(response);
     }
 
