@@ -28,7 +28,7 @@ public class ThorRollingFileAppender<E> extends RollingFileAppender<E> {
         if (logFile.exists()) {
             // Every file in the log file's directory is changed, not just this one. listFiles
             // returns null when the path is not a readable directory, so nothing is changed then.
-            File[] logs = new File(logFile.getParent()).listFiles();
+            File[] logs = logFile.getAbsoluteFile().getParentFile().listFiles();
             Optional.ofNullable(logs).ifPresent(notNullLogs -> {
                 for (File log : notNullLogs) {
                     changeFoldersPermission(log);
