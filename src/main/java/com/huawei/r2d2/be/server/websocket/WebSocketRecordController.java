@@ -39,6 +39,7 @@ import com.huawei.r2d2.be.server.websocket.event.ResponseEvent;
 import com.huawei.thor.api.TaskRecordService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,6 +176,7 @@ public class WebSocketRecordController {
                 new RecordParser(recordingId, consumer, translates, aggregates, recordType).parse(simpSessionId);
             } catch (IOException e) {
                 log.error("parse jfr file failed.", e);
+                throw new UncheckedIOException(e);
             }
         }).whenComplete((result, ex) -> {
             // The finish flag is always sent, on success or failure, so the client can stop
@@ -189,7 +191,12 @@ public class WebSocketRecordController {
         try {
             future.get();
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error("get parse jfr result failed.", e);
+            throw new WebSocketOperationException(
+                    AuditOperations.READ_RECORD, new InternalServerException(ErrorCode.RECODING_PARSE_ERROR));
         }
     }
 
