@@ -63,7 +63,9 @@ public class ThreadDumpReaderTask {
      */
     public void stop() {
         this.isStopping = true;
-        this.reader.cancel();
+        if (this.reader != null) {
+            this.reader.cancel();
+        }
     }
 
     /**
