@@ -189,6 +189,20 @@ class ThreadDumpJobTest {
         assertThat(service.getThreadSuggestions(time, USER, JVM).getData()).isEmpty();
     }
 
+    /**
+     * A thread name may hold "= ", which leaves a header entry with nothing after its "=".
+     */
+    @Test
+    void threadNameEndingInEqualsSignIsParsed() throws IOException {
+        String time = "1797294820003";
+        String folder = storeDump(time, readResource("/thread/jstack-l-deadlock.txt").replace("\"waiter\"", "\"waiter= 1\""));
+
+        new ThreadDumpReaderTask(time, properties, folder + File.separator + time, folder, "").start();
+
+        assertThat(service.queryThreadListByStatus(time, JVM, USER, threadFilter("WAITING")).getMembers())
+            .extracting(ThreadInfoDto::getName).containsExactlyInAnyOrder("Finalizer", "waiter= 1", "parker");
+    }
+
     private ThreadRequestParam threadFilter(String status) {
         return ThreadRequestParam.builder().status(status).type("Task,Daemon").prio(ALL_PRIOS).build();
     }

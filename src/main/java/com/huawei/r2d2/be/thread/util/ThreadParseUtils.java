@@ -25,7 +25,7 @@ public class ThreadParseUtils {
             if (s.contains("=")) {
                 // Only the text between the first and second '=' becomes the value, so "k=a=b"
                 // maps k to "a".
-                String[] info = s.split("=");
+                String[] info = s.split("=", -1);
                 map.put(info[0], info[1]);
             }
         }
