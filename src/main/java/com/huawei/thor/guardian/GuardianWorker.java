@@ -175,12 +175,12 @@ public class GuardianWorker extends Thread {
     }
 
     private void compareAndDoConnect() {
-        try {
-            if (this.isReconnect.compareAndSet(Boolean.FALSE, Boolean.TRUE)) {
+        if (this.isReconnect.compareAndSet(Boolean.FALSE, Boolean.TRUE)) {
+            try {
                 doReconnect();
+            } finally {
+                this.isReconnect.compareAndSet(Boolean.TRUE, Boolean.FALSE);
             }
-        } finally {
-            this.isReconnect.compareAndSet(Boolean.TRUE, Boolean.FALSE);
         }
     }
 
@@ -413,7 +413,8 @@ public class GuardianWorker extends Thread {
                         Paths.get(SslEngineFactory.locateRootCertificate()),
                         cert.getBytes(StandardCharsets.UTF_8),
                         StandardOpenOption.WRITE,
-                        StandardOpenOption.CREATE);
+                        StandardOpenOption.CREATE,
+                        StandardOpenOption.TRUNCATE_EXISTING);
             }
             resetHashOfPkiFile();
         } catch (NoClassDefFoundError | GuardianException | IOException e) {
