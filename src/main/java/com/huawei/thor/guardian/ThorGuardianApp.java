@@ -92,7 +92,7 @@ public class ThorGuardianApp {
         connect();
         // This is reached even when connect() returns false, because connect failures are caught
         // rather than thrown.
-        Runtime.getRuntime().addShutdownHook(new Thread(ThorGuardianApp::destruct));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> destruct().exceptionally(ex -> false).join()));
     }
 
     /**
