@@ -59,15 +59,25 @@ public class CmdExecutor {
                 new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
              BufferedReader errorReader = new BufferedReader(
                 new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8))) {
-            // Stdout is read to its end before stderr is read at all.
+            // Stderr is read on its own thread while stdout is read here.
+            Thread errorThread = new Thread(() -> {
+                char[] errorBuffer = new char[1024];
+                int errorLen;
+                try {
+                    while ((errorLen = errorReader.read(errorBuffer)) != -1) {
+                        errorBuilder.append(new String(errorBuffer, 0, errorLen));
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            errorThread.start();
+
             while ((len = resultReader.read(buffer)) != -1) {
                 resultBuilder.append(new String(buffer, 0, len));
             }
-
-            while ((len = errorReader.read(buffer)) != -1) {
-                errorBuilder.append(new String(buffer, 0, len));
-            }
-        } catch (IOException e) {
+            errorThread.join();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 
@@ -98,10 +108,10 @@ public class CmdExecutor {
         if (cmdResponse.isPresent() && cmdResponse.get().getExit() == 0) {
             String result = cmdResponse.get().getResult();
             // date -R ends with the offset and a newline. For "... +0800\n", the last 6 chars are
-            // "+0800\n", and substring(len-6, len-3) gives "+08", so the result is GMT+08. Offset
-            // minutes are dropped.
+            // "+0800\n", and substring(len-6, len-1) gives "+0800", so the result is GMT+0800. Offset
+            // minutes are kept.
             if (result.length() > 6) {
-                String timeZoneStr = result.substring(result.length() - 6, result.length() - 3);
+                String timeZoneStr = result.substring(result.length() - 6, result.length() - 1);
                 TimeZone timeZone = TimeZone.getTimeZone("GMT" + timeZoneStr);
                 TimeZone.setDefault(timeZone);
                 log.debug("success to set TimeZone. TimeZone : {}", timeZoneStr);
