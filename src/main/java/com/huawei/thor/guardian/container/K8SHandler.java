@@ -89,6 +89,9 @@ public class K8SHandler implements ContainerHandler {
         }
         int firstLineNum = containerInfoIndex.getFirstLineNum();
         int podIdIndex = containerInfoIndex.getPodIdIndex();
+        // A row whose CREATED value has three words has one token more than the header; columns
+        // after CREATED are counted from the end of the row.
+        int rowLength = containerInfoArr[firstLineNum].trim().split(" +").length + 1;
         for (int index = firstLineNum + 1; index < containerInfoArr.length; index++) {
             String[] infoArr = containerInfoArr[index].trim().split(" +");
             // With CREATED spread over three words, a complete row has at least seven tokens.
@@ -97,7 +100,7 @@ public class K8SHandler implements ContainerHandler {
                 log.error("container info error, container info arr: {}", (Object) infoArr);
                 continue;
             }
-            String podId = infoArr[podIdIndex];
+            String podId = findContentFromInfoArr(infoArr, rowLength - podIdIndex);
             // Containers of pods missing from the pod listing are dropped, so every value has a
             // pod name and namespace.
             if (!podInfoMap.containsKey(podId)) {
@@ -107,7 +110,7 @@ public class K8SHandler implements ContainerHandler {
             String containerId = infoArr[containerInfoIndex.getContainerIdIndex()];
             // Keyed by container id. A repeated id keeps the last row.
             containerInfoMap.put(containerId, new ContainerInfo(containerId,
-                    findContentFromInfoArr(infoArr, infoArr.length - containerInfoIndex.getContainerNameIndex()),
+                    findContentFromInfoArr(infoArr, rowLength - containerInfoIndex.getContainerNameIndex()),
                     podId, podInfoMap.get(podId).getPodName(), podInfoMap.get(podId).getNamespace(), null));
         }
         return containerInfoMap;
@@ -143,6 +146,9 @@ public class K8SHandler implements ContainerHandler {
             return podInfoMap;
         }
         int firstLineNum = podInfoIndex.getFirstLineNum();
+        // A row whose CREATED value has three words has one token more than the header; columns
+        // after CREATED are counted from the end of the row.
+        int rowLength = podInfoArr[firstLineNum].trim().split(" +").length + 1;
         // 找到实际的下标，去掉固定的第一行
         for (int index = firstLineNum + 1; index < podInfoArr.length; index++) {
             String[] infoArr = podInfoArr[index].trim().split(" +");
@@ -154,8 +160,8 @@ public class K8SHandler implements ContainerHandler {
             }
             String podId = infoArr[podInfoIndex.getPodIdIndex()];
             podInfoMap.put(podId, new PodInfo(podId,
-                    findContentFromInfoArr(infoArr,infoArr.length - podInfoIndex.getPodNameIndex()),
-                    findContentFromInfoArr(infoArr,infoArr.length - podInfoIndex.getPodNamespaceIndex())));
+                    findContentFromInfoArr(infoArr,rowLength - podInfoIndex.getPodNameIndex()),
+                    findContentFromInfoArr(infoArr,rowLength - podInfoIndex.getPodNamespaceIndex())));
         }
         return podInfoMap;
     }
