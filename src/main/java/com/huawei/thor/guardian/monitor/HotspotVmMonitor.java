@@ -150,6 +150,10 @@ public class HotspotVmMonitor implements VmMonitor {
         try {
             VmIdentifier vmId = new VmIdentifier(vid);
             MonitoredHost host = monitorLocalHostIfNot();
+            if (host == null) {
+                log.error("failed to create monitor for vid {}.", vid);
+                return null;
+            }
             mvm = host.getMonitoredVm(vmId, interval);
             if (mvm != null) {
                 monitoredVms.put(vid, mvm);
