@@ -73,7 +73,7 @@ public class GcLogFileHandler {
         boolean isStop = command.getGcLogInfo().getStop();
         if (isStop) {
             // 取消传输
-            AtomicBoolean atomicBoolean = TRANSFORM_CANCEL_TAG.get(gcLogId);
+            AtomicBoolean atomicBoolean = TRANSFORM_CANCEL_TAG.remove(gcLogId);
             if (Objects.nonNull(atomicBoolean)) {
                 atomicBoolean.set(true);
             }
@@ -127,7 +127,6 @@ public class GcLogFileHandler {
                 log.warn("transfer gc log files warn: {}", e.getMessage());
             }
         }
-        TRANSFORM_CANCEL_TAG.remove(gcLogId);
     }
 
     /**

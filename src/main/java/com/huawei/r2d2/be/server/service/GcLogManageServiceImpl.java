@@ -252,6 +252,7 @@ public class GcLogManageServiceImpl implements GcLogManageService {
      */
     private void stopCollectGcLog(GcLogRecording savedRecord) {
         GcLogInfo.Builder gcLogInfo = GcLogInfo.newBuilder()
+                .setGcLogId(savedRecord.getId())
                 .setStop(Boolean.TRUE);
         EnablerCommand command = EnablerCommand.newBuilder()
                 .setVid(savedRecord.getLvmId().split("!")[0])
