@@ -297,12 +297,13 @@ public class ContainerUtil {
                     jvmRuntimeContainerInfoMap = containerRuntimeHandler.getJvmContainerInfo(tmpJvmPidInHostBk);
                 }
             }
+            // Runs after the JVM map swap so that JVMs which have exited no longer count as using
+            // their container, and before containerInfoMap is rebuilt so that containers left by
+            // all their JVMs can still be reached for cleanup.
+            clearTmpFileInContainer();
             // containerInfoMap is rebuilt from the primary map only. Containers found only through
             // the runtime handler get no entry there.
             updateContainerInfoMap();
-            // Runs after the map update so that JVMs which have exited no longer count as using
-            // their container.
-            clearTmpFileInContainer();
         }
     }
 
@@ -611,13 +612,7 @@ public class ContainerUtil {
                         RecordingTransfer.GUARDIAN_DIR},
                         new String[]{"bin", "config", "thor-guardian.tar"});
             }
-            if (relatedJvmsInContainer.containsKey(containerId)) {
-                relatedJvmsInContainer.get(containerId).add(jvmId);
-            } else {
-                Set<String> jvms = new HashSet<>();
-                jvms.add(jvmId);
-                relatedJvmsInContainer.put(containerId, jvms);
-            }
+            relatedJvmsInContainer.computeIfAbsent(containerId, key -> ConcurrentHashMap.newKeySet()).add(jvmId);
             if (Strings.isNotEmpty(filePath)) {
                 sendFilesToContainer(containerId, filePath, destPath);
             }
