@@ -301,11 +301,12 @@ public class K8sUtil {
 
         List<VmInfo> result = new ArrayList<>();
         if (psExecSuccess.get() && !psExecOutput.getOutput().isEmpty()) {
-            // Files are sent only the first time a container name is seen. The name is added to
+            // Files are sent only the first time a container of a pod is seen. The key is added to
             // containerName only at the end of sendRelatedFilesToCon, so a run cut off by the 15
-            // second cancel is tried again on the next cycle. The set is keyed by container name
-            // alone, not by pod.
-            if (!containerName.contains(container.getName())) {
+            // second cancel is tried again on the next cycle. The set is keyed by namespace, pod
+            // and container name.
+            if (!containerName.contains(pod.getMetadata().getNamespace() + "/" + pod.getMetadata().getName()
+                + "/" + container.getName())) {
                 ExecutorService executor = K8SThreadPoolUtils.getInstance().getThreadPool();
                 ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
                 Future<?> future = executor.submit(() -> sendRelatedFilesToCon(pod, container, gid));
@@ -416,6 +417,9 @@ public class K8sUtil {
     private static List<String> filterProcessByCmd(List<String> processInfoList) {
         // Expects at least the eight ps -ef columns, UID through CMD; everything before CMD is
         // dropped here.
+        if (processInfoList.size() < 8) {
+            return Collections.emptyList();
+        }
         List<String> processes = processInfoList.subList(7, processInfoList.size());
         int javaArrIndex = -1;
         for (int index = 0; index < processes.size(); index++) {
@@ -531,7 +535,7 @@ public class K8sUtil {
         safeUploadToContainer(installShellLocalPath, pod, container, installShellTargetPath);
 
         // chmod shell to be executable
-        safeChmodInContainer(pod, container, installShellTargetPath, "777");
+        safeChmodInContainer(pod, container, installShellTargetPath, "755");
 
         // run the install shell only if container `/tmp/devkit` is not a symbolic link
         if (checkContainerPath(pod, container, "/tmp/devkit")) {
@@ -556,7 +560,8 @@ public class K8sUtil {
                 guardianId};
             execCommand(pod, container, command);
         }
-        containerName.add(container.getName());
+        containerName.add(pod.getMetadata().getNamespace() + "/" + pod.getMetadata().getName()
+            + "/" + container.getName());
     }
 
     /**
