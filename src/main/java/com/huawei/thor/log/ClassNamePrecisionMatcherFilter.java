@@ -44,7 +44,7 @@ public class ClassNamePrecisionMatcherFilter extends AbstractMatcherFilter<ILogg
         if (isPresent) {
             return FilterReply.DENY;
         }
-        return onMatch;
+        return onMismatch;
 
     }
 
