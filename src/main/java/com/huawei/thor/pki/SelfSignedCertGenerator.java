@@ -327,7 +327,7 @@ public class SelfSignedCertGenerator {
     }
 
     /**
-     * Failures are only logged; generate does not throw when the PEM file could not be written.
+     * Failures are logged and thrown as SecurityException, so generate fails when the PEM file could not be written.
      */
     private static void exportCertificate(String alias, String path, Certificate certificate) {
         try (PemWriter pemWriter = new PemWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(path)),
@@ -338,11 +338,12 @@ public class SelfSignedCertGenerator {
             RestrictedFileUtils.restrictSecurityFileAccess(path);
         } catch (IOException | CertificateException e) {
             log.error("failed to export certificate {}. stack trace : ", alias, e);
+            throw new SecurityException("failed to export certificate.", e);
         }
     }
 
     /**
-     * Failures are only logged, so generate still returns normally when the keystore could not be
+     * Failures are logged and thrown as SecurityException, so generate fails when the keystore could not be
      * written.
      */
     private static void exportBundleToKeyStore(String alias, String path, Certificate[] chain,
@@ -373,6 +374,7 @@ public class SelfSignedCertGenerator {
             RestrictedFileUtils.restrictSecurityFileAccess(path);
         } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException e) {
             log.error("failed to export key/certificate chain for {}. stack trace : ", alias, e);
+            throw new SecurityException("failed to export key/certificate chain.", e);
         }
     }
 
