@@ -31,6 +31,11 @@ public class CpuUsageCollector {
     private static final String CPUSET_PATH = "/sys/fs/cgroup/cpuset/cpuset.cpus";
 
     /**
+     * cgroupV2 cpu.max 路径
+     */
+    private static final String CPU_MAX_PATH = "/sys/fs/cgroup/cpu.max";
+
+    /**
      * cgroup 版本号
      */
     private enum CgroupVersion {
@@ -239,14 +244,28 @@ public class CpuUsageCollector {
     }
 
     /**
-     * A quota of -1 means no CFS limit, so the count comes from cpuset. Otherwise integer division
+     * The quota and period come from cpu.max on cgroup v2, where "max" gives the JVM's processor
+     * count, and from the CFS files on v1. A quota of -1 means no CFS limit, so the count comes
+     * from cpuset. Otherwise integer division
      * rounds down: 150000/100000 gives 1, and 50000/100000 gives 0, raised to 1. A quotient beyond
      * int range throws ArithmeticException.
      */
     private int getCoreNumber() {
         try {
-            long quota = Long.parseLong(readFile(CPU_QUOTA_PATH).trim());
-            long period = Long.parseLong(readFile(CPU_PERIOD_PATH).trim());
+            long quota;
+            long period;
+            if (getCgroupVersion() == CgroupVersion.V2) {
+                // cgroupV2 cpu.max holds "<quota> <period>", where quota "max" means no limit
+                String[] max = readFile(CPU_MAX_PATH).trim().split("\\s+");
+                if ("max".equals(max[0])) {
+                    return Runtime.getRuntime().availableProcessors();
+                }
+                quota = Long.parseLong(max[0]);
+                period = Long.parseLong(max[1]);
+            } else {
+                quota = Long.parseLong(readFile(CPU_QUOTA_PATH).trim());
+                period = Long.parseLong(readFile(CPU_PERIOD_PATH).trim());
+            }
             int coreNum;
             if (quota == -1) {
                 // docker cannot limit cpu, use cpuset
@@ -365,6 +384,11 @@ public class CpuUsageCollector {
             throw new IllegalStateException("time diff mustn't be equal to 0");
         }
         double tmpTicksPerMills = totalTick / timeDiff;
+        if (lastTotalTimeInMills == 0L) {
+            // no previous reading yet, so this sample stays out of the moving average
+            ticksPerMills = tmpTicksPerMills;
+            return;
+        }
 
         // 使用移动平均来计算
         ticksPerMills = (ticksPerMills * calcCount + tmpTicksPerMills) / (++calcCount);
