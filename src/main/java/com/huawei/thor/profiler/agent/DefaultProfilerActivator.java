@@ -15,7 +15,7 @@ public class DefaultProfilerActivator implements ProfilerActivator {
      * Single worker shared by all callers; activate replaces it and deactivate clears it in
      * finally, so it is null afterwards even if terminate throws.
      */
-    private static ProfilerWorker worker;
+    private static volatile ProfilerWorker worker;
 
     static {
         LogUtil.resetLogger(log, DefaultProfilerActivator.class);
@@ -55,8 +55,9 @@ public class DefaultProfilerActivator implements ProfilerActivator {
     @Override
     public void commit(MethodTraceEvent event) {
         // Events arriving before activate or after deactivate are dropped.
-        if (worker != null) {
-            worker.commitEvent(event);
+        ProfilerWorker current = worker;
+        if (current != null) {
+            current.commitEvent(event);
         }
     }
 }

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
  */
 public class ProfilerAgent {
     private static final Logger logger = Logger.getLogger(ProfilerAgent.class.getName());
-    public static ProfilerActivator activator = null;
+    public static volatile ProfilerActivator activator = null;
     public static ProfilerClassLoader classLoader;
 
     static {
@@ -133,8 +133,9 @@ public class ProfilerAgent {
 
     static void commit(MethodTraceEvent event) {
         // Events committed while no activator is installed are dropped.
-        if (activator != null) {
-            activator.commit(event);
+        ProfilerActivator current = activator;
+        if (current != null) {
+            current.commit(event);
         }
     }
 }

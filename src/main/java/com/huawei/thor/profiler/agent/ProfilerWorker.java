@@ -66,7 +66,7 @@ public class ProfilerWorker extends Thread {
      */
     private volatile boolean isRunning = true;
 
-    private EventsCollector collector;
+    private volatile EventsCollector collector;
 
     private VmRuntimeStateCollector vmRuntimeStateCollector;
 
@@ -580,8 +580,9 @@ public class ProfilerWorker extends Thread {
     }
 
     public void commitEvent(MethodTraceEvent event) {
-        if (collector != null) {
-            collector.collectEvent(event);
+        EventsCollector current = collector;
+        if (current != null) {
+            current.collectEvent(event);
         }
     }
 
