@@ -39,9 +39,6 @@ public class EventsCollector extends Thread {
     //一次发送报文的最大批次大小
     private static final int BATCH_SENDING_MAX_SIZE = 51;
 
-    //报文响应发送的最大批次大小
-    private static final int RESPONSE_BATCH_SENDING_MAX_SIZE = 1;
-
     //message't timeout
     private final static int MAX_INTERVAL_IN_SECONDS = 1;
 
@@ -143,7 +140,7 @@ public class EventsCollector extends Thread {
     public void removeSpecifiedEvents(ProfileType type) {
         //如果是卸载Profiler,则清空当前队列
         if (type == ProfileType.UNLOAD_PROFILER) {
-            eventsToBeSend.clear();
+            clearQueuedEvents();
         } else {//如果是移除指定种类事件
             //转换StartType至EventType
             ProfileType transType = EventTypeConverter.getStartProfileType(type);
@@ -172,7 +169,17 @@ public class EventsCollector extends Thread {
                 // The queue's iterator supports remove. Events added concurrently may or may not
                 // be visited.
                 iterator.remove();
+                readyEventCount.decrementAndGet();
             }
+        }
+    }
+
+    /**
+     * 清空事件队列并同步调整就绪事件数量
+     */
+    private void clearQueuedEvents() {
+        while (eventsToBeSend.poll() != null) {
+            readyEventCount.decrementAndGet();
         }
     }
 
@@ -183,7 +190,7 @@ public class EventsCollector extends Thread {
         // Stopping discards both queued events and responses that have been built but not yet
         // sent.
         isRunning = false;
-        eventsToBeSend.clear();
+        clearQueuedEvents();
         responseQueue.clear();
     }
 
@@ -269,9 +276,9 @@ public class EventsCollector extends Thread {
      * 发送待发送报文队列中的响应
      */
     private void sendQueuedResponse() {
-        // Only one response is sent per pass. Others stay queued and go out one per pass, so each
-        // pass waits at most a second.
-        for (int i = 0; i < RESPONSE_BATCH_SENDING_MAX_SIZE; i++) {
+        // Every response queued at the start of the pass is sent once in this pass.
+        int pending = responseQueue.size();
+        for (int i = 0; i < pending; i++) {
             // Polls from the head. A failed send is put back at the head with addFirst, so it is
             // retried before newer responses.
             ProfileResponse response = responseQueue.poll();
