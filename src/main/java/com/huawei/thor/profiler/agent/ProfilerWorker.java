@@ -595,7 +595,7 @@ public class ProfilerWorker extends Thread {
      * Both fields are cleared after stopping, so repeated calls do nothing. That allows
      * startProfiling, stopProfiling and startMethodTracing to call it without checking state.
      */
-    private void stopMethodTracing() {
+    private synchronized void stopMethodTracing() {
         log.info("start to stop stopMethodTracing");
         try {
             if (callTraceCollector != null) {
@@ -619,7 +619,7 @@ public class ProfilerWorker extends Thread {
      * handed to the collector, and the collector is started last so it never runs with queues
      * unset.
      */
-    private void startMethodTracing(ProfileCommand command, Builder response) {
+    private synchronized void startMethodTracing(ProfileCommand command, Builder response) {
         response.setType(command.getType());
         stopProfiling(false);
         callTraceCollector = new CallTraceCollector(this.wireIo);
