@@ -38,8 +38,8 @@ public class C3P0PoolEventExtStrategy implements EventExtStrategy {
     private static final AtomicBoolean FIRST = new AtomicBoolean(true);
 
     /**
-     * Each record gets a fresh createTime. A later put for the same physical id and state is
-     * therefore a separate key unless it falls in the same millisecond.
+     * Each record gets a fresh createTime. An update first drops any earlier record for the same
+     * physical id, so each physical connection is tracked once.
      */
     private ConcurrentHashMap<JdbcConnection, String> c3p0ConnectionsMap = new ConcurrentHashMap<>();
 
@@ -97,6 +97,7 @@ public class C3P0PoolEventExtStrategy implements EventExtStrategy {
     }
 
     private void updateC3P0Pool(String sessionId, String physicalId, String state) {
+        c3p0ConnectionsMap.keySet().removeIf(connection -> connection.getPhysicalId().equals(physicalId));
         c3p0ConnectionsMap.put(createConnectionData(physicalId, state), sessionId);
     }
 
@@ -126,8 +127,7 @@ public class C3P0PoolEventExtStrategy implements EventExtStrategy {
     }
 
     /**
-     * Emits one close event per matching entry, so several entries with the same physical id and
-     * session give several events.
+     * Emits one close event per matching entry; each physical id has at most one entry.
      */
     private void closeC3P0PoolConnection(MethodTraceEvent event, String currentSessionId, String physicalId) {
         c3p0ConnectionsMap.forEach((jdbcConnectionData, sessionId) -> {
