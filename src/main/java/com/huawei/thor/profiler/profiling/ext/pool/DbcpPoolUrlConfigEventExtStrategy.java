@@ -52,9 +52,9 @@ public class DbcpPoolUrlConfigEventExtStrategy implements EventExtStrategy {
             Object pcMap = EventExtContext.getDataByReflect(factory, "pcMap");
             // Takes the third comma-separated piece and the text after its first "=", e.g. "a, b,
             // url=jdbc:x" gives "jdbc:x". Too few pieces throw ArrayIndexOutOfBoundsException,
-            // which is not caught here.
+            // which is caught below and leaves the URL empty.
             url = pcMap.toString().split(",")[2].split("=")[1];
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException | ArrayIndexOutOfBoundsException e) {
             log.severe("fail to get dbcp url config, cause:" + e.getMessage());
         }
         return url;
@@ -82,10 +82,10 @@ public class DbcpPoolUrlConfigEventExtStrategy implements EventExtStrategy {
             }
             Object allObjects = EventExtContext.getDataByReflect(res, "allObjects");
             // Second comma-separated piece after "URL=", e.g. "a, URL=jdbc:x" gives "jdbc:x". A
-            // missing marker throws an uncaught ArrayIndexOutOfBoundsException.
+            // missing marker throws an ArrayIndexOutOfBoundsException, caught below, leaving the URL empty.
             String connectionString = allObjects.toString().split(",")[1].split("URL=")[1];
             url = connectionString;
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException | ArrayIndexOutOfBoundsException e) {
             log.severe("fail to get dbcp url config, cause:" + e.getMessage());
         }
         return url;
