@@ -67,7 +67,7 @@ public class DruidPoolEventExtStrategy implements EventExtStrategy {
      * Replaces the state of the first record with the same id, or appends a new record stamped
      * with the current time.
      */
-    private void updateJdbcConnections(String physicalId, String state) {
+    private synchronized void updateJdbcConnections(String physicalId, String state) {
         boolean isExisted = false;
         for (JdbcConnection jdbcConnection : jdbcConnections) {
             if (jdbcConnection.getPhysicalId().equals(physicalId)) {
