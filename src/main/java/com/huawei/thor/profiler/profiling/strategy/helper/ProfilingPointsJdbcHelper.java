@@ -29,8 +29,8 @@ public class ProfilingPointsJdbcHelper extends ProfilingPointsStrategy {
     private static final Logger log = Logger.getLogger(ProfilingPointsStrategy.class.getName());
     private static Map<SupportedJdbcInterface, List<ProfiledMethodInfo>> supportedProfilingInterfaces;
     /**
-     * This map is assigned only after vendors.json has been read. Any exception from loadConfig
-     * leaves it null.
+     * This map is assigned before vendors.json is read. Any exception from loadConfig leaves it
+     * empty.
      */
     private static Map<SupportedVendor, Map<SupportedJdbcInterface, JdbcProfilingPoint>> supportedJdbcProfilingVendorSettings;
     /**
@@ -75,11 +75,11 @@ public class ProfilingPointsJdbcHelper extends ProfilingPointsStrategy {
         supportedProfilingInterfaces.put(SupportedJdbcInterface.PREPARED_STATEMENT_JDBC_5, preparedStatementProfiledMethodInfoList);
         supportedProfilingInterfaces.put(SupportedJdbcInterface.STATEMENT, statementProfiledMethodInfoList);
         supportedProfilingInterfaces.put(SupportedJdbcInterface.STATEMENT_5, statementProfiledMethodInfoList);
-        // Only NullPointerException and IOException subtypes are caught. An
-        // IllegalArgumentException from the sql check escapes the static initializer.
+        // NullPointerException, IllegalArgumentException and IOException subtypes are caught and
+        // logged.
+        supportedJdbcProfilingVendorSettings = new HashMap<>();
         try {
             JdbcConfig config = JdbcConfigLoader.loadConfig("config/vendors.json");
-            supportedJdbcProfilingVendorSettings = new HashMap<>();
             config.getVendorConfigs().forEach((vendorName, vendorConfig) -> {
                 SupportedVendor vendor = vendorName;
                 Map<SupportedJdbcInterface, JdbcProfilingPoint> interfaceMap = new HashMap<>();
@@ -98,6 +98,8 @@ public class ProfilingPointsJdbcHelper extends ProfilingPointsStrategy {
             log.severe("contents of the vendors.json file mismatch the format of JdbcConfig class. stack trace : " + e);
         } catch (IOException e) {
             log.severe("vendors.json file is not found. stack trace : " + e);
+        } catch (IllegalArgumentException e) {
+            log.severe("contents of the vendors.json file were rejected. stack trace : " + e);
         }
     }
 
