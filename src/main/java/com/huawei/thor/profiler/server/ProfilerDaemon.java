@@ -41,6 +41,7 @@ import java.nio.file.Paths;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,7 @@ public class ProfilerDaemon extends Thread {
     @Getter
     private final Map<Socket, ProfileSession> profileSessions2Socket = new ConcurrentHashMap<>();
     private final Map<String, List<GuardianSessionListener>> guardianSessionListeners = new ConcurrentHashMap<>();
-    private final List<Socket> connectSocketList = new ArrayList<>();
+    private final List<Socket> connectSocketList = Collections.synchronizedList(new ArrayList<>());
     @Getter
     private final Map<String, TransferSession> transferSessions = new ConcurrentHashMap<>();
     private final Map<String, TransferSessionListener> transferSessionListeners = new ConcurrentHashMap<>();
@@ -220,11 +221,13 @@ public class ProfilerDaemon extends Thread {
                 cloasedSocketList.add(entry.getKey());
             }
         }
-        Iterator<Socket> iterator = connectSocketList.iterator();
-        while (iterator.hasNext()) {
-            Socket next = iterator.next();
-            if (next.isClosed() || cloasedSocketList.contains(next)) {
-                iterator.remove();
+        synchronized (connectSocketList) {
+            Iterator<Socket> iterator = connectSocketList.iterator();
+            while (iterator.hasNext()) {
+                Socket next = iterator.next();
+                if (next.isClosed() || cloasedSocketList.contains(next)) {
+                    iterator.remove();
+                }
             }
         }
     }
