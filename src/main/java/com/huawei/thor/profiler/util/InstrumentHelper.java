@@ -28,11 +28,13 @@ public class InstrumentHelper {
     }
 
     public static void multiParamsMethodInvoke(StringBuilder sb, String var, String invoke, String end, List<String> params) {
-        // var and invoke are appended before the params are checked. A rejected param returns with
-        // them and any earlier params already in sb, without end or a line separator.
+        // var and invoke are appended before the params are checked. A rejected param truncates sb
+        // back to its length on entry, so nothing of this line remains.
+        int start = sb.length();
         sb.append(var).append(invoke);
         for (int j = 0; j < params.size(); j++) {
             if (!isSafeCommand(params.get(j))) {
+                sb.setLength(start);
                 return;
             }
             if (j == params.size() - 1) {
