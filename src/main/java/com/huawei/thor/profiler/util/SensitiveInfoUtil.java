@@ -34,7 +34,7 @@ public class SensitiveInfoUtil {
             } else {
                 log.warning("fail to clean sensitive info");
             }
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException | RuntimeException e) {
             log.warning("fail to clean sensitive info" + e);
         }
     }
