@@ -174,7 +174,7 @@ public class FileExtUtils {
         try {
             // Both sides are canonicalized first, so ".." segments and symbolic links cannot move
             // the target outside the prefix.
-            if (!new File(path).getCanonicalPath().startsWith(new File(canonicalPath).getCanonicalPath())) {
+            if (!new File(path).getCanonicalFile().toPath().startsWith(new File(canonicalPath).getCanonicalFile().toPath())) {
                 return false;
             }
             File file = new File(path);
