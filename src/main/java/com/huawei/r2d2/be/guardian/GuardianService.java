@@ -61,7 +61,7 @@ public interface GuardianService {
      * @param gid guardian session identifier
      * @return a list of java process
      */
-    List<VmBasicInfo> listVms(String gid, int num);
+    List<VmBasicInfo> listVms(String gid, int heartbeat);
 
     /**
      * get system properties of java process
@@ -129,7 +129,7 @@ public interface GuardianService {
 
     /**
      * dump thread and translate to string
-     * @param gid sid session id
+     * @param gid guardian session identifier
      * @param vid target process platform id
      * @return thread dump raw String
      */
@@ -178,18 +178,18 @@ public interface GuardianService {
     /**
      * numa check for all connected jvm
      */
-    void numaCheck(String gid, String vid, String host, Consumer<SuggestionDetail> consumer);
+    void numaCheck(String gid, String vid, String jvmId, Consumer<SuggestionDetail> consumer);
 
     /**
      * jdk version check for all connected jvm
      */
-    void jdkVersionCheck(String gid, String vid, String host, Consumer<SuggestionDetail> consumer);
+    void jdkVersionCheck(String gid, String vid, String jvmId, Consumer<SuggestionDetail> consumer);
 
     /**
-     * Checks whether hotspot analysis can run for process vid on guardian gid. The outcome is
+     * Checks whether hotspot analysis can run for JVM jvmId on guardian guardianId. The outcome is
      * reported through the Result rather than a value.
      */
-    Result<Void> validateHotspotAnalysis(String gid, String vid);
+    Result<Void> validateHotspotAnalysis(String guardianId, String jvmId);
 
     /**
      * Returns the local address as a string.
@@ -202,16 +202,16 @@ public interface GuardianService {
     public void postUnDeployGuardian(String gid);
 
     /**
-     * Registers a listener for profiling-agent connection failures of process vmId under guardian
-     * gid on machineId.
+     * Registers a listener for profiling-agent connection failures of process vid (JVM jvmId) under
+     * guardian gid.
      */
-    public void subscribeProfilingAgentConnectFailedListener(String gid, String vmId, String machineId,
+    public void subscribeProfilingAgentConnectFailedListener(String gid, String vid, String jvmId,
                                                              ProfilingAgentNetworkErrorListener listener);
 
     /**
-     * Removes a listener by gid and vmId only; machineId is not needed.
+     * Removes a listener by gid and jvmId only; vid is not needed.
      */
-    public void unSubscribeProfilingAgentConnectFailedListener(String gid, String vmId);
+    public void unSubscribeProfilingAgentConnectFailedListener(String gid, String jvmId);
 
     /**
      * get all Guardian session

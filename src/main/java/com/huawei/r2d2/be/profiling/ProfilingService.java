@@ -26,53 +26,53 @@ public interface ProfilingService {
     /**
      * start Jdbc Profiling.
      *
-     * @param profilingJdbcSetting
-     * @param eventsGroupConsumer
+     * @param setting
+     * @param consumer
      * @return
      */
-    Future<Boolean> startJdbcProfiling(ProfilingJdbcSetting profilingJdbcSetting, Consumer<List<ProfileEvent>> eventsGroupConsumer);
+    Future<Boolean> startJdbcProfiling(ProfilingJdbcSetting setting, Consumer<List<ProfileEvent>> consumer);
 
     /**
      * stop Jdbc Profiling.
      *
-     * @param profilingJdbcSetting
+     * @param setting
      * @return
      */
-    Future<Boolean> stopJdbcProfiling(ProfilingJdbcSetting profilingJdbcSetting);
+    Future<Boolean> stopJdbcProfiling(ProfilingJdbcSetting setting);
 
     /**
      * start Http Profiling.
      *
-     * @param profilingServletSetting
-     * @param eventsGroupConsumer
+     * @param setting
+     * @param consumer
      * @return
      */
-    Future<Boolean> startHttpProfiling(ProfilingServletSetting profilingServletSetting, Consumer<List<ProfileEvent>> eventsGroupConsumer);
+    Future<Boolean> startHttpProfiling(ProfilingServletSetting setting, Consumer<List<ProfileEvent>> consumer);
 
     /**
      * stop Http Profiling.
      *
-     * @param profilingServletSetting
+     * @param setting
      * @return
      */
-    Future<Boolean> stopHttpProfiling(ProfilingServletSetting profilingServletSetting);
+    Future<Boolean> stopHttpProfiling(ProfilingServletSetting setting);
 
     /**
      * start Profiling.
      *
-     * @param profilingSettingFactory
-     * @param eventsGroupConsumer
+     * @param factory
+     * @param consumer
      * @return
      */
-    Future<Boolean> startProfiling(ProfilingSettingFactory profilingSettingFactory, Consumer<List<ProfileEvent>> eventsGroupConsumer);
+    Future<Boolean> startProfiling(ProfilingSettingFactory factory, Consumer<List<ProfileEvent>> consumer);
 
     /**
      * stop Profiling.
      *
-     * @param profilingSettingFactory
+     * @param setting
      * @return
      */
-    Future<Boolean> stopProfiling(ProfilingSettingFactory profilingSettingFactory);
+    Future<Boolean> stopProfiling(ProfilingSettingFactory setting);
 
     /**
      * get Profiling processes.
@@ -91,71 +91,72 @@ public interface ProfilingService {
     /**
      * checkJvmActuallyRunningInContainer.
      *
-     * @param vId
+     * @param jvmId
      */
-    void checkJvmActuallyRunningInContainer(String vId);
+    void checkJvmActuallyRunningInContainer(String jvmId);
 
     /**
      * gcLogCheckAndAccept
      *
-     * @param vId
-     * @param gcLogPath
+     * @param physicalGuardianId
+     * @param vmId
      * @param consumer
      */
-    void gcLogCheckAndAccept(String vId, String gcLogPath, Consumer<ProfileResponse> consumer);
+    void gcLogCheckAndAccept(String physicalGuardianId, String vmId, Consumer<ProfileResponse> consumer);
 
 
     /**
      * start Hotspot Analysis.
      *
-     * @param hotspotAnalysis
+     * @param message
      * @return
      */
-    Future<ResponseEvent> startHotspotAnalysis(ProfilingHotspotAnalysis hotspotAnalysis);
+    Future<ResponseEvent> startHotspotAnalysis(ProfilingHotspotAnalysis message);
 
     /**
      * stop Hotspot Analysis.
      *
-     * @param profileRequest
-     * @param hotspotConsumer
+     * @param message
+     * @param consumer
      * @return
      */
-    Future<ResponseEvent> stopHotspotAnalysis(ProfileRequest profileRequest, Consumer<Hotspot> hotspotConsumer);
+    Future<ResponseEvent> stopHotspotAnalysis(ProfileRequest message, Consumer<Hotspot> consumer);
 
     /**
      * cancel Hotspot Analysis.
      *
-     * @param profileRequest
+     * @param message
      * @return
      */
-    Future<ResponseEvent> cancelHotspotAnalysis(ProfileRequest profileRequest);
+    Future<ResponseEvent> cancelHotspotAnalysis(ProfileRequest message);
 
     /**
      * start Method Tracing.
      *
-     * @param params
-     * @param simpMessagingTemplate
-     * @param correlationId
+     * @param message
+     * @param messagingTemplate
+     * @param principalName
      * @return
      */
-    ResponseEvent startMethodTracing(MethodTracingParams params, SimpMessagingTemplate simpMessagingTemplate, String correlationId);
+    ResponseEvent startMethodTracing(MethodTracingParams message, SimpMessagingTemplate messagingTemplate,
+            String principalName);
 
     /**
      * method list for method tracing query.
      *
      * @param jvmId
-     * @param clazzName
-     * @param gcLogPath
+     * @param guardianId
+     * @param className
      * @return
      */
-    Future<List<String>> queryMethodList(String jvmId, String clazzName, String gcLogPath);
+    Future<List<String>> queryMethodList(String jvmId, String guardianId, String className);
 
     /**
      * load class list for method tracing query.
      *
      * @param jvmId
-     * @param clazzName
+     * @param guardianId
      * @return
      */
-    List<String> queryLoadClassList(String jvmId, String clazzName);
+    List<String> queryLoadClassList(String jvmId, String guardianId);
 }

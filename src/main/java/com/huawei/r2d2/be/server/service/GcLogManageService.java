@@ -12,90 +12,90 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * GC log analysis per physical machine and JVM: pre-check, parse with a listener, stop, save,
- * upload, delete, clean up and download. There are two stop entry points, stopGcLogParse and
- * stopGcLogParseByUser, with the same parameters. deleteGcLogRecord takes the user and an admin
- * flag, so it can behave differently for administrators.
+ * GC log analysis per guardian and JVM: pre-check, parse with a listener, stop, save,
+ * upload, delete, clean up and download. There are two stop entry points: stopGcLogParse takes a
+ * user id and a gcLogId, stopGcLogParseByUser takes a user id and a jvmId. deleteGcLogRecord takes
+ * the user and a resource-permission flag, and can behave differently for administrators.
  */
 public interface GcLogManageService {
     /**
      * gc启动前检查
      *
-     * @param physicalId 物理机id
+     * @param guardianId guardianId
      * @param jvmId      jvmId
      * @return 检查结果
      */
-    Result<Void> startGcPreCheck(String physicalId, String jvmId);
+    Result<Void> startGcPreCheck(String guardianId, String jvmId);
 
     /**
      * 开始gc log解析
      *
-     * @param userDetails       用户信息
+     * @param user              用户信息
      * @param params            gc log配置请求
-     * @param gcLogParseListener gc log解析监听器
+     * @param listener          gc log解析监听器
      */
     void startGcLogParse(
-            ThorUserDetails userDetails,
+            ThorUserDetails user,
             GcLogParams params,
-            GcLogParseListener gcLogParseListener);
+            GcLogParseListener listener);
 
     /**
      * 停止gc log解析
      *
-     * @param physicalId 物理机id
-     * @param jvmId      jvmId
+     * @param userId     用户id
+     * @param gcLogId    gcLogId
      * @return 停止结果
      */
-    Result<java.lang.Void> stopGcLogParse(String physicalId, String jvmId);
+    Result<java.lang.Void> stopGcLogParse(String userId, String gcLogId);
 
     /**
      * 停止gc log解析
      *
-     * @param physicalId 物理机id
+     * @param userId     用户id
      * @param jvmId      jvmId
      * @return 停止结果
      */
-    Result<java.lang.Void> stopGcLogParseByUser(String physicalId, String jvmId);
+    Result<java.lang.Void> stopGcLogParseByUser(String userId, String jvmId);
 
     /**
      * 保存gc分析日志
      *
-     * @param saveParams gc log保存参数
+     * @param params gc log保存参数
      * @return 保存
      */
-    Result<GcLogRecording> saveGcLog(GcLogRecording gcLogRecording,
-                                     GcLogSaveParams saveParams);
+    Result<GcLogRecording> saveGcLog(GcLogRecording recording,
+                                     GcLogSaveParams params);
 
     /**
      * 上传gc log，并解析
      *
-     * @param file 上传的文件
+     * @param multipartFile 上传的文件
      * @return 解析结果
      */
-    GcLogRecording uploadRecording(MultipartFile file);
+    GcLogRecording uploadRecording(MultipartFile multipartFile);
 
     /**
      * 删除gc analysis log
      *
-     * @param recordId    记录id
-     * @param userDetails 用户信息
-     * @param isAdmin     是否管理员
+     * @param gcLogId     记录id
+     * @param user        用户信息
+     * @param hasPermission 是否有资源权限
      * @return 删除结果
      */
-    Result<String> deleteGcLogRecord(String recordId, ThorUserDetails userDetails, boolean isAdmin);
+    Result<String> deleteGcLogRecord(String gcLogId, ThorUserDetails user, boolean hasPermission);
 
     /**
      * 清理recording
      *
-     * @param id id
+     * @param deletedUserId 被删除用户id
      */
-    void cleanUpRecording(String id);
+    void cleanUpRecording(String deletedUserId);
 
     /**
      * download recording
      *
-     * @param userDetails 用户信息
-     * @param id         id
+     * @param user        用户信息
+     * @param gcLogId    gcLogId
      */
-    void downloadRecording(ThorUserDetails userDetails, String id, HttpServletResponse response);
+    void downloadRecording(ThorUserDetails user, String gcLogId, HttpServletResponse response);
 }

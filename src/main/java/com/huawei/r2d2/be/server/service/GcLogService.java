@@ -17,138 +17,137 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Read-side queries over one parsed GC log. Each method is keyed by jvmId and recordId. In most
- * methods the first string selects the chart or module type, and phaseName further selects a
- * phase.
+ * Read-side queries over one parsed GC log. Most methods take guardianId, jvmId and logId, and
+ * phase further selects a phase.
  */
 public interface GcLogService {
     /**
      * get timeline
      *
-     * @param time time filter
-     * @param recordId recordId
+     * @param guardianId guardianId
+     * @param logId logId
      * @return result
      */
-    List<PauseInterval> getPauseInterval(String time, String jvmId, String recordId);
+    List<PauseInterval> getPauseInterval(String guardianId, String jvmId, String logId);
 
     /**
-     * Metrics of the given type for one JVM of one record.
+     * Metrics for one JVM of one log.
      */
-    SysMetrics getMetrics(String metricsType, String jvmId, String recordId);
+    SysMetrics getMetrics(String guardianId, String jvmId, String logId);
 
     /**
-     * Linearity data of the given type for one JVM of one record.
+     * Linearity data for one JVM of one log.
      */
-    List<LinearityInfo> getLinearity(String linearityType, String jvmId, String recordId);
+    List<LinearityInfo> getLinearity(String guardianId, String jvmId, String logId);
 
     /**
      * 获取暂停原因数据集方法
      *
-     * @param causeType 模块
-     * @param recordId id
+     * @param guardianId guardianId
+     * @param logId id
      * @return result
      */
-    List<GCCause> getGcCauses(String causeType, String jvmId, String recordId);
+    List<GCCause> getGcCauses(String guardianId, String jvmId, String logId);
 
     /**
      * 获取事件统计表格数据方法
      *
-     * @param causeType 模块
-     * @param recordId id
+     * @param guardianId guardianId
+     * @param logId id
      * @return result
      */
-    Map<String, GcLogEventStatistic> getPhaseStatistic(String causeType, String jvmId, String recordId);
+    Map<String, GcLogEventStatistic> getPhaseStatistic(String guardianId, String jvmId, String logId);
 
     /**
      * 获取暂停时间内堆内存统计方法
      *
-     * @param pauseType 模块
-     * @param recordId id
+     * @param guardianId guardianId
+     * @param logId id
      * @return result
      */
-    List<GCLogPause> getGcPause(String pauseType, String jvmId, String recordId);
+    List<GCLogPause> getGcPause(String guardianId, String jvmId, String logId);
 
     /**
      * 获取内存曲线图数据
      *
-     * @param memoryType 模块
-     * @param recordId  id
+     * @param guardianId guardianId
+     * @param logId  id
      * @return result
      */
-    GCLogMemoryDto getMemory(String memoryType, String jvmId, String recordId);
+    GCLogMemoryDto getMemory(String guardianId, String jvmId, String logId);
 
     /**
      * 获取phase数据方法
      *
-     * @param phaseType 模块
-     * @param recordId  id
-     * @param phaseName phase
+     * @param guardianId guardianId
+     * @param logId  id
+     * @param phase phase
      * @return result
      */
-    Map<String, GcLogPhaseSerialDto> getPhaseSerial(String phaseType, String jvmId, String recordId, String phaseName);
+    Map<String, GcLogPhaseSerialDto> getPhaseSerial(String guardianId, String jvmId, String logId, String phase);
 
     /**
      * 获取phase数据方法
      *
-     * @param phaseType 模块
-     * @param recordId  id
-     * @param phaseName phase
+     * @param guardianId guardianId
+     * @param logId  id
+     * @param phase phase
      * @return result
      */
     Map<String, GcLogPhaseParallelDto> getPhaseParallel(
-        String phaseType,
+        String guardianId,
         String jvmId,
-        String recordId,
-        String phaseName);
+        String logId,
+        String phase);
 
     /**
      * 获取phase数据方法
      *
-     * @param phaseType 模块
-     * @param recordId  id
-     * @param phaseName phase
+     * @param guardianId guardianId
+     * @param logId  id
+     * @param phase phase
      * @return result
      */
-    Map<String, GcLogPhaseSerialDto> getPhaseYoung(String phaseType, String jvmId, String recordId, String phaseName);
+    Map<String, GcLogPhaseSerialDto> getPhaseYoung(String guardianId, String jvmId, String logId, String phase);
 
     /**
      * 获取phase数据方法
      *
-     * @param phaseType 模块
-     * @param recordId  id
-     * @param phaseName phase
+     * @param guardianId guardianId
+     * @param logId  id
+     * @param phase phase
      * @return result
      */
-    Map<String, GcLogPhaseSerialDto> getPhaseOld(String phaseType, String jvmId, String recordId, String phaseName);
+    Map<String, GcLogPhaseSerialDto> getPhaseOld(String guardianId, String jvmId, String logId, String phase);
 
     /**
      * get suggestions
      *
-     * @param recordId recordId
+     * @param gcLogId gcLogId
      * @return suggestions
      */
-    Collection<SuggestionDetail> getSuggestions(String recordId, String jvmid);
+    Collection<SuggestionDetail> getSuggestions(String gcLogId, String language);
 
     /**
-     * Saved recording for the given recordId.
+     * Saved recording for the given gcLogId.
      */
-    GcLogRecording getSaveGcLogRecording(String recordId);
+    GcLogRecording getSaveGcLogRecording(String gcLogId);
 
     /**
      * 获取用户的gclog下载次数
      *
-     * @param userName 用户名
+     * @param userId 用户ID
      * @return gclog下载次数
      */
-    int countGcLogRecordingByUser(String userName);
+    int countGcLogRecordingByUser(String userId);
 
     /**
      * Recordings belonging to the given user.
      */
-    List<GcLogRecording> queryGcLogList(String userName);
+    List<GcLogRecording> queryGcLogList(String userId);
 
     /**
-     * Same as the single-argument form, but also takes a recording file name.
+     * Same as the single-argument form, but also takes an ip.
      */
-    List<GcLogRecording> queryGcLogList(String userName, String recordFileName);
+    List<GcLogRecording> queryGcLogList(String userId, String ip);
 }

@@ -24,47 +24,47 @@ public interface GuardianManagementService {
     /**
      * 根据用户与指定参数创建Guardian
      *
-     * @param userDetails    用户
-     * @param createGuardian 参数
+     * @param user           用户
+     * @param params         参数
      * @return 被创建的Guardian实体
      */
-    Daemon createGuardian(ThorUserDetails userDetails, GuardianCreateParams createGuardian);
+    Daemon createGuardian(ThorUserDetails user, GuardianCreateParams params);
 
     /**
      * 使用传入参数更新Guardian
      *
-     * @param userDetails    用户
+     * @param user           用户
      * @param guardianId     guardian ID
-     * @param patchGuardian  参数
+     * @param params         参数
      * @return 被更新的Guardian实体
      */
-    Daemon updateGuardian(ThorUserDetails userDetails, String guardianId, GuardianPatchParams patchGuardian);
+    Daemon updateGuardian(ThorUserDetails user, String guardianId, GuardianPatchParams params);
 
     /**
      * 移除Guardian
      *
-     * @param userDetails 用户
+     * @param user        用户
      * @param guardianId  guardian ID
-     * @param ssh         ssh参数
-     * @param isAdmin     是否管理员
+     * @param sshParams   ssh参数
+     * @param isForce     是否强制删除
      *
      * @return 被移除的Guardian实体
      */
-    Daemon removeGuardian(ThorUserDetails userDetails, String guardianId, SshParams ssh, boolean isAdmin);
+    Daemon removeGuardian(ThorUserDetails user, String guardianId, SshParams sshParams, boolean isForce);
 
     /**
      * 根据用户权限获取所有的Guardian
      *
-     * @param userDetails 用户
+     * @param user 用户
      * @return Guardian列表
      */
-    List<Daemon> getGuardians(ThorUserDetails userDetails);
+    List<Daemon> getGuardians(ThorUserDetails user);
 
     /**
      * Returns nothing. Any information it fills in must land in the passed list or its elements,
      * so callers have to reuse the same list afterwards.
      */
-    void filledMessage(List<Daemon> guardians);
+    void filledMessage(List<Daemon> daemonList);
 
     /**
      * 根据用户权限获取所有的Guardian
@@ -82,13 +82,13 @@ public interface GuardianManagementService {
     Optional<Daemon> getGuardian(String guardianId);
 
     /**
-     * 根据PhysicalID与JvmID获取JVM，如果不存在则返回空
+     * 根据GuardianID与JvmID获取JVM，如果不存在则返回空
      *
-     * @param physicalId ID
+     * @param guardianId ID
      * @param jvmId      ID
      * @return JVM
      */
-    Optional<JvmDetail> getJvm(String physicalId, String jvmId);
+    Optional<JvmDetail> getJvm(String guardianId, String jvmId);
 
     /**
      * 根据PhysicalID与JvmID获取JVM Entity，如果不存在则返回空
@@ -100,39 +100,39 @@ public interface GuardianManagementService {
     Optional<Jvm> getJvmEntity(String physicalId, String jvmId);
 
     /**
-     * 随着启动采样类型更新物理机状态
+     * 更新物理机状态及失败原因
      *
-     * @param userDetails current login user
+     * @param user        current login user
      * @param physicalId  physicalId
      * @param state       running state
-     * @param samplerType simpler type
+     * @param failedCause failed cause
      */
-    void updatePhysicalGuardianState(ThorUserDetails userDetails, String physicalId, GuardianRunningState state,
-                                     String samplerType);
+    void updatePhysicalGuardianState(ThorUserDetails user, String physicalId, GuardianRunningState state,
+                                     String failedCause);
 
     /**
      * update jvm profiling state when start or stop profiling
      *
-     * @param physicalId   physicalId
      * @param jvmId        jvm id
-     * @param profileState profile state
+     * @param userId       user id
+     * @param state        profile state
      */
-    void updateJvmOwner(String physicalId, String jvmId, ProfileState profileState);
+    void updateJvmOwner(String jvmId, String userId, ProfileState state);
 
     /**
      * 停止指定用户对应的所有profiling: mem trace, allocation, sampling
      *
-     * @param userDetails 去顶执行操作的用户
+     * @param user 去顶执行操作的用户
      */
-    void stopAllProfiling(ThorUserDetails userDetails);
+    void stopAllProfiling(ThorUserDetails user);
 
     /**
      * 停止指定用户对应的所有profiling: mem trace, allocation, sampling
      *
-     * @param userDetails 去顶执行操作的用户
+     * @param user 去顶执行操作的用户
      * @param jvmId jvmId
      */
-    void stopAllProfiling(ThorUserDetails userDetails, String jvmId);
+    void stopAllProfiling(ThorUserDetails user, String jvmId);
 
     /**
      * 刷新全部物理机
@@ -142,21 +142,21 @@ public interface GuardianManagementService {
     /**
      * Old JVM 是否为 JVM list 的子集，是：查询task; 否：更新daemon
      *
-     * @param oldPg old
-     * @param jvms  new
+     * @param originGuardian       old
+     * @param runningJavaProcesses new
      * @return physical guardian
      */
-    PhysicalGuardian refreshJvms(PhysicalGuardian oldPg, List<VmBasicInfo> jvms);
+    PhysicalGuardian refreshJvms(PhysicalGuardian originGuardian, List<VmBasicInfo> runningJavaProcesses);
 
     /**
      * 删除Guardian和相关的VM数据
      *
-     * @param userDetails 操作用户
-     * @param daemon      Guardian对象
-     * @param isAdmin     是否管理员
-     * @param sshParams   Guardian对应的ssh参数
+     * @param user         操作用户
+     * @param guardian     Guardian对象
+     * @param isLastDaemon 是否为物理机上最后一个Guardian
+     * @param sshParams    Guardian对应的ssh参数
      */
-    void removeGuardianAndVms(ThorUserDetails userDetails, Daemon daemon, boolean isAdmin, SshParams sshParams);
+    void removeGuardianAndVms(ThorUserDetails user, Daemon guardian, boolean isLastDaemon, SshParams sshParams);
 
     /**
      * 根据guardianId获取physicalId
@@ -169,11 +169,11 @@ public interface GuardianManagementService {
     /**
      * 进行前置检查
      *
-     * @param physicalId 物理机id
+     * @param guardianId guardianId
      * @param jvmId      jvmId
      * @return Result
      */
-    Result<Void> checkJvmSamplingSupport(String physicalId, String jvmId);
+    Result<Void> checkJvmSamplingSupport(String guardianId, String jvmId);
 
     /**
      * put function for comparison

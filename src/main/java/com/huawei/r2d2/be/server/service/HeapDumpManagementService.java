@@ -17,43 +17,43 @@ public interface HeapDumpManagementService {
     /**
      * heap to dump
      *
-     * @param userDetails  用户
-     * @param heapDumpConfig heap dump
-     * @param heapDumpSessionListener listener
+     * @param user  用户
+     * @param config heap dump
+     * @param wsListener listener
      */
-    void dumpHeap(ThorUserDetails userDetails, HeapDumpConfig heapDumpConfig,
-                  HeapDumpSessionListener heapDumpSessionListener);
+    void dumpHeap(ThorUserDetails user, HeapDumpConfig config,
+                  HeapDumpSessionListener wsListener);
 
     /**
      * 停止heap dump
      *
-     * @param physicalId 物理机id
-     * @param jvmId      jvm id
      * @param userId     user id
+     * @param sid        heap recording id
+     * @param guardianId guardian id
      * @return result
      */
-    Result<?> stopHeapDump(String physicalId, String jvmId, String userId);
+    Result<?> stopHeapDump(String userId, String sid, String guardianId);
 
     /**
      * 停止heap dump
      *
-     * @param physicalId 物理机id
-     * @param jvmId      jvm id
      * @param userId     user id
+     * @param jvmId      jvm id
+     * @param guardianId guardian id
      */
-    void stopHeapDumpByUser(String physicalId, String jvmId, String userId);
+    void stopHeapDumpByUser(String userId, String jvmId, String guardianId);
 
     /**
-     * Works on the guardian's bin directory together with the given recordings. It returns
+     * Clears the heap dump files of the given recordings for the given user. It returns
      * nothing, so callers get no count or status back.
      */
-    void clearHeapDumpDirectory(String guardianBinDir, List<HeapRecording> recordings);
+    void clearHeapDumpDirectory(String userId, List<HeapRecording> recordingList);
 
     /**
      * 清理recording
      *
-     * @param id id
+     * @param deletedUserId deletedUserId
      */
-    void cleanUpRecording(String id);
+    void cleanUpRecording(String deletedUserId);
 
 }

@@ -25,131 +25,131 @@ import java.util.List;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Heap dump analysis over recordings that are identified by guardian, JVM and recording ids. The
- * isBinary flag is passed through unchanged. Parameter order is not the same across methods.
- * findDominate and findHistogram take (guardianId, jvmId, recordingId). findShortest2Root takes
- * (guardianId, recordingId, jvmId). saveHeapSnapshot and deleteHeapSnapshot take (guardianId,
- * jvmId, recordingId), whatever order their javadoc lists. All three ids are strings, so a swapped
- * argument still compiles. The instance lookups (by class name or class id) and findPath2Root take
- * only guardianId with no JVM or recording id. Methods that take ThorUserDetails (findByRecordId,
+ * Heap dump analysis over recordings that are identified by guardian, JVM and heap ids. The
+ * hasPermission flag is the caller's resource permission for heap recordings. findDominate,
+ * findHistogram and findShortest2Root take (guardianId, jvmId, heapId). saveHeapSnapshot and
+ * saveHeapRecording take (guardianId, jvmId, heapId), and deleteHeapSnapshot takes (guardianId,
+ * jvmId, heapIds) with comma-separated heap ids. All three ids are strings, so a swapped argument
+ * still compiles. The instance lookups (by class name or class id) and findPath2Root take only
+ * heapId with no guardian or JVM id. Methods that take ThorUserDetails (findByRecordId,
  * deleteHeapRecord, downloadRecording) receive the caller so they can check who owns the record.
  */
 public interface HeapDumpService {
     /**
      * Method for find dominator info
      *
-     * @param guardianId  guardianId
-     * @param jvmId       jvmId
-     * @param recordingId recordingId
-     * @param domParam    domParam
-     * @param isBinary    isBinary
+     * @param guardianId    guardianId
+     * @param jvmId         jvmId
+     * @param heapId        heapId
+     * @param domParam      domParam
+     * @param hasPermission hasPermission
      * @return resource collection
      */
-    ResourceCollection<GcDomInfo> findDominate(String guardianId, String jvmId, String recordingId, DomParam domParam,
-        boolean isBinary);
+    ResourceCollection<GcDomInfo> findDominate(String guardianId, String jvmId, String heapId, DomParam domParam,
+        boolean hasPermission);
 
     /**
      * Method for find histogram
      *
-     * @param guardianId  guardianId
-     * @param jvmId       jvmId
-     * @param recordingId recordingId
-     * @param param       param
-     * @param isBinary    isBinary
+     * @param guardianId    guardianId
+     * @param jvmId         jvmId
+     * @param heapId        heapId
+     * @param pageParam     pageParam
+     * @param hasPermission hasPermission
      * @return resource collection
      */
-    ResourceCollection<GcHistogram> findHistogram(String guardianId, String jvmId, String recordingId,
-        HistogramRequestParam param, boolean isBinary);
+    ResourceCollection<GcHistogram> findHistogram(String guardianId, String jvmId, String heapId,
+        HistogramRequestParam pageParam, boolean hasPermission);
 
     /**
      * Method for save heap snapshot
      *
      * @param guardianId guardianId
-     * @param recordingId recordingId
      * @param jvmId      jvmId use when display instance info
+     * @param heapId     heapId
      * @return isSuccess
      */
-    Result<Void> saveHeapSnapshot(String guardianId, String jvmId, String recordingId);
+    Result<Void> saveHeapSnapshot(String guardianId, String jvmId, String heapId);
 
     /**
      * Method for save heap recording
      *
      * @param guardianId       guardianId
-     * @param recordingId      recordingId
      * @param jvmId            jvmId use when display instance info
-     * @param heapRecordingDto heapRecordingDto
+     * @param heapId           heapId
+     * @param dto              heapRecordingDto
      * @return current recording info
      */
-    Result<HeapRecording> saveHeapRecording(String guardianId, String jvmId, String recordingId,
-        HeapRecordingDto heapRecordingDto);
+    Result<HeapRecording> saveHeapRecording(String guardianId, String jvmId, String heapId,
+        HeapRecordingDto dto);
 
     /**
      * Method for delete heap snapshot file
      *
      * @param guardianId guardianId
-     * @param recordingId recordingId
      * @param jvmId      jvmId use when display instance info
+     * @param heapIds    comma-separated heapIds
      * @return is success
      */
-    Result<Void> deleteHeapSnapshot(String guardianId, String jvmId, String recordingId);
+    Result<Void> deleteHeapSnapshot(String guardianId, String jvmId, String heapIds);
 
     /**
      * Method for find instance details
      *
-     * @param guardianId  guardianId
-     * @param className   className
-     * @param param       param
-     * @param isBinary    isBinary
+     * @param heapId        heapId
+     * @param className     className
+     * @param pageParam     pageParam
+     * @param hasPermission hasPermission
      * @return resource collection
      */
-    ResourceCollection<GcInstance> findInstInfoByClassName(String guardianId, String className, PageParam param,
-        boolean isBinary);
+    ResourceCollection<GcInstance> findInstInfoByClassName(String heapId, String className, PageParam pageParam,
+        boolean hasPermission);
 
     /**
      * Method for find instances by class id
      *
-     * @param guardianId  guardianId
-     * @param classId     classId
-     * @param pageParam   pageParam
-     * @param isBinary    isBinary
+     * @param heapId        heapId
+     * @param classId       classId
+     * @param pageParam     pageParam
+     * @param hasPermission hasPermission
      * @return instance info collection
      */
-    ResourceCollection<GcInstance> findInstInfoByClassId(String guardianId, Integer classId, PageParam pageParam,
-        boolean isBinary);
+    ResourceCollection<GcInstance> findInstInfoByClassId(String heapId, Integer classId, PageParam pageParam,
+        boolean hasPermission);
 
     /**
      * Method for find histogram comparison
      *
-     * @param guardianId guardianId
-     * @param jvmId      jvmId
-     * @param param params
-     * @param isBinary   isBinary
+     * @param currentHeapId current heapId
+     * @param prevHeapId    previous heapId
+     * @param pageParam     params
+     * @param hasPermission hasPermission
      * @return histogram comparison page
      */
-    HistogramComparisonPage comparingHistogram(String guardianId, String jvmId, HistogramRequestParam param,
-        boolean isBinary);
+    HistogramComparisonPage comparingHistogram(String currentHeapId, String prevHeapId,
+        HistogramRequestParam pageParam, boolean hasPermission);
 
     /**
      * find shortest root
      *
-     * @param guardianId  guardianId
-     * @param jvmId       jvmId
-     * @param recordingId recordingId
-     * @param param       param
-     * @param isBinary    isBinary
+     * @param guardianId      guardianId
+     * @param jvmId           jvmId
+     * @param heapId          heapId
+     * @param gcS2GCRootParam param
+     * @param hasPermission   hasPermission
      * @return shortest path
      */
-    Shortest2RootCollection<GcShortest2GcRootInfo> findShortest2Root(String guardianId, String recordingId, String jvmId,
-        GcShortest2GcRootParam param, boolean isBinary);
+    Shortest2RootCollection<GcShortest2GcRootInfo> findShortest2Root(String guardianId, String jvmId, String heapId,
+        GcShortest2GcRootParam gcS2GCRootParam, boolean hasPermission);
 
     /**
      * Method for find path to root
      *
-     * @param guardianId      guardianId
+     * @param heapId           heapId
      * @param gcPath2RootParam gcPath2RootParam
      * @return path info
      */
-    Result<List<GcPath2RootInfo>> findPath2Root(String guardianId, GcPath2RootParam gcPath2RootParam);
+    Result<List<GcPath2RootInfo>> findPath2Root(String heapId, GcPath2RootParam gcPath2RootParam);
 
     /**
      * Method for counting heaps
@@ -162,10 +162,10 @@ public interface HeapDumpService {
     /**
      * Upload local heap file to webapp server
      *
-     * @param file heap file
+     * @param multipartFile heap file
      * @return heap record
      */
-    HeapRecording uploadRecording(MultipartFile file);
+    HeapRecording uploadRecording(MultipartFile multipartFile);
 
     /**
      * Get user heap list
@@ -194,28 +194,28 @@ public interface HeapDumpService {
     /**
      * Get HeapRecording
      * 
-     * @param recordingId recording id
+     * @param heapId      recording id
      * @param user        user details
      * @return HeapRecording
      */
-    HeapRecording findByRecordId(String recordingId, ThorUserDetails user);
+    HeapRecording findByRecordId(String heapId, ThorUserDetails user);
 
     /**
      * Delete HeapRecording
      *
-     * @param recordingId id
-     * @param user        user details
-     * @param isSnapshot  isSnapshot
+     * @param heapId        id
+     * @param user          user details
+     * @param hasPermission hasPermission
      * @return result
      */
-    Result<Void> deleteHeapRecord(String recordingId, ThorUserDetails user, boolean isSnapshot);
+    Result<Void> deleteHeapRecord(String heapId, ThorUserDetails user, boolean hasPermission);
 
     /**
      * Download the heapRecording with specific id
      *
      * @param user        user
-     * @param recordingId heapRecordId
+     * @param heapId      heapRecordId
      * @param response    HttpServletResponse
      */
-    void downloadRecording(ThorUserDetails user, String recordingId, HttpServletResponse response);
+    void downloadRecording(ThorUserDetails user, String heapId, HttpServletResponse response);
 }

@@ -12,10 +12,10 @@ import java.util.List;
  * caches, keyed by jvmId.
  */
 public interface HotspotService {
-    Result<DisassembleInfo> queryDisassembleInfo(String jvmId, String methodId, int methodType, int insnPos,
+    Result<DisassembleInfo> queryDisassembleInfo(String jvmId, String methodId, int methodType, int version,
         HotPageParam hotPageParam);
 
-    Result<Interpreter> queryByteCodeDisassemble(String jvmId, String byteCode, HotPageParam hotPageParam);
+    Result<Interpreter> queryByteCodeDisassemble(String jvmId, String methodBytecode, HotPageParam hotPageParam);
 
     void clearHotspotDirectory(String jvmId);
 
@@ -28,7 +28,7 @@ public interface HotspotService {
 
     Result<Boolean> stopMethodTracing(String jvmId, String guardianId);
 
-    Result<List<String>> getMethods(String jvmId, String guardianId, String searchCondition);
+    Result<List<String>> getMethods(String jvmId, String guardianId, String className);
 
     Result<List<String>> queryDefaultFilteredPackages();
 

@@ -98,7 +98,7 @@ public class HotspotServiceImpl implements HotspotService {
         hotspotPath = thorServerProperties.getRecording().getDataDir() + "hotspot" + File.separator;
     }
 
-    public Result<DisassembleInfo> queryDisassembleInfo(String jvmId, String methodId, int methodType, int insnPos,
+    public Result<DisassembleInfo> queryDisassembleInfo(String jvmId, String methodId, int methodType, int version,
         HotPageParam hotPageParam) {
         Optional<Jvm> jvmOptional = jvmRepository.findById(jvmId);
         if (jvmOptional.isEmpty()) {
@@ -110,7 +110,7 @@ public class HotspotServiceImpl implements HotspotService {
             validateExistFile(disassemblePath);
         }
         AbstractDisassembleParser<DisassembleInfo> parser = AbstractDisassembleParser.createParser(disassemblePath,
-            methodId, methodType, insnPos, hotPageParam);
+            methodId, methodType, version, hotPageParam);
         return Result.success(parser.parse());
     }
 
@@ -259,9 +259,9 @@ public class HotspotServiceImpl implements HotspotService {
     }
 
     /**
-     * previle is forwarded as the search condition for the method list.
+     * className is forwarded as the search condition for the method list.
      */
-    public Result<List<String>> getMethods(String jvmId, String guardianId, String previle) {
+    public Result<List<String>> getMethods(String jvmId, String guardianId, String className) {
         String physicalId = guardianManagementService.getPhysicalIdByGuardianId(guardianId);
         Optional<Jvm> optional = guardianManagementService.getJvmEntity(physicalId, jvmId);
         if (optional.isEmpty()) {
@@ -273,7 +273,7 @@ public class HotspotServiceImpl implements HotspotService {
             physicalId = guardianManagementService.escapePhysicalId(physicalId, optional.get());
             String pid = optional.get().getLvmid().split("!")[0];
 
-            Future<List<String>> classNames = profilingService.queryMethodList(pid, physicalId, previle);
+            Future<List<String>> classNames = profilingService.queryMethodList(pid, physicalId, className);
             // Waits at most 10 seconds. A timeout, interruption or failure is turned into a 500
             // HOTSPOT_ANALYSIS_METHOD error.
             classList = classNames.get(10L, TimeUnit.SECONDS);

@@ -23,36 +23,36 @@ public interface RecordingManagementService {
 
     List<JvmRecording> getAllRecordings();
 
-    List<JvmRecording> getRecordings(String jvmId);
+    List<JvmRecording> getRecordings(String userId);
 
-    List<JvmRecording> getRecordings(String guardianId, String jvmId);
+    List<JvmRecording> getRecordings(String userId, String ip);
 
-    void deleteRecording(ThorUserDetails thorUserDetails, String recordingId, boolean skipState);
+    void deleteRecording(ThorUserDetails user, String recordingId, boolean hasPermission);
 
-    void updateRecordingState(String recordingId, JvmRecordState jvmRecordState);
+    void updateRecordingState(String recordingId, JvmRecordState state);
 
-    void downloadRecording(ThorUserDetails userDetails, String recordingId, HttpServletResponse response);
+    void downloadRecording(ThorUserDetails user, String recordId, HttpServletResponse response);
 
     /**
      * upload jfr data
      *
-     * @param file    data file
+     * @param multipartFile data file
      * @param request request
      * @return jvmRecording
      */
-    JvmRecording uploadRecording(MultipartFile file, HttpServletRequest request);
+    JvmRecording uploadRecording(MultipartFile multipartFile, HttpServletRequest request);
 
-    JvmRecording cmdStartJfr(String guardianId, RecordConfiguration jfrConfiguration, String jvmId, String content);
+    JvmRecording cmdStartJfr(String guardianId, RecordConfiguration configuration, String taskId, String token);
 
-    JvmRecording cmdStopJfr(ThorUserDetails user, String guardianId, String jvmIdKey);
+    JvmRecording cmdStopJfr(ThorUserDetails user, String guardianId, String recordingId);
 
     /**
      * force stop jfr
      *
+     * @param guardianId  guardianId
      * @param jvmId       jvmId
-     * @param recordingId recordingId
      */
-    void forceStopJfr(String jvmId, String recordingId);
+    void forceStopJfr(String guardianId, String jvmId);
 
     /**
      * force stop all jfr,do not care jvm
@@ -61,18 +61,18 @@ public interface RecordingManagementService {
      */
     void forceStopAllJfr(Daemon guardian);
 
-    void cmdCancelJfr(String user, String guardianId, String jvmIdKey);
+    void cmdCancelJfr(String userId, String guardianId, String recordingId);
 
     /**
-     * reset records for all of the jvms under the guardian
+     * delete the records of a deleted user
      *
-     * @param guardianId guardian id
+     * @param deletedUser deleted user id
      */
-    void cleanUpRecording(String guardianId);
+    void cleanUpRecording(String deletedUser);
 
-    JvmRecording getJvmRecord(String recordId);
+    JvmRecording getJvmRecord(String recordingId);
 
-    ResourceCollection<JvmRecording> getJvmRecordingResourceCollection(String jvmId, boolean latestOnly);
+    ResourceCollection<JvmRecording> getJvmRecordingResourceCollection(String userId, boolean hasPermission);
 
-    ResourceCollection<JvmRecording> getJvmRecordingResourceCollection(String recordId, String command);
+    ResourceCollection<JvmRecording> getJvmRecordingResourceCollection(String userId, String ip);
 }

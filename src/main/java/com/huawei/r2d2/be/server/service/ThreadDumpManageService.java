@@ -30,185 +30,185 @@ public interface ThreadDumpManageService {
     /**
      * Add thread dump
      *
-     * @param rawThreadDump rawThreadDump
+     * @param threadDump threadDump
      * @return String
      */
-    String addThreadDump(RawThreadDump rawThreadDump);
+    String addThreadDump(RawThreadDump threadDump);
 
     /**
      * Clear thread dump
      *
-     * @param userName    请求用户
-     * @param threadDumpId 请求threadDumpId
+     * @param userId    请求用户
+     * @param jvmId 请求jvmId
      */
-    void clearThreadDump(String userName, String threadDumpId);
+    void clearThreadDump(String userId, String jvmId);
 
     /**
      * Clean up recording
      *
-     * @param userName 请求用户
+     * @param deletedUserId 被删除用户
      */
-    void cleanUpRecording(String userName);
+    void cleanUpRecording(String deletedUserId);
 
     /**
      * Count saved thread dump by user
      *
-     * @param userName 请求用户
+     * @param userId 请求用户
      * @return User saved threaddump Recording count
      */
-    int countThreadDumpRecordingByUser(String userName);
+    int countThreadDumpRecordingByUser(String userId);
 
     /**
      * Find by recording id ref ThreadDumpRecording
      *
-     * @param userName 请求用户
      * @param threadDumpId 请求recording id
+     * @param userId 请求用户
      * @return ThreadDumpRecording
      */
-    ThreadDumpRecording findByThreadDumpId(String userName, String threadDumpId);
+    ThreadDumpRecording findByThreadDumpId(String threadDumpId, String userId);
 
     /**
      * Query recording list ref ThreadDumpRecordingList
      *
-     * @param userName 请求用户
+     * @param userId 请求用户
      * @return List<ThreadDumpRecording>
      */
-    List<ThreadDumpRecording> queryThreadDumpRecordingList(String userName);
+    List<ThreadDumpRecording> queryThreadDumpRecordingList(String userId);
 
     /**
      * Query thread dump recording list ref ThreadDumpRecordingList
      *
-     * @param userName 请求用户
+     * @param userId 请求用户
      * @return List<ThreadDumpRecording>
      */
-    List<ThreadDumpRecording> queryThreadDumpRecordingList(String userName, String type);
+    List<ThreadDumpRecording> queryThreadDumpRecordingList(String userId, String ip);
 
     /**
      * Get thread dump list ref ThreadDumpRecordingList
      *
-     * @param userName 请求用户
+     * @param userId 请求用户
      * @param threadDumpId threadDumpId
      * @return Result：RawThreadDump
      */
-    List<RawThreadDump> getThreadDumpList(String userName, String threadDumpId);
+    List<RawThreadDump> getThreadDumpList(String userId, String threadDumpId);
 
     /**
      * Save thread dump
      *
-     * @param userName          请求用户
-     * @param threadDumpId      threadDumpId
-     * @param token             token
-     * @param saveParams saveParams
+     * @param guardianId        guardianId
+     * @param jvmId             jvmId
+     * @param userId            请求用户
+     * @param params params
      * @return Result: ThreadDumpRecording
      */
-    Result<ThreadDumpRecording> saveThreadDump(String userName, String threadDumpId, String token,
-            ThreadDumpSaveParams saveParams);
+    Result<ThreadDumpRecording> saveThreadDump(String guardianId, String jvmId, String userId,
+            ThreadDumpSaveParams params);
 
     /**
      * Upload thread recording
      *
-     * @param file 文件
+     * @param multipartFile 文件
      * @return ThreadDumpRecording
      */
-    ThreadDumpRecording uploadRecording(MultipartFile file);
+    ThreadDumpRecording uploadRecording(MultipartFile multipartFile);
 
     /**
      * Delete thread dump record
      *
      * @param threadDumpId 请求recordingId
-     * @param userDetails  userDetails
-     * @param exist  exist
+     * @param user  user
+     * @param hasPermission  hasPermission
      * @return Result：String
      */
-    Result<String> deleteThreadDumpRecord(String threadDumpId, ThorUserDetails userDetails, boolean exist);
+    Result<String> deleteThreadDumpRecord(String threadDumpId, ThorUserDetails user, boolean hasPermission);
 
     /**
      * Download recording
      *
-     * @param userDetails  请求用户
+     * @param user  请求用户
      * @param threadDumpId 请求threadDumpId
      * @param response response
      */
-    void downloadRecording(ThorUserDetails userDetails, String threadDumpId, HttpServletResponse response);
+    void downloadRecording(ThorUserDetails user, String threadDumpId, HttpServletResponse response);
 
     /**
-     * 根据文件夹具体路径递归修改所有文件的创建时间
+     * Update thread record map: replace the JVM's profiling id
      *
-     * @param userName 请求用户
+     * @param jvmId jvmId
      */
-    void updateThreadRecordMap(String userName);
+    void updateThreadRecordMap(String jvmId);
 
     /**
      * Clear Thread record map
      *
-     * @param dataFileDir dataFileDir
+     * @param jvmId jvmId
      */
-    void clearThreadRecordMap(String dataFileDir);
+    void clearThreadRecordMap(String jvmId);
 
     /**
      * Get thread dump general
      *
-     * @param token token
-     * @param userName 请求用户
      * @param threadDumpId 请求threadDumpId
+     * @param jvmId jvmId
+     * @param userId 请求用户
      * @return Result：ThreadGeneral
      */
-    Result<ThreadGeneral> getThreadDumpGeneral(String token, String userName, String threadDumpId);
+    Result<ThreadGeneral> getThreadDumpGeneral(String threadDumpId, String jvmId, String userId);
 
     /**
      * Query thread list by status
      *
-     * @param userName 请求用户
      * @param threadDumpId 请求threadDumpId
-     * @param status status
-     * @param request request
+     * @param jvmId jvmId
+     * @param userId 请求用户
+     * @param pageParam pageParam
      * @return Result：Thread
      */
-    ThreadsResourceCollection<ThreadInfoDto> queryThreadListByStatus(String userName, String threadDumpId,
-            String status, ThreadRequestParam request);
+    ThreadsResourceCollection<ThreadInfoDto> queryThreadListByStatus(String threadDumpId, String jvmId,
+            String userId, ThreadRequestParam pageParam);
 
     /**
      * Get thread stack
      *
-     * @param token token
-     * @param userName 请求用户
-     * @param threadName 请求threadName
+     * @param jvmId jvmId
      * @param threadDumpId 请求threadDumpId
+     * @param tid 请求tid
+     * @param userId 请求用户
      * @return Result: String
      */
-    Result<String> getThreadStack(String token, String userName, String threadName, String threadDumpId);
+    Result<String> getThreadStack(String jvmId, String threadDumpId, String tid, String userId);
 
     /**
      * Get thread suggestions
      *
-     * @param token token
-     * @param userName 请求用户
+     * @param startTime startTime
+     * @param userId 请求用户
      * @param threadDumpId 请求threadDumpId
      * @return Result: SuggestionDetail
      */
-    Result<List<SuggestionDetail>> getThreadSuggestions(String token, String userName, String threadDumpId);
+    Result<List<SuggestionDetail>> getThreadSuggestions(String startTime, String userId, String threadDumpId);
 
     /**
      * 获取线程栈聚合数据
      *
-     * @param userName     请求用户
      * @param threadDumpId recording id
-     * @param token        token
-     * @param param        param
+     * @param jvmId        jvmId
+     * @param userId       请求用户
+     * @param pageParam    param
      * @return Result: StackInfoDto
      */
-    ResourceCollection<StackInfoDto> getThreadsGroupByStack(String userName, String threadDumpId,
-            String token, StackRequestParam param);
+    ResourceCollection<StackInfoDto> getThreadsGroupByStack(String threadDumpId, String jvmId,
+            String userId, StackRequestParam pageParam);
 
     /**
      * 获取两两线程锁关联关系
      *
-     * @param userName     请求用户
      * @param threadDumpId recording id
-     * @param token        token
-     * @param param        param
+     * @param jvmId        jvmId
+     * @param userId       请求用户
+     * @param pageParam    param
      * @return Result：List[Map[Object]]
      */
-    ResourceCollection<Monitor2ThreadsDto> getMonitor2Threads(String userName, String threadDumpId,
-            String token, MonitorRequestParam param);
+    ResourceCollection<Monitor2ThreadsDto> getMonitor2Threads(String threadDumpId, String jvmId,
+            String userId, MonitorRequestParam pageParam);
 }
