@@ -176,13 +176,13 @@ public class DomParser {
             if (!Objects.isNull(tagSubDomCollect)) {
                 for (int j = 0; j < tagSubDomCollect.size(); j++) {
                     // 路径上半支配点最小的节点的半支配点为父节点时，父节点即为支配点；否则先暂记，后续修正
-                    int tnp = getHome(tagSubDomCollect.get(j));
-                    if (subDom[tnp] == tmp) {
+                    int minSemiDomNode = getHome(tagSubDomCollect.get(j));
+                    if (subDom[minSemiDomNode] == tmp) {
                         // 当前支配点为共同父节点
                         iDom[tagSubDomCollect.get(j)] = tmp;
                     } else {
                         // 暂记为路径上半支配点最小的节点
-                        iDom[tagSubDomCollect.get(j)] = tnp;
+                        iDom[tagSubDomCollect.get(j)] = minSemiDomNode;
                     }
                 }
                 // Removed so each bucket is resolved exactly once.

@@ -50,7 +50,7 @@ public class DominateParser {
 
     private Int2ObjectMap<int[]> gcRootIndexRef;
 
-    private Map<Integer, GcClassDump> classIndex2Inst;
+    private Map<Integer, GcClassDump> index2ClassDumpMap;
 
     private int[] dfn2Index;
 
@@ -107,13 +107,14 @@ public class DominateParser {
      * newInstance
      *
      * @param heapDumpHandler heapDumpHandler
-     * @param classIndex2Inst classIndex2Inst
+     * @param index2ClassDumpMap index2ClassDumpMap
      * @param secondParser    secondParser
      * @param dirPath         dirPath
      * @param indexSize       indexSize
      * @return DominateParser
      */
-    public static DominateParser newInstance(HeapDumpHandler heapDumpHandler, Map<Integer, GcClassDump> classIndex2Inst,
+    public static DominateParser newInstance(HeapDumpHandler heapDumpHandler,
+                                             Map<Integer, GcClassDump> index2ClassDumpMap,
                                              HprofSecondParser secondParser, String dirPath, int indexSize) {
         DominateParser newInst = new DominateParser();
         newInst.dirPath = dirPath;
@@ -123,7 +124,7 @@ public class DominateParser {
         newInst.instClassIOUtils = secondParser.getInstClassIOUtils();
         newInst.closableList.add(newInst.instShallowIOUtils);
         newInst.closableList.add(newInst.instClassIOUtils);
-        newInst.classIndex2Inst = classIndex2Inst;
+        newInst.index2ClassDumpMap = index2ClassDumpMap;
         newInst.indexSize = indexSize;
         heapDumpHandler.clear();
         return newInst;
@@ -173,7 +174,7 @@ public class DominateParser {
             instRetainedIOUtils =
                     new Index2LongRandomIOUtils(dirPath, "instRetained.index", indexSize, true);
             closableList.add(instRetainedIOUtils);
-            histogram = new Int2ObjectMap<LongList>(LongList.class, classIndex2Inst.size());
+            histogram = new Int2ObjectMap<LongList>(LongList.class, index2ClassDumpMap.size());
             resolveInstBaseInfo();
             log.info("Save baseInfo over");
             heapDumpHandler.persistHistogram(histogram);
@@ -383,12 +384,12 @@ public class DominateParser {
     }
 
     private int readShallowHeapSize(int instIndex, int instClassIndex) throws IOException {
-        GcClassDump gcClassDump = classIndex2Inst.get(instClassIndex);
+        GcClassDump gcClassDump = index2ClassDumpMap.get(instClassIndex);
         int result;
         // A class object uses its own shallow size. Otherwise the class's fixed instance size is
         // used when positive, and otherwise the per-instance stored value.
-        if (Objects.nonNull(classIndex2Inst.get(instIndex))) {
-            result = classIndex2Inst.get(instIndex).getShallowHeapSize();
+        if (Objects.nonNull(index2ClassDumpMap.get(instIndex))) {
+            result = index2ClassDumpMap.get(instIndex).getShallowHeapSize();
         } else if (Objects.nonNull(gcClassDump) && gcClassDump.getInstanceRealSize() > 0) {
             result = gcClassDump.getInstanceRealSize();
         } else {
@@ -405,7 +406,7 @@ public class DominateParser {
         // decides whether the retained size goes into the class row and whether the class is
         // removed from classLink on pop.
         classIndexAddList.add(classLink.add(classIndex));
-        if (classIndex2Inst.containsKey(instIndex)) {
+        if (index2ClassDumpMap.containsKey(instIndex)) {
             classLink.add(instIndex);
         }
 
@@ -500,7 +501,7 @@ public class DominateParser {
             int classIndex = info[1];
             saveInstHistogramInfo(classIndex, shallowSize, retainedSize, Boolean.FALSE, isAddRetained);
         });
-        if (classIndex2Inst.containsKey(preIndex)) {
+        if (index2ClassDumpMap.containsKey(preIndex)) {
             saveInstHistogramInfo(preIndex, shallowSize, retainedSize, Boolean.TRUE, Boolean.TRUE);
         }
 

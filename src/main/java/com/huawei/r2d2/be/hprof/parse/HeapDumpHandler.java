@@ -10,8 +10,8 @@ import com.huawei.r2d2.be.hprof.entity.sub.GcObjArrayDump;
 import com.huawei.r2d2.be.hprof.entity.sub.GcPrimArrayDump;
 import com.huawei.r2d2.be.hprof.io.IndexWriterWrapper;
 import com.huawei.r2d2.be.hprof.parse.policy.ClazzDumpParser;
-import com.huawei.r2d2.be.hprof.persist.impl.IndexRandomIOUtils2;
 import com.huawei.r2d2.be.hprof.persist.impl.IntIndexWriter;
+import com.huawei.r2d2.be.hprof.persist.impl.RefIndexRandomIOUtils;
 import com.huawei.r2d2.be.hprof.structure.Int2ObjectMap;
 import com.huawei.r2d2.be.hprof.structure.IntList;
 import com.huawei.r2d2.be.hprof.structure.Long2ObjectMap;
@@ -49,7 +49,7 @@ public class HeapDumpHandler {
      * 提供按照索引id从对应文件中读取引用关系.
      */
     @Getter
-    private IndexRandomIOUtils2 allRefIOUtils;
+    private RefIndexRandomIOUtils allRefIOUtils;
 
     /**
      * 基础数据类型对应的类索引.
@@ -80,10 +80,10 @@ public class HeapDumpHandler {
         this.phantomReferenceMap = new IntList(100);
     }
 
-    public void beforeParse2(Map<Long, GcClassDump> classDumpMap, LongList index2Id) throws IOException {
+    public void beforeSecondParse(Map<Long, GcClassDump> classDumpMap, LongList index2Id) throws IOException {
         // This must run before any add* call, since it creates the writer and the reference class
         // sets they use.
-        this.allRefIOUtils = new IndexRandomIOUtils2(dirPath, "instRef.index", index2Id);
+        this.allRefIOUtils = new RefIndexRandomIOUtils(dirPath, "instRef.index", index2Id);
         this.index2Id = index2Id;
         ClazzDumpParser clazzDumpParser = new ClazzDumpParser(classDumpMap, gcRootDumpMap, gcRootDumpMapBuffer, allRefIOUtils);
         clazzDumpParser.parse();
@@ -102,7 +102,7 @@ public class HeapDumpHandler {
         phantomRefClassIdSet = clazzDumpParser.getPhantomRefClassIdSet();
     }
 
-    public void afterParse2() throws IOException {
+    public void afterSecondParse() throws IOException {
         // All add* calls must finish first. This writes ids 0 and -1 and clears the reference
         // sets, and the writer is closed only after every write.
         addSystemLoaderClass();
@@ -321,14 +321,14 @@ public class HeapDumpHandler {
     }
 
     private void writeRefRelation(ReferenceEnum referenceEnum, IntList reference) throws IOException {
-        String phantomRefFile = IndexFileCodes.getFilePath(dirPath, referenceEnum.getFileName());
+        String refFilePath = IndexFileCodes.getFilePath(dirPath, referenceEnum.getFileName());
         // Each reference kind gets its own file, named by the enum, and any existing file is
         // overwritten.
-        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(phantomRefFile)))) {
-            IntIndexWriter softWer = new IntIndexWriter();
-            softWer.openStream(dos, 0, 1024);
-            softWer.addAll(reference.getValues());
-            softWer.closeStream();
+        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(refFilePath)))) {
+            IntIndexWriter refWriter = new IntIndexWriter();
+            refWriter.openStream(dos, 0, 1024);
+            refWriter.addAll(reference.getValues());
+            refWriter.closeStream();
         }
     }
 

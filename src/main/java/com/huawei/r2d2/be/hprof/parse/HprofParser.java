@@ -7,8 +7,8 @@ import com.huawei.r2d2.be.hprof.entity.HLoadClass;
 import com.huawei.r2d2.be.hprof.entity.sub.GcClassDump;
 import com.huawei.r2d2.be.hprof.io.HprofDataInputStream;
 import com.huawei.r2d2.be.hprof.listener.HprofParserListener;
-import com.huawei.r2d2.be.hprof.persist.impl.IndexRandomIOUtils2;
 import com.huawei.r2d2.be.hprof.persist.impl.OutBoundIndexWriter;
+import com.huawei.r2d2.be.hprof.persist.impl.RefIndexRandomIOUtils;
 import com.huawei.r2d2.be.hprof.structure.Int2ObjectMap;
 import com.huawei.r2d2.be.hprof.structure.Long2IntMap;
 import com.huawei.r2d2.be.hprof.structure.LongList;
@@ -232,7 +232,7 @@ public class HprofParser {
             // tolerates a null.
             Optional.ofNullable(heapDumpHandler)
                 .map(HeapDumpHandler::getAllRefIOUtils)
-                .map(IndexRandomIOUtils2::getOutBoundIndexWriter)
+                .map(RefIndexRandomIOUtils::getOutBoundIndexWriter)
                 .ifPresent(OutBoundIndexWriter::closePool);
         }
     }

@@ -96,7 +96,7 @@ public class HprofSecondParser {
     /**
      * 基础类型的描述归档[type index, obj index, shallow heap]
      */
-    private int[][] primClassDescriptorMap;
+    private int[][] primClassIndexMap;
 
     @Getter
     private Index2IntRandomIOUtils instShallowIOUtils;
@@ -179,7 +179,7 @@ public class HprofSecondParser {
         try {
             this.classDumpMap = classDumpMap;
             // Runs before the index files are created; those files are sized from index2Id.size().
-            heapDumpHandler.beforeParse2(classDumpMap, index2Id);
+            heapDumpHandler.beforeSecondParse(classDumpMap, index2Id);
             instClassIOUtils = new Index2IntRandomIOUtils(dirPath,
                     "instClass.index", index2Id.size(), true);
             instShallowIOUtils = new Index2IntRandomIOUtils(dirPath,
@@ -197,7 +197,7 @@ public class HprofSecondParser {
             HprofParserListener.isCanceled(listener);
             // 第二遍开始扫描
             hprofSecondRead(skipHead);
-            heapDumpHandler.afterParse2();
+            heapDumpHandler.afterSecondParse();
             // 设置系统类加载器为0进行特殊处理
             int[] sysRef = heapDumpHandler.getAllRefIOUtils().readValue(index2Id.getIndex(SYSTEM_CLASS_LOADER));
             writeInstInfoTmp(SYSTEM_CLASS_LOADER, NO_DATA_SKIP_LENGTH, sysRef[0], SYSTEM_CLASS_LOADER_SHALLOW_HEAP);
@@ -216,7 +216,7 @@ public class HprofSecondParser {
         index2Id = null;
         classInst2Skip = null;
         classDumpMap = null;
-        primClassDescriptorMap = null;
+        primClassIndexMap = null;
     }
 
     /***************************************解析Inst**********************************************/
@@ -231,7 +231,7 @@ public class HprofSecondParser {
             // Handlers read through this field, so they are only valid inside this try block.
             this.in = secondIn;
             this.subHeapDumpRead = new SubHeapDumpRead(in, globalIdSize, refSize, FIELD_ALIGN, alignSize);
-            this.primClassDescriptorMap = heapDumpHandler.getPrimClassIndexMap();
+            this.primClassIndexMap = heapDumpHandler.getPrimClassIndexMap();
             // 跳过补充长度
             ReadWriteUtil.skip(secondIn, skipLength);
 
@@ -344,7 +344,7 @@ public class HprofSecondParser {
         GcPrimArrayDump gcPrimArrayDump = subHeapDumpRead.readGcPrimArrayDump(false);
         heapDumpHandler.addGcPrimArrayDump(gcPrimArrayDump);
         writeInstInfoTmp(gcPrimArrayDump.getId(), startPosition,
-                primClassDescriptorMap[gcPrimArrayDump.getType()][0], gcPrimArrayDump.getShallowHeapSize());
+                primClassIndexMap[gcPrimArrayDump.getType()][0], gcPrimArrayDump.getShallowHeapSize());
     }
 
     private void skipRootMonitorUsedSubRecord() throws IOException {

@@ -16,7 +16,7 @@ public class HeapRecordingUtils {
     public static boolean isHeapDumpFile(String filePath) {
         try (DataInputStream dataInputStream = new DataInputStream(new FileInputStream(filePath))) {
             int headInfo = dataInputStream.readInt();
-            if (headInfo == 1245795905) {
+            if (headInfo == HprofParser.HEADER_CHECK) {
                 return checkVersion(dataInputStream);
             }
             return false;

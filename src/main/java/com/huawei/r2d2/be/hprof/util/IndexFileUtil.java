@@ -164,16 +164,15 @@ public class IndexFileUtil {
     public static int long2Bytes(long value, byte[] bytes, int position) {
         // Big-endian, most significant byte first; e.g. 0x0102030405060708L at position 0 writes
         // 01..08 and returns 8, the next free offset.
-        long item = value;
         int aryPosition = position;
-        bytes[aryPosition++] = (byte) (item >> 56);
-        bytes[aryPosition++] = (byte) (item >> 48);
-        bytes[aryPosition++] = (byte) (item >> 40);
-        bytes[aryPosition++] = (byte) (item >> 32);
-        bytes[aryPosition++] = (byte) (item >> 24);
-        bytes[aryPosition++] = (byte) (item >> 16);
-        bytes[aryPosition++] = (byte) (item >> 8);
-        bytes[aryPosition++] = (byte) (item);
+        bytes[aryPosition++] = (byte) (value >> 56);
+        bytes[aryPosition++] = (byte) (value >> 48);
+        bytes[aryPosition++] = (byte) (value >> 40);
+        bytes[aryPosition++] = (byte) (value >> 32);
+        bytes[aryPosition++] = (byte) (value >> 24);
+        bytes[aryPosition++] = (byte) (value >> 16);
+        bytes[aryPosition++] = (byte) (value >> 8);
+        bytes[aryPosition++] = (byte) (value);
         return aryPosition;
     }
 
@@ -187,14 +186,13 @@ public class IndexFileUtil {
      * @return 转换后总偏移量
      */
     public static int int2Bytes(int value, byte[] bytes, int position) {
-        int item = value;
         int aryPosition = position;
         // Big-endian; e.g. 0x0A0B0C0D at position 4 fills bytes[4..7] with 0A 0B 0C 0D and returns
         // 8.
-        bytes[aryPosition++] = (byte) (item >> 24);
-        bytes[aryPosition++] = (byte) (item >> 16);
-        bytes[aryPosition++] = (byte) (item >> 8);
-        bytes[aryPosition++] = (byte) (item);
+        bytes[aryPosition++] = (byte) (value >> 24);
+        bytes[aryPosition++] = (byte) (value >> 16);
+        bytes[aryPosition++] = (byte) (value >> 8);
+        bytes[aryPosition++] = (byte) (value);
         return aryPosition;
     }
 

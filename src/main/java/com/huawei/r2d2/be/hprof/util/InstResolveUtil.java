@@ -570,7 +570,6 @@ public class InstResolveUtil {
                 // Both readers open the same instRef.index file, one for the per-key header and
                 // one for the body of reference lists.
                 One2ManyReader instRefReader = new One2ManyReader(headerIn, bodyIn, file.length());
-                HprofIdPositionIOUtils finalIdPositionIOUtils = idPositionIOUtils;
                 for (int key : index2StrInst.getAllKeys()) {
                     GcInstanceDump value = index2StrInst.get(key);
                     // 获取strInst中的Value字段对应的堆地址
@@ -578,7 +577,7 @@ public class InstResolveUtil {
                     // Positions are gathered for every referenced object that is not a class.
                     // strValResolve later keeps only primitive arrays whose id is a String value
                     // address.
-                    getStrArrSkip(classDumpMap, strArrSkipList, finalIdPositionIOUtils, refArr);
+                    getStrArrSkip(classDumpMap, strArrSkipList, idPositionIOUtils, refArr);
                     // When the value field is absent or null, no address is recorded for this
                     // String.
                     resolveValue("value", value.getInstFields())

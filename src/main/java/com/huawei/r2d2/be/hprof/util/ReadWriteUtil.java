@@ -138,8 +138,7 @@ public class ReadWriteUtil {
             // Shifting before the OR builds the value big-endian, so bytes[start] ends up as the
             // most significant byte.
             val <<= 8;
-            int temp = bytes[index++] & BYTE_MASK;
-            val |= temp;
+            val |= bytes[index++] & BYTE_MASK;
         }
 
         return val;
@@ -148,13 +147,13 @@ public class ReadWriteUtil {
     public static long[] readLongArray(byte[] bytes) {
         // The length must be a multiple of 8, otherwise this throws. An empty array gives an empty
         // result.
-        if (bytes.length % 8 != 0) {
+        if (bytes.length % LONG_LENGTH != 0) {
             throw new UnsupportedOperationException();
         }
-        int aryLength = bytes.length / 8;
+        int aryLength = bytes.length / LONG_LENGTH;
         long[] result = new long[aryLength];
         for (int i = 0; i < aryLength; i++) {
-            result[i] = readLong(bytes, 8 * i);
+            result[i] = readLong(bytes, LONG_LENGTH * i);
         }
         return result;
     }

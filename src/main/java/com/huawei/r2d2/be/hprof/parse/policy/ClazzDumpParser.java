@@ -5,7 +5,7 @@ import com.huawei.r2d2.be.hprof.code.TypeCodes;
 import com.huawei.r2d2.be.hprof.entity.GcRootDump;
 import com.huawei.r2d2.be.hprof.entity.sub.GcClassDump;
 import com.huawei.r2d2.be.hprof.parse.DumpParser;
-import com.huawei.r2d2.be.hprof.persist.impl.IndexRandomIOUtils2;
+import com.huawei.r2d2.be.hprof.persist.impl.RefIndexRandomIOUtils;
 import com.huawei.r2d2.be.hprof.structure.Long2ObjectMap;
 import com.huawei.r2d2.be.hprof.structure.LongList;
 import com.huawei.r2d2.be.hprof.structure.LongSet;
@@ -72,7 +72,7 @@ public class ClazzDumpParser implements DumpParser {
     private Long2ObjectMap<GcRootDump> gcRootDumpMapBuffer;
 
     private Long2ObjectMap<GcRootDump> gcRootDumpMap;
-    private IndexRandomIOUtils2 allRefIOUtils;
+    private RefIndexRandomIOUtils allRefIOUtils;
 
     @Getter
     private long javaLangClass;
@@ -110,14 +110,14 @@ public class ClazzDumpParser implements DumpParser {
         // Keys must match primClassNameMap, because a name accepted there is looked up here and
         // its code used as a map key. Only one-dimensional primitive arrays are listed, so "[[I"
         // gets no entry.
-        primClassMap.put(BOOLEAN_CLASS, (byte) 4);
-        primClassMap.put(CHAR_CLASS, (byte) 5);
-        primClassMap.put(FLOAT_CLASS, (byte) 6);
-        primClassMap.put(DOUBLE_CLASS, (byte) 7);
-        primClassMap.put(BYTE_CLASS, (byte) 8);
-        primClassMap.put(SHORT_CLASS, (byte) 9);
-        primClassMap.put(INT_CLASS, (byte) 10);
-        primClassMap.put(LONG_CLASS, (byte) 11);
+        primClassMap.put(BOOLEAN_CLASS, TypeCodes.HPROF_BOOLEAN);
+        primClassMap.put(CHAR_CLASS, TypeCodes.HPROF_CHAR);
+        primClassMap.put(FLOAT_CLASS, TypeCodes.HPROF_FLOAT);
+        primClassMap.put(DOUBLE_CLASS, TypeCodes.HPROF_DOUBLE);
+        primClassMap.put(BYTE_CLASS, TypeCodes.HPROF_BYTE);
+        primClassMap.put(SHORT_CLASS, TypeCodes.HPROF_SHORT);
+        primClassMap.put(INT_CLASS, TypeCodes.HPROF_INT);
+        primClassMap.put(LONG_CLASS, TypeCodes.HPROF_LONG);
     }
 
     /**
@@ -125,16 +125,16 @@ public class ClazzDumpParser implements DumpParser {
      *
      * @param classDumpMap classDumpId -> classDump
      * @param gcRootDumpMap need update GcRootDump
-     * @param classDumpMapBuffer classLoader is 0 is gcRoot
+     * @param gcRootDumpMapBuffer classLoader is 0 is gcRoot
      * @param allRefIOUtils need add SystemClass GcRoot ref
      */
     public ClazzDumpParser(Map<Long, GcClassDump> classDumpMap,
             Long2ObjectMap<GcRootDump> gcRootDumpMap,
-            Long2ObjectMap<GcRootDump> classDumpMapBuffer,
-            IndexRandomIOUtils2 allRefIOUtils) {
+            Long2ObjectMap<GcRootDump> gcRootDumpMapBuffer,
+            RefIndexRandomIOUtils allRefIOUtils) {
         this.classDumpMap = classDumpMap;
         this.gcRootDumpMap = gcRootDumpMap;
-        this.gcRootDumpMapBuffer = classDumpMapBuffer;
+        this.gcRootDumpMapBuffer = gcRootDumpMapBuffer;
         this.allRefIOUtils = allRefIOUtils;
     }
 
@@ -270,8 +270,8 @@ public class ClazzDumpParser implements DumpParser {
 
     private void handlePrimClassDescriptor(String className, long classId) {
         // Names not in the map count as false.
-        boolean isOrDefault = primClassNameMap.getOrDefault(className, Boolean.FALSE);
-        if (isOrDefault) {
+        boolean isPrimArrayClass = primClassNameMap.getOrDefault(className, Boolean.FALSE);
+        if (isPrimArrayClass) {
             this.primClassDescriptorMap.put(primClassMap.get(className), classId);
         }
     }

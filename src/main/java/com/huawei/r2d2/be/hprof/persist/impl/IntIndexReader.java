@@ -233,15 +233,15 @@ public class IntIndexReader implements Index2Reader {
 
         int page = page(index);
         int pageIndex = offset(index);
-        IntCompressArray _long = getPage(page);
+        IntCompressArray _int = getPage(page);
 
         for (int ii = 0; ii < length; ii++) {
-            answer[ii] = _long.get(pageIndex++);
+            answer[ii] = _int.get(pageIndex++);
             // The next page is loaded only if another value is still needed, so a run ending
             // exactly at a page end reads no page beyond it.
             if (pageIndex >= pageSize && length > ii + 1) {
                 page++;
-                _long = getPage(page);
+                _int = getPage(page);
                 pageIndex = 0;
             }
         }

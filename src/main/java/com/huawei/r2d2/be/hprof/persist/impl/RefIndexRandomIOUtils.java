@@ -12,7 +12,7 @@ import lombok.Getter;
 /**
  * wrap the one-to-many index writer and one-to-many index reader
  */
-public class IndexRandomIOUtils2 implements IOClose {
+public class RefIndexRandomIOUtils implements IOClose {
     private One2ManyWriter indexWriter;
 
     private One2ManyReader indexReader;
@@ -30,7 +30,7 @@ public class IndexRandomIOUtils2 implements IOClose {
      * @param index2Id index to objectId list
      * @throws IOException IOE
      */
-    public IndexRandomIOUtils2(String dirPath, String fileName, LongList index2Id) throws IOException {
+    public RefIndexRandomIOUtils(String dirPath, String fileName, LongList index2Id) throws IOException {
         this.index2Id = index2Id;
         // The forward index has exactly one entry slot per id in index2Id.
         indexWriter = new One2ManyWriter(dirPath, fileName, index2Id.size());
