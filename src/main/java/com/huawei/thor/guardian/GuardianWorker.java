@@ -129,19 +129,19 @@ public class GuardianWorker extends Thread {
     }
 
     private void initHandleMap() {
-        this.commandHandleMap.put(EnablerCommandType.DESTRUCT, (Consumer<EnablerCommand>) this::handleDestruct);
-        this.commandHandleMap.put(EnablerCommandType.VMS_LIST, (Consumer<EnablerCommand>) this::handleListVms);
-        this.commandHandleMap.put(EnablerCommandType.VM_CMD_EXECUTE, (Consumer<EnablerCommand>) this::handleVmCommand);
-        this.commandHandleMap.put(EnablerCommandType.VM_MONITOR_START, (Consumer<EnablerCommand>) this::handleStartMonitor);
-        this.commandHandleMap.put(EnablerCommandType.VM_MONITOR_STOP, (Consumer<EnablerCommand>) this::handleStopMonitor);
-        this.commandHandleMap.put(EnablerCommandType.VM_LOAD_AGENT, (Consumer<EnablerCommand>) this::handleLoadAgent);
-        this.commandHandleMap.put(EnablerCommandType.CERT_UPDATE, (Consumer<EnablerCommand>) this::handleCertUpdate);
-        this.commandHandleMap.put(EnablerCommandType.STOP_PROFILING, (Consumer<EnablerCommand>) this::handleStopProfile);
-        this.commandHandleMap.put(EnablerCommandType.NUMA_CHECK, (Consumer<EnablerCommand>) this::handleNumaCheck);
-        this.commandHandleMap.put(EnablerCommandType.GC_LOG, (Consumer<EnablerCommand>) this::collectGcLog);
-        this.commandHandleMap.put(EnablerCommandType.OS_RELEASE, (Consumer<EnablerCommand>) this::collectOsRelease);
-        this.commandHandleMap.put(EnablerCommandType.CHECK_HOTSPOT_ANALYSIS, (Consumer<EnablerCommand>) this::validateBeforeHotspotAnalysis);
-        this.commandHandleMap.put(EnablerCommandType.KERNEL_METHOD_DISASSEMBLE, (Consumer<EnablerCommand>) this::handleKernelMethodDisassemble);
+        this.commandHandleMap.put(EnablerCommandType.DESTRUCT, this::handleDestruct);
+        this.commandHandleMap.put(EnablerCommandType.VMS_LIST, this::handleListVms);
+        this.commandHandleMap.put(EnablerCommandType.VM_CMD_EXECUTE, this::handleVmCommand);
+        this.commandHandleMap.put(EnablerCommandType.VM_MONITOR_START, this::handleStartMonitor);
+        this.commandHandleMap.put(EnablerCommandType.VM_MONITOR_STOP, this::handleStopMonitor);
+        this.commandHandleMap.put(EnablerCommandType.VM_LOAD_AGENT, this::handleLoadAgent);
+        this.commandHandleMap.put(EnablerCommandType.CERT_UPDATE, this::handleCertUpdate);
+        this.commandHandleMap.put(EnablerCommandType.STOP_PROFILING, this::handleStopProfile);
+        this.commandHandleMap.put(EnablerCommandType.NUMA_CHECK, this::handleNumaCheck);
+        this.commandHandleMap.put(EnablerCommandType.GC_LOG, this::collectGcLog);
+        this.commandHandleMap.put(EnablerCommandType.OS_RELEASE, this::collectOsRelease);
+        this.commandHandleMap.put(EnablerCommandType.CHECK_HOTSPOT_ANALYSIS, this::validateBeforeHotspotAnalysis);
+        this.commandHandleMap.put(EnablerCommandType.KERNEL_METHOD_DISASSEMBLE, this::handleKernelMethodDisassemble);
     }
 
     private void reConnect() {
@@ -570,7 +570,7 @@ public class GuardianWorker extends Thread {
                     List<VmInfo> vids = infoList.stream()
                             .filter(vmInfo -> vid.equals(vmInfo.getPid()))
                             .collect(Collectors.toList());
-                    catchGuardianException(vids);
+                    checkProcessStillExists(vids);
                     asyncDuration--;
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
@@ -607,8 +607,8 @@ public class GuardianWorker extends Thread {
         });
     }
 
-    private static void catchGuardianException(List<VmInfo> vids) {
-        if (vids.size() == 0) {
+    private static void checkProcessStillExists(List<VmInfo> matchingVms) {
+        if (matchingVms.size() == 0) {
             throw new GuardianException(GuardianErrorCode.SAMPLING_PROCESS_NOT_EXISTED.getId(), GuardianErrorCode.GUARDIAN_SESSION_STATE_ERROR);
         }
     }
@@ -844,8 +844,8 @@ public class GuardianWorker extends Thread {
         private void fileValidate() {
             log.info("guardian {} tmp file validate start", inActiveWorker.guardianId);
             try {
-                boolean isTmpFileChangedFlag = GuardianTmpFileValidateUtils.getInstance().validateGuardianTmpFile();
-                if (!isTmpFileChangedFlag) {
+                boolean isTmpFileUnchanged = GuardianTmpFileValidateUtils.getInstance().validateGuardianTmpFile();
+                if (!isTmpFileUnchanged) {
                     log.warn("guardian {} tmp file was changed, it will be destruct.", inActiveWorker.guardianId);
                     inActiveWorker.destruct();
                     return;

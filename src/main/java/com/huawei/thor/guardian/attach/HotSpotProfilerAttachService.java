@@ -60,12 +60,12 @@ public final class HotSpotProfilerAttachService implements ProfilerAttachService
         float jvmVersion = 0f;
         // The agent receives the generated args followed by its own jar path, joined by a comma.
         String options = args + "," + JAVA_AGENT_JAR_PATH;
-        try (VirtualMachineFacade util = new VirtualMachineFacade(pid)) {
-            jvmVersion = util.getJvmVersion();
-            util.loadAgent(JAVA_AGENT_JAR_PATH, options);
+        try (VirtualMachineFacade facade = new VirtualMachineFacade(pid)) {
+            jvmVersion = facade.getJvmVersion();
+            facade.loadAgent(JAVA_AGENT_JAR_PATH, options);
             // Native libraries load only after the Java agent succeeds. Their failures are only
             // logged, so they never fail the attach.
-            attachSo(util);
+            attachSo(facade);
             log.info("success to load agent {} to jvm {}", JAVA_AGENT_JAR_PATH, pid);
         } catch (AgentLoadException e) {
             // On targets older than 9, a load failure whose message is exactly "0" is logged as a
@@ -106,13 +106,13 @@ public final class HotSpotProfilerAttachService implements ProfilerAttachService
      * Loads libagent.so with the async profiler library path as its option, only when both files
      * exist.
      */
-    private void attachSo(VirtualMachineFacade util) {
+    private void attachSo(VirtualMachineFacade facade) {
         if (!FileUtils.exists(AGENT_SO_PATH) || !FileUtils.exists(ASYNC_PROFILER_SO_PATH)) {
             return;
         }
 
         try {
-            util.loadAgentPath(AGENT_SO_PATH, ASYNC_PROFILER_SO_PATH);
+            facade.loadAgentPath(AGENT_SO_PATH, ASYNC_PROFILER_SO_PATH);
         } catch (AgentLoadException | IOException | AgentInitializationException e) {
             log.error("fail loading Agent so", e);
         }

@@ -262,7 +262,7 @@ public class GcLogFileHandler {
      * @param startTime 服务启动时间
      * @return 是true否false
      */
-    private boolean checkFileCanTransfer(File file, String fileName, long startTime) {
+    private boolean isExcludedFromTransfer(File file, String fileName, long startTime) {
         boolean isPreCheckPass = false;
         // 文件名中不含有占位符，并且修改时间早于程序启动时间，肯定是历史文件
         if (!fileName.contains(PLACEHOLDER_PID) && !fileName.contains(PLACEHOLDER_TIME) &&
@@ -284,7 +284,7 @@ public class GcLogFileHandler {
      */
     private boolean checkFileCanTransfer(File file, Set<String> timeStrSet,
                                          String fileName, String pid, long jvmStartTime) {
-        if (checkFileCanTransfer(file, fileName, jvmStartTime)) {
+        if (isExcludedFromTransfer(file, fileName, jvmStartTime)) {
             return false;
         }
         String realFileName = file.getName();

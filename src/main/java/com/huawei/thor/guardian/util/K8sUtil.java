@@ -111,11 +111,10 @@ public class K8sUtil {
 
     private static class K8SClientConfigBuilder {
         public static Config build() {
-            Config config = new ConfigBuilder()
+            return new ConfigBuilder()
                     .withConnectionTimeout(CLIENT_CONNECTION_TIMEOUT)
                     .withRequestTimeout(CLIENT_REQUEST_TIMEOUT)
                     .build();
-            return config;
         }
     }
 
@@ -387,7 +386,7 @@ public class K8sUtil {
 
         result.add(VmInfo
             .newBuilder()
-            .setName(displayName.toString())
+            .setName(displayName)
             .setPid(pid)
             .setContainerId(getContainerId(pod, container))
             .setContainerName(container.getName())

@@ -81,7 +81,7 @@ public class VmUtil {
             return;
         }
         result.add(VmInfo.newBuilder()
-                .setName(displayName.toString())
+                .setName(displayName)
                 .setPid(pid)
                 .build());
     }
