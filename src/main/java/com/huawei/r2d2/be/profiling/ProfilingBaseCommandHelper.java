@@ -13,16 +13,16 @@ public class ProfilingBaseCommandHelper {
      * Restricts the command to one vendor. Otherwise it matches createBasicProfileCommand.
      */
     public static ProfileCommand createBasicVendorSpecifiedProfileCommand(SupportedVendor supportedVendor, int threshold, boolean isStackTraceSwitch, ProfileType profileType) {
-        ProfileCommand.Builder profileCommandBuilder = ProfileCommand.newBuilder().setType(profileType).setThreshold(threshold).setStackTraceSwitch(isStackTraceSwitch).setVendor(supportedVendor);
-        return profileCommandBuilder.build();
+        return ProfileCommand.newBuilder().setType(profileType).setThreshold(threshold)
+                .setStackTraceSwitch(isStackTraceSwitch).setVendor(supportedVendor).build();
     }
 
     /**
      * Leaves the vendor unset, so the command names no vendor.
      */
     public static ProfileCommand createBasicProfileCommand(int threshold, boolean isStackTraceSwitch, ProfileType profileType) {
-        ProfileCommand.Builder profileCommandBuilder = ProfileCommand.newBuilder().setType(profileType).setThreshold(threshold).setStackTraceSwitch(isStackTraceSwitch);
-        return profileCommandBuilder.build();
+        return ProfileCommand.newBuilder().setType(profileType).setThreshold(threshold)
+                .setStackTraceSwitch(isStackTraceSwitch).build();
     }
 
 }

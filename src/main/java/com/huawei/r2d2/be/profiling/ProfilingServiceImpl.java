@@ -27,6 +27,7 @@ import com.huawei.r2d2.be.server.repository.JvmRepository;
 import com.huawei.r2d2.be.server.repository.PhysicalGuardianRepository;
 import com.huawei.r2d2.be.server.service.Settings;
 import com.huawei.r2d2.be.server.util.LocaleUtil;
+import com.huawei.r2d2.be.server.util.ProfileUtils;
 import com.huawei.r2d2.be.server.util.Translator;
 import com.huawei.r2d2.be.server.websocket.event.ProfileRequest;
 import com.huawei.r2d2.be.server.websocket.event.ResponseEvent;
@@ -189,10 +190,12 @@ public class ProfilingServiceImpl implements ProfilingService {
                 .collect(Collectors.toList());
         // The limit is 10 profiling JVMs per user. Reaching it returns a successful result with
         // false and a localized message rather than an error.
-        if (!CollectionUtils.isEmpty(jvms) && jvms.size() >= 10) {
+        if (!CollectionUtils.isEmpty(jvms)
+                && jvms.size() >= ProfileUtils.MAX_CONCURRENT_PROFILING_SESSION_BY_SAME_USER) {
             return Result.success(
                     Translator.toLocale(
-                            ErrorCode.PROFILING_REACH_PER_USER_LIMIT.getId(), Arrays.asList(10)),
+                            ErrorCode.PROFILING_REACH_PER_USER_LIMIT.getId(),
+                            Arrays.asList(ProfileUtils.MAX_CONCURRENT_PROFILING_SESSION_BY_SAME_USER)),
                     false);
         }
         return Result.success(true);

@@ -99,28 +99,28 @@ public class MethodTracingTreeHandler extends Thread {
         }
         Map<Integer, MethodTracingData> stackDepth2Node = new HashMap<>();
         Map<Integer, MethodTracingCollectInfo> stackDepth2CollectInfo = new HashMap<>();
-        int perStackDepth = -1;
+        int prevStackDepth = -1;
         int minStackDepth = -1;
         for (MethodTracingCollectInfo info : collectInfos) {
             if (info.getIsHeadMethod()) {
                 stackDepth2Node.put(info.getStackDepth(), root);
                 stackDepth2CollectInfo.put(info.getStackDepth(), info);
                 minStackDepth = info.getStackDepth();
-                perStackDepth = minStackDepth;
+                prevStackDepth = minStackDepth;
             } else {
                 if (!handleMethodTracingData(info, stackDepth2Node)) {
                     continue;
                 }
-                if (info.getStackDepth() <= perStackDepth) {
-                    removeStackAndRefreshData(stackDepth2Node, stackDepth2CollectInfo, perStackDepth,
+                if (info.getStackDepth() <= prevStackDepth) {
+                    removeStackAndRefreshData(stackDepth2Node, stackDepth2CollectInfo, prevStackDepth,
                         info.getStackDepth());
                 }
-                perStackDepth = info.getStackDepth();
+                prevStackDepth = info.getStackDepth();
                 stackDepth2Node.put(info.getStackDepth(), currentNode);
                 stackDepth2CollectInfo.put(info.getStackDepth(), info);
             }
         }
-        removeStackAndRefreshData(stackDepth2Node, stackDepth2CollectInfo, perStackDepth, minStackDepth);
+        removeStackAndRefreshData(stackDepth2Node, stackDepth2CollectInfo, prevStackDepth, minStackDepth);
     }
 
     private void removeStackAndRefreshData(Map<Integer, MethodTracingData> keyNodeMap,

@@ -245,7 +245,7 @@ public abstract class AbstractDisassembleParser<T> {
             int totalPage = getPage(totalInsn);
             builder.page(param.getPage())
                     .size(param.getSize())
-                    .totalElements((long) totalInsn)
+                    .totalElements(totalInsn)
                     .totalPages(totalPage)
                     .members(instructionList);
         } else {
@@ -433,20 +433,20 @@ public abstract class AbstractDisassembleParser<T> {
         Map<String, Integer> addressMap = param.getAddressMap();
         String current = param.getCurrentInsn();
         boolean isCheckNext = needCheckNext(minAddr, maxAddr, current);
-        String next = null;
+        String prev = null;
         // This mirrors getNextInsn: the largest hot address before current, within the inclusive
         // range.
         for (String insn : addressMap.keySet()) {
             if ((!isCheckNext || insn.compareTo(current) < 0) && insn.compareTo(minAddr) >= 0
                     && insn.compareTo(maxAddr) <= 0) {
-                if (next == null) {
-                    next = insn;
-                } else if (next.compareTo(insn) < 0) {
-                    next = insn;
+                if (prev == null) {
+                    prev = insn;
+                } else if (prev.compareTo(insn) < 0) {
+                    prev = insn;
                 }
             }
         }
-        return next;
+        return prev;
     }
 
     /**

@@ -175,8 +175,8 @@ public abstract class AbstractConnPoolSuggestInterceptor implements Interceptor<
             // the jvm.
             this.sendSuggest(uuid,
                     SuggestionDetail.builder()
-                            .label(4)
-                            .uiType(1)
+                            .label(SuggestionDetail.LABEL_CONNECTION_POOL)
+                            .uiType(SuggestionDetail.UI_TYPE_CHART)
                             .title(this.obtainTitle(uuid).orElse(""))
                             .subLabel(type)
                             .potentialStuff(Collections.singletonList(this.obtainSuggestDesc(uuid).orElse("")))

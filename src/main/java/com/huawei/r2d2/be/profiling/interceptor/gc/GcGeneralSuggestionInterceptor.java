@@ -93,7 +93,7 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             // The value must parse as an int, or parseInt throws. Values from 15 upward never
             // trigger the suggestion.
             if (Strings.isNotEmpty(maxTenuringThreshold) && Integer.parseInt(maxTenuringThreshold) < 15) {
-                super.doSuggest(jvmId, SuggestionDetail.builder().label(2)
+                super.doSuggest(jvmId, SuggestionDetail.builder().label(SuggestionDetail.LABEL_GC)
                                 .title(suggestion.getValue("suggestion.title.gc.max.tenuring.threshold"))
                                 .suggestion(suggestion.getValue("suggestion.gc.max.tenuring.threshold", maxTenuringThreshold)).build(),
                         false);
@@ -115,7 +115,8 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
         if (validateBit(suggestion.getSuggestionFlag(), THROUGHPUT_FLAG_POS) && validateThroughput(suggestion.getTargetThroughput(), throughput)) {
             String suggestions = this.suggestion.getValue("suggestion.throughput",
                     suggestion.getTargetThroughput() + "%", throughput + "%") + this.suggestion.getValue("suggestion.gc.selector");
-            super.doSuggest(jvmId, SuggestionDetail.builder().label(2).title(this.suggestion.getValue("suggestion.title.throughput"))
+            super.doSuggest(jvmId, SuggestionDetail.builder().label(SuggestionDetail.LABEL_GC)
+                    .title(this.suggestion.getValue("suggestion.title.throughput"))
                     .suggestion(suggestions).build(), false);
             suggestion.setSuggestionFlag(filledPosBit(suggestion.getSuggestionFlag(), THROUGHPUT_FLAG_POS));
         } else {
@@ -139,7 +140,8 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
                     String suggestions = this.suggestion.getValue("suggestion.max.pause.time", suggestion.getMaxPauseTime(), suggestion.getGcCount(),
                             BigDecimal.valueOf(per).setScale(2, RoundingMode.HALF_UP) + "%") + this.suggestion.getValue("suggestion.gc.selector");
                     super.doSuggest(jvmId,
-                            SuggestionDetail.builder().label(2).title(this.suggestion.getValue("suggestion.title.max.pause.time"))
+                            SuggestionDetail.builder().label(SuggestionDetail.LABEL_GC)
+                                    .title(this.suggestion.getValue("suggestion.title.max.pause.time"))
                                     .suggestion(suggestions).build(),
                             false);
                     suggestion.setSuggestionFlag(filledPosBit(suggestion.getSuggestionFlag(), PAUSE_TIME_FLAG_POS));
@@ -180,7 +182,7 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             // The sixth such GC triggers the suggestion, because the count must exceed 5.
             if (suggestion.getFullSurvivorCount() > 5) {
                     super.doSuggest(jvmId,
-                            SuggestionDetail.builder().label(2)
+                            SuggestionDetail.builder().label(SuggestionDetail.LABEL_GC)
                                     .title(this.suggestion.getValue("suggestion.title.gc.premature.promotion"))
                                     .suggestion(this.suggestion.getValue("suggestion.gc.premature.promotion")).build(),
                             false);
@@ -199,8 +201,9 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             Optional<String> newRation = getJvmStartParam(jvmId, "NewRatio", false);
             // Any one of Xmn, NewSize or NewRatio triggers the suggestion.
             if (xmnValue.isPresent() || newSize.isPresent() || newRation.isPresent()) {
-                super.doSuggest(jvmId, SuggestionDetail.builder().label(1).title(suggestion.getValue(
-                        "suggestion.title.xmn")).suggestion(suggestion.getValue("suggestion.xmn")).build(), false);
+                super.doSuggest(jvmId, SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
+                        .title(suggestion.getValue("suggestion.title.xmn"))
+                        .suggestion(suggestion.getValue("suggestion.xmn")).build(), false);
             }
         }
     }
@@ -218,14 +221,14 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
         // Xmx and Xms are compared as raw strings, so "2g" and "2048m" count as different. A
         // missing Xmx always triggers the suggestion.
         if (xmxValue.isEmpty() || !Objects.equals(xmxValue.orElse(null), xmsValue.orElse(null))) {
-            super.doSuggest(jvmId, SuggestionDetail.builder().label(1)
+            super.doSuggest(jvmId, SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
                             .title(suggestion.getValue("suggestion.title.xmx.xms"))
                             .suggestion(suggestion.getValue("suggestion.xmx.xms")).build(), false);
         }
         Optional<String> heapDumpOnOOM = getJvmStartParam(jvmId, "HeapDumpOnOutOfMemoryError", false);
         // Only the exact string "true" counts as enabled.
         if (heapDumpOnOOM.isEmpty() || !Objects.equals(heapDumpOnOOM.get(), "true")) {
-            super.doSuggest(jvmId, SuggestionDetail.builder().label(1)
+            super.doSuggest(jvmId, SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
                             .title(suggestion.getValue("suggestion.title.heap.dump.oom.error"))
                             .suggestion(suggestion.getValue("suggestion.heap.dump.oom.error")).build(), false);
         }
@@ -241,7 +244,7 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             Optional<String> compaction = getJvmStartParam(jvmId, "CMSFullGCsBeforeCompaction", false);
             // The compaction suggestion applies only when isOverJDK8 is false.
             if (!jvmStartInfo.isOverJDK8() && compaction.isEmpty()) {
-                super.doSuggest(jvmId, SuggestionDetail.builder().label(1)
+                super.doSuggest(jvmId, SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
                                 .title(suggestion.getValue("suggestion.title.cms.gc.compaction"))
                                 .suggestion(suggestion.getValue("suggestion.cms.gc.compaction")).build(), false);
             }
@@ -251,7 +254,7 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             // 92. A fraction that is not an integer makes parseInt throw.
             if (useCMSInitOccupancyOnly.isPresent() && Objects.equals(useCMSInitOccupancyOnly.get(), "true") && fraction.isPresent()
                     && Integer.parseInt(fraction.get()) > 92) {
-                super.doSuggest(jvmId, SuggestionDetail.builder().label(1)
+                super.doSuggest(jvmId, SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
                                 .title(suggestion.getValue("suggestion.title.cms.gc.occupancy.fraction"))
                                 .suggestion(suggestion.getValue("suggestion.cms.gc.occupancy.fraction")).build(), false);
             }
@@ -266,21 +269,24 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             if (!logAll.isEmpty()) {
                 String suggestion = this.suggestion.getValue("suggestion.print.all.log.jdk");
                 super.doSuggest(jvmId,
-                        SuggestionDetail.builder().label(1).title(this.suggestion.getValue("suggestion.title.print.unAll.log"))
+                        SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
+                                .title(this.suggestion.getValue("suggestion.title.print.unAll.log"))
                                 .suggestion(suggestion).build(),
                         false);
             }
             Optional<String> loggc = getJvmStartParam(jvmId, "log:gc", false);
             if (loggc.isEmpty()) {
                 super.doSuggest(jvmId,
-                        SuggestionDetail.builder().label(1).title(this.suggestion.getValue("suggestion.title.print.gc.log"))
+                        SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
+                                .title(this.suggestion.getValue("suggestion.title.print.gc.log"))
                                 .suggestion(this.suggestion.getValue("suggestion.print.gc.log.jdk8.above")).build(),
                         false);
             }
             // A log:gc value without "filecount" gets the log rotation suggestion.
             if (loggc.isPresent() && !loggc.get().contains("filecount")) {
                 super.doSuggest(jvmId,
-                        SuggestionDetail.builder().label(1).title(this.suggestion.getValue("suggestion.title.scrolling.gc.log"))
+                        SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
+                                .title(this.suggestion.getValue("suggestion.title.scrolling.gc.log"))
                                 .suggestion(this.suggestion.getValue("suggestion.scrolling.gc.log.jdk8.above")).build(),
                         false);
             }
@@ -288,7 +294,8 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             Optional<String> loggc = getJvmStartParam(jvmId, "loggc", false);
             if (loggc.isEmpty()) {
                 super.doSuggest(jvmId,
-                        SuggestionDetail.builder().label(1).title(this.suggestion.getValue("suggestion.title.print.gc.log"))
+                        SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
+                                .title(this.suggestion.getValue("suggestion.title.print.gc.log"))
                                 .suggestion(this.suggestion.getValue("suggestion.print.gc.log.jdk8")).build(),
                         false);
             }
@@ -298,7 +305,8 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             // sent only when loggc is set and either of them is missing.
             if (loggc.isPresent() && (numberOfGCLogFiles.isEmpty() || gcLogFileSize.isEmpty())) {
                 super.doSuggest(jvmId,
-                        SuggestionDetail.builder().label(1).title(this.suggestion.getValue("suggestion.title.scrolling.gc.log"))
+                        SuggestionDetail.builder().label(SuggestionDetail.LABEL_OVERVIEW)
+                                .title(this.suggestion.getValue("suggestion.title.scrolling.gc.log"))
                                 .suggestion(this.suggestion.getValue("suggestion.scrolling.gc.log.jdk8")).build(),
                         false);
             }
@@ -332,7 +340,7 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
             // Converts GCTimeRatio to a target throughput percentage. A ratio of 99 gives 99 / 100
             // * 100 = 99.0, and a ratio of 12 gives 92.307..., stored as 92.31.
             double targetThroughput = Double.parseDouble(gcTimeRatio.get()) / (1D + Double.parseDouble(gcTimeRatio.get())) * 100;
-            suggestionHelper.setTargetThroughput(getFormatNumberStr(targetThroughput));
+            suggestionHelper.setTargetThroughput(roundToTwoDecimals(targetThroughput));
         }
         suggestionHelperMap.put(jvmId, suggestionHelper);
     }
@@ -362,7 +370,7 @@ public class GcGeneralSuggestionInterceptor extends AbstractGcSuggestInterceptor
         return throughput < targetThroughput;
     }
 
-    private double getFormatNumberStr(double number) {
+    private double roundToTwoDecimals(double number) {
         return BigDecimal.valueOf(number).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 

@@ -56,14 +56,14 @@ public class GcSuggestionInterceptor extends AbstractGcSuggestInterceptor {
             // With no suggestion set for this JVM, no activity is checked, but the chain below
             // still runs.
             Optional.ofNullable(existSuggestionMap.get(jvm))
-                    .ifPresent(massageSet -> runtimeState.getGcActivitiesList().forEach(gcActivity -> {
+                    .ifPresent(sentTitles -> runtimeState.getGcActivitiesList().forEach(gcActivity -> {
                         // Only a non-G1 minor GC whose used-ratio suggestion has not been issued
                         // advances the counter. Any other activity, including a G1 one, resets it,
                         // so the counter only holds a run of consecutive qualifying minor GCs.
                         if (Objects.equals(GC_ACTION_MINOR_GC, gcActivity.getGcAction())
                                 && Objects.nonNull(gcActivity.getGcName())
                                 && !gcActivity.getGcName().contains("G1")
-                                && !massageSet.contains(
+                                && !sentTitles.contains(
                                 suggestion.getValue("suggestion.title.memory.used.ratio"))) {
                             calculationMemoryUsedRatio(jvm, gcActivity);
                         } else {
@@ -71,17 +71,17 @@ public class GcSuggestionInterceptor extends AbstractGcSuggestInterceptor {
                                     .ifPresent(item -> item.set(0));
                         }
                         if (Objects.equals(GC_CAUSE_EXPLICIT_GC, gcActivity.getGcCause())
-                                && !massageSet.contains(
+                                && !sentTitles.contains(
                                 suggestion.getValue("suggestion.title.system.gc"))) {
                             sendSystemGCSuggestion(jvm);
                         }
                         if (Objects.equals(GC_CAUSE_G1_HUMONGOUS, gcActivity.getGcCause())
                                 && Objects.equals(G1_OLD_GENERATION, gcActivity.getGcName())
-                                && !massageSet.contains(
+                                && !sentTitles.contains(
                                 suggestion.getValue("suggestion.title.humongous.allocation.gc"))) {
                             doSuggest(jvm,
                                     SuggestionDetail.builder()
-                                            .label(2).title(
+                                            .label(SuggestionDetail.LABEL_GC).title(
                                             suggestion.getValue(
                                                     "suggestion.title.humongous.allocation.gc"))
                                             .suggestion(suggestion.getValue(
@@ -90,7 +90,7 @@ public class GcSuggestionInterceptor extends AbstractGcSuggestInterceptor {
                                             .build(), false);
                         }
                         if (Objects.equals(GC_CAUSE_METADATA_GC, gcActivity.getGcCause())
-                                && !massageSet.contains(
+                                && !sentTitles.contains(
                                 suggestion.getValue("suggestion.title.metaspace.gc"))) {
                             MemoryDetail memoryDetail = gcActivity.getMemoryDetail();
                             // Integer division by 1024 twice truncates, so 3,145,727 becomes "2".
@@ -99,7 +99,7 @@ public class GcSuggestionInterceptor extends AbstractGcSuggestInterceptor {
                             };
                             doSuggest(jvm,
                                     SuggestionDetail.builder()
-                                            .label(2).title(
+                                            .label(SuggestionDetail.LABEL_GC).title(
                                             suggestion.getValue("suggestion.title.metaspace.gc"))
                                             .suggestion(
                                                     suggestion.getValue("suggestion.metaspace.gc", values))
@@ -120,7 +120,7 @@ public class GcSuggestionInterceptor extends AbstractGcSuggestInterceptor {
                     && !Objects.equals(info.getJvmArgsProp().getProperty(SYSTEM_GC_SUGGESTION_COMMAND_2), "true")) {
                 doSuggest(jvm,
                         SuggestionDetail.builder()
-                                .label(2).title(
+                                .label(SuggestionDetail.LABEL_GC).title(
                                 suggestion.getValue("suggestion.title.system.gc"))
                                 .suggestion(suggestion.getValue("suggestion.system.gc"))
                                 .build(), false);
@@ -184,7 +184,7 @@ public class GcSuggestionInterceptor extends AbstractGcSuggestInterceptor {
                     if (calculationTimes.get() >= CHECK_MINOR_GC_TIMES) {
                         doSuggest(jvm,
                                 SuggestionDetail.builder()
-                                        .label(2).title(
+                                        .label(SuggestionDetail.LABEL_GC).title(
                                         suggestion.getValue(
                                                 "suggestion.title.memory.used.ratio"))
                                         .suggestion(

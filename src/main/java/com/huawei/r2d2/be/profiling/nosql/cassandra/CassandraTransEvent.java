@@ -1,9 +1,5 @@
 package com.huawei.r2d2.be.profiling.nosql.cassandra;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class CassandraTransEvent {
     /**
      * 替换 SQL 中等号（=）后面的参数，换成问号（?）方便进行聚合计算;
@@ -15,9 +11,9 @@ public class CassandraTransEvent {
 
         int equalSignIndex = transName.indexOf("=");
         // -1 is indexOf's not-found result; with no '=' the bracketed value list is rewritten.
-        int values = -1;
+        int notFound = -1;
 
-        if (equalSignIndex == values) {
+        if (equalSignIndex == notFound) {
             String subStr = subStringBetweenBrackets(transName);
             if (subStr.equals(transName)) {
                 return transName;
@@ -25,11 +21,9 @@ public class CassandraTransEvent {
             // One "?" per comma-separated item: "1, 1" gives "?, ?". An empty subStr still yields
             // a single "?".
             String[] split = subStr.split(",");
-            List<String> list;
-            list = new ArrayList<>(Arrays.asList(split));
             StringBuilder str = new StringBuilder();
-            for (int i = 0; i < list.size(); i++) {
-                if (i == list.size() - 1) {
+            for (int i = 0; i < split.length; i++) {
+                if (i == split.length - 1) {
                     str.append("?");
 
                 } else {

@@ -15,9 +15,7 @@ public class TransEvent {
     private static JsonElement replaceElement = JsonUtil.fromJson("?", JsonElement.class);
 
     public static String transAttributes(String attributes) {
-        String result;
-        result = parseSql(attributes);
-        return result;
+        return parseSql(attributes);
     }
 
     /**
