@@ -45,7 +45,7 @@ public class StartUpListener implements ApplicationListener<ContextRefreshedEven
     @Autowired
     private TomcatServerProperties tomcatServerProperties;
     @Autowired
-    private HeapRecordRepository recordRepository;
+    private HeapRecordRepository heapRecordRepository;
     @Autowired
     private GcLogRepository gcLogRepository;
     @Autowired
@@ -85,7 +85,7 @@ public class StartUpListener implements ApplicationListener<ContextRefreshedEven
      * All rows are saved, even ones whose path did not change.
      */
     private void updatePath () {
-        List<HeapRecording> all = recordRepository.findAll();
+        List<HeapRecording> all = heapRecordRepository.findAll();
 
         for (HeapRecording heapRecording : all) {
             String realPath = FileExtUtils.replacePath(heapRecording.getPath(), properties.getRecording().getDataDir());
@@ -94,12 +94,12 @@ public class StartUpListener implements ApplicationListener<ContextRefreshedEven
 
         }
 
-        recordRepository.saveAll(all);
+        heapRecordRepository.saveAll(all);
 
         // gc-log update path
-        List<GcLogRecording> allGcLogRepository = gcLogRepository.findAll();
+        List<GcLogRecording> allGcLogRecordings = gcLogRepository.findAll();
 
-        for (GcLogRecording gcLogRecording : allGcLogRepository) {
+        for (GcLogRecording gcLogRecording : allGcLogRecordings) {
             String realPath = FileExtUtils.replacePath(gcLogRecording.getSavePath(), properties.getRecording().getDataDir());
             String parsePath = FileExtUtils.replacePath(gcLogRecording.getParsePath(), properties.getRecording().getDataDir());
 
@@ -108,7 +108,7 @@ public class StartUpListener implements ApplicationListener<ContextRefreshedEven
 
         }
 
-        gcLogRepository.saveAll(allGcLogRepository);
+        gcLogRepository.saveAll(allGcLogRecordings);
 
         // 更新 Java 线程数据文件路径
         List<ThreadDumpRecording> allThreadRecording = threadRecordRepository.findAll();
@@ -129,7 +129,7 @@ public class StartUpListener implements ApplicationListener<ContextRefreshedEven
      * for records that failed before.
      */
     private void reGenerateParserFile () {
-        List<HeapRecording> all = recordRepository.findAll();
+        List<HeapRecording> all = heapRecordRepository.findAll();
 
         for (HeapRecording heapRecording : all) {
             String path = heapRecording.getPath();
@@ -142,23 +142,23 @@ public class StartUpListener implements ApplicationListener<ContextRefreshedEven
             if (isExists) {
                 heapRecording.setState(HeapState.PARSE_COMPLETED);
 
-                recordRepository.save(heapRecording);
+                heapRecordRepository.save(heapRecording);
 
                 continue;
             }
 
             // Heap tasks are submitted before any GC log task, so both kinds share the one
             // submission order.
-            HprofParserTask task = new HprofParserTask(heapRecording.getId(), path, recordRepository);
+            HprofParserTask task = new HprofParserTask(heapRecording.getId(), path, heapRecordRepository);
 
             task.putCache();
 
             ThorThreadPoolUtils.getInstance().serializedExecute(task);
         }
 
-        List<GcLogRecording> allGcLogRepository = gcLogRepository.findAll();
+        List<GcLogRecording> allGcLogRecordings = gcLogRepository.findAll();
 
-        for (GcLogRecording gcLogRecording : allGcLogRepository) {
+        for (GcLogRecording gcLogRecording : allGcLogRecordings) {
             String path = gcLogRecording.getParsePath();
 
             boolean isExists = FileExtUtils.exists(

@@ -26,7 +26,7 @@ public class AppConfig {
 
   // every day at midnight
   @Scheduled(cron = "0 0 0 * * ?")
-  public void scheduleTaskUsingCronExpression() {
+  public void removeExpiredAuditLogs() {
     // The cutoff is today's UTC midnight minus the configured age. With age 30, records older than
     // midnight thirty days ago are removed; the rest of the current day is kept.
     Instant instant = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(auditLogAge, ChronoUnit.DAYS);

@@ -13,11 +13,11 @@ import org.springframework.web.servlet.i18n.AcceptHeaderLocaleResolver;
 public class I18nConfig implements WebMvcConfigurer {
   @Bean
   public LocaleResolver localeResolver() {
-    AcceptHeaderLocaleResolver slr = new AcceptHeaderLocaleResolver();
+    AcceptHeaderLocaleResolver resolver = new AcceptHeaderLocaleResolver();
     // Accept-Language is matched against these locales. A missing or unmatched header falls back
     // to English.
-    slr.setSupportedLocales(List.of(Locale.CHINESE, Locale.SIMPLIFIED_CHINESE, Locale.ENGLISH));
-    slr.setDefaultLocale(Locale.ENGLISH);
-    return slr;
+    resolver.setSupportedLocales(List.of(Locale.CHINESE, Locale.SIMPLIFIED_CHINESE, Locale.ENGLISH));
+    resolver.setDefaultLocale(Locale.ENGLISH);
+    return resolver;
   }
 }

@@ -73,8 +73,7 @@ public class WebSocketConfig extends BaseWebsocketConfig implements WebSocketMes
 
     private Optional<ThorUserDetails> getUser(WebSocketSession session, boolean isUpdateUserTokenTime) {
         String encodeUrlToken = session.getHandshakeHeaders().getFirst("Sec-Websocket-Protocol").split(",")[0];
-        String token = "";
-        token = URLDecoder.decode(encodeUrlToken, StandardCharsets.UTF_8);
+        String token = URLDecoder.decode(encodeUrlToken, StandardCharsets.UTF_8);
         return store.findUserByToken(token, getIpAddress(session), isUpdateUserTokenTime);
     }
 

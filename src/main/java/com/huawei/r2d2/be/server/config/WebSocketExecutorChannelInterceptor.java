@@ -67,7 +67,7 @@ public class WebSocketExecutorChannelInterceptor implements ExecutorChannelInter
     }
 
     private void putCurrentLocalToMap(Message<?> message, String cmd) {
-        Object acceptLanguage = ((Map) Objects.requireNonNull(message.getHeaders().get("nativeHeaders", Map.class)))
+        Object acceptLanguage = Objects.requireNonNull(message.getHeaders().get("nativeHeaders", Map.class))
                 .get("Accept-Language");
         Locale locale = LocaleContextHolder.getLocale();
         if (acceptLanguage instanceof List) {

@@ -50,7 +50,7 @@ public class RecordConfiguration {
      */
     @AssertTrue(message = "{duration.error}")
     public boolean isDurationError() {
-        return Validator.durationError(duration);
+        return Validator.isValidDuration(duration);
     }
 
     /**
@@ -65,27 +65,27 @@ public class RecordConfiguration {
     public boolean isJavaMethodSampleInterval() {
         // Method sampling and thread dump checks both receive their enable flag along with the
         // interval.
-        return Validator.javaMethodSampleIntervalError(isEnableMethodSample,javaMethodSampleInterval);
+        return Validator.isValidJavaMethodSampleInterval(isEnableMethodSample,javaMethodSampleInterval);
     }
 
     @AssertTrue(message = "{nativeMethodSampleInterval.error}")
     public boolean isNativeMethodSampleInterval() {
-        return Validator.nativeMethodSampleIntervalError(isEnableMethodSample,nativeMethodSampleInterval);
+        return Validator.isValidNativeMethodSampleInterval(isEnableMethodSample,nativeMethodSampleInterval);
     }
 
     @AssertTrue(message = "{threadDumpIntervalError.error}")
     public boolean isThreadDumpInterval() {
-        return Validator.threadDumpIntervalError(isEnableThreadDump,threadDumpInterval);
+        return Validator.isValidThreadDumpInterval(isEnableThreadDump,threadDumpInterval);
     }
 
     @AssertTrue(message = "{fileIOIntervalError.error}")
     public boolean isFileIOInterval() {
-        return Validator.fileIOIntervalError(isEnableFileIO,fileIOInterval);
+        return Validator.isValidFileIOInterval(isEnableFileIO,fileIOInterval);
     }
 
     @AssertTrue(message = "{socketIOIntervalError.error}")
     public boolean isSocketIOInterval() {
-        return Validator.socketIOIntervalError(isEnableSocketIO,socketIOInterval);
+        return Validator.isValidSocketIOInterval(isEnableSocketIO,socketIOInterval);
     }
 
 }

@@ -19,10 +19,7 @@ public class RefreshParam<T> {
 
     private T data;
 
-    /**
-     * The isTouchFlag argument is stored as isPassFlag.
-     */
-    public static <T> RefreshParam<T> buildParam(String type, boolean isTouchFlag, T data) {
-        return new RefreshParam<>(type, isTouchFlag, data);
+    public static <T> RefreshParam<T> buildParam(String type, boolean isPassFlag, T data) {
+        return new RefreshParam<>(type, isPassFlag, data);
     }
 }

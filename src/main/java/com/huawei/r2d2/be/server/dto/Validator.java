@@ -92,12 +92,12 @@ public class Validator {
     }
 
     /**
-     * duration error
+     * is valid duration
      *
      * @param duration task duration
      * @return boolean
      */
-    public static boolean durationError(long duration) {
+    public static boolean isValidDuration(long duration) {
         // True when the duration is accepted: either -1 for a manual stop, or 1 to 300000 ms.
         return duration == MANUAL_STOP_FLAG
                 || (duration >= MIN_DURATION_IN_MILLS && duration <= MAX_DURATION_IN_MILLS);
@@ -120,13 +120,13 @@ public class Validator {
     }
 
     /**
-     * java method sample interval error
+     * is valid java method sample interval
      *
      * @param isEnableMethodSample      isEnableMethodSample
      * @param javaMethodSampleInterval  javaMethodSampleInterval
      * @return boolean
      */
-    public static boolean javaMethodSampleIntervalError(boolean isEnableMethodSample,
+    public static boolean isValidJavaMethodSampleInterval(boolean isEnableMethodSample,
         long javaMethodSampleInterval) {
         // True when accepted. A disabled feature skips the range check, and this applies to each
         // interval check below.
@@ -137,13 +137,13 @@ public class Validator {
     }
 
     /**
-     * native method sample interval error
+     * is valid native method sample interval
      *
      * @param isEnableMethodSample      isEnableMethodSample
      * @param nativeMethodSampleInterval  nativeMethodSampleInterval
      * @return boolean
      */
-    public static boolean nativeMethodSampleIntervalError(boolean isEnableMethodSample,
+    public static boolean isValidNativeMethodSampleInterval(boolean isEnableMethodSample,
         long nativeMethodSampleInterval) {
         if (isEnableMethodSample) {
             return nativeMethodSampleInterval >= 1L && nativeMethodSampleInterval <= 1000L;
@@ -152,13 +152,13 @@ public class Validator {
     }
 
     /**
-     * threaddump interval error
+     * is valid threaddump interval
      *
      * @param isEnableThreadDump   isEnableThreadDump
      * @param threadDumpInterval   threadDumpInterval
      * @return boolean
      */
-    public static boolean threadDumpIntervalError(boolean isEnableThreadDump,
+    public static boolean isValidThreadDumpInterval(boolean isEnableThreadDump,
         long threadDumpInterval) {
         if (isEnableThreadDump) {
             // 1000 to 300000 ms, which is one second to five minutes.
@@ -168,13 +168,13 @@ public class Validator {
     }
 
     /**
-     * fileIO interval error
+     * is valid fileIO interval
      *
      * @param isEnableFileIO    isEnableFileIO
      * @param fileIOInterval    fileIOInterval
      * @return boolean
      */
-    public static boolean fileIOIntervalError(boolean isEnableFileIO, Long fileIOInterval) {
+    public static boolean isValidFileIOInterval(boolean isEnableFileIO, Long fileIOInterval) {
         if (isEnableFileIO) {
             // Unboxed only when enabled, so a null interval throws NullPointerException then. Zero
             // is allowed.
@@ -184,13 +184,13 @@ public class Validator {
     }
 
     /**
-     * socketIO interval error
+     * is valid socketIO interval
      *
      * @param isEnableSocketIO          isEnableSocketIO
      * @param socketIOInterval          socketIOInterval
      * @return boolean
      */
-    public static boolean socketIOIntervalError(boolean isEnableSocketIO, Long socketIOInterval) {
+    public static boolean isValidSocketIOInterval(boolean isEnableSocketIO, Long socketIOInterval) {
         if (isEnableSocketIO) {
             return socketIOInterval >= 0 && socketIOInterval <= 1000000L;
         }

@@ -1,6 +1,7 @@
 package com.huawei.r2d2.be.server.exception;
 
 import com.huawei.r2d2.be.server.entity.DiscUsage;
+import com.huawei.r2d2.be.server.monitor.DiscMonitor;
 import com.huawei.r2d2.be.server.util.Translator;
 
 import java.util.Arrays;
@@ -27,14 +28,14 @@ public class DiscSpaceException extends ThorException {
     public String getErrorMessage() {
         // Bit 0x0001 is tested before 0x0002, so when both are set only the working-space message
         // appears.
-        if ((usage.getAlarmStatus() & 0x0001) != 0) {
+        if ((usage.getAlarmStatus() & DiscMonitor.ALARM_FLAG_WORKING_DIR) != 0) {
             // Converts megabytes to gigabytes with one decimal, using the root locale to get a
             // dot: 2560 MB gives "2.5".
             String used = String.format(Locale.ROOT,
                 "%.1f", usage.getSoftUsedInMegabyte() / 1024.0);
             return Translator.toLocale(
                 ErrorCode.WORKING_SPACE_INSUFFICIENT_ERROR.getId(), Arrays.asList(used));
-        } else if ((usage.getAlarmStatus() & 0x0002) != 0) {
+        } else if ((usage.getAlarmStatus() & DiscMonitor.ALARM_FLAG_PARTITION) != 0) {
             // Free space in megabytes is total minus used, e.g. 10240 - 9216 gives "1024".
             String left = String.valueOf(
                 usage.getPartitionTotalInMegabyte() - usage.getPartitionUsedInMegabyte());

@@ -130,10 +130,10 @@ public class SuggestionHelper {
 
     private void initJDKVersion(GuardianService guardianService, ProfileRequest request,
                                 JvmStartInfo jvmStartInfo) throws InterruptedException, ExecutionException, TimeoutException {
-        Future<String> jDkVersionFuture = guardianService.getJDkVersion(request.getEscapedPhysicalGuardianId(),
+        Future<String> jdkVersionFuture = guardianService.getJDkVersion(request.getEscapedPhysicalGuardianId(),
             request.getLvmid().split("!")[0]);
-        String jDkVersion = jDkVersionFuture.get(5, TimeUnit.SECONDS);
-        String jdkVersion = Strings.replaceWhitespace(jDkVersion);
+        String rawJdkVersion = jdkVersionFuture.get(5, TimeUnit.SECONDS);
+        String jdkVersion = Strings.replaceWhitespace(rawJdkVersion);
         // Only text containing "JDK8." or "JDK7." counts as not above JDK 8. Any other text,
         // including unrecognised text, counts as above.
         if (jdkVersion.contains("JDK8.") || jdkVersion.contains("JDK7.")) {

@@ -170,7 +170,6 @@ public class UserManagerHelper {
     public List<UserDto> getAllUsers(String token) {
         Throwable exc;
         try {
-            long beginTime = System.currentTimeMillis();
             List<UserDto> allUser = CompletableFuture.supplyAsync(
                 () -> findAllUserByRest(token, false)).get(2, TimeUnit.SECONDS);
             allUsersCache = allUser;
@@ -226,12 +225,12 @@ public class UserManagerHelper {
                 CloseableHttpResponse response = closeableHttpResponse.get();
                 if (response.getCode() != HttpStatus.OK.value()) {
                     HttpStatus httpStatus = HttpStatus.valueOf(response.getCode());
-                    String toString = EntityUtils.toString(response.getEntity());
+                    String responseBody = EntityUtils.toString(response.getEntity());
                     HttpHeaders springHeaders = new HttpHeaders();
                     springHeaders.set(HttpHeaders.AUTHORIZATION, token);
                     springHeaders.set(HttpHeaders.ACCEPT_LANGUAGE, LocaleContextHolder.getLocale().toString());
                     throw HttpClientErrorException.create(httpStatus, httpStatus.getReasonPhrase(), springHeaders,
-                          toString.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                          responseBody.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
                 }
                 return userManagementService.handleAllUserByRest(response);
             }
@@ -289,22 +288,23 @@ public class UserManagerHelper {
      * @throws ParseException Throw exception when parse the response errorly.
      */
     private Optional<UserDto> getUserDto(String token, CloseableHttpResponse response) throws IOException, ParseException {
-        String toString = EntityUtils.toString(response.getEntity());
+        String responseBody = EntityUtils.toString(response.getEntity());
         if (response.getCode() == HttpStatus.OK.value()) {
-            return userManagementService.handleUserDto(toString);
+            return userManagementService.handleUserDto(responseBody);
         } else {
             HttpStatus httpStatus = HttpStatus.valueOf(response.getCode());
             if (httpStatus.is4xxClientError()) {
                 findUserName(token).ifPresent(name -> userNameTokenMap.remove(name));
                 UserManagerErrorResponse errorResponse =
-                    JsonUtil.fromJson(toString, UserManagerErrorResponse.class);
+                    JsonUtil.fromJson(responseBody, UserManagerErrorResponse.class);
                 throw new AuthException(errorResponse.getDetail());
             }
             HttpHeaders springHeaders = new HttpHeaders();
             springHeaders.set(HttpHeaders.AUTHORIZATION, token);
             springHeaders.set(HttpHeaders.ACCEPT_LANGUAGE, LocaleContextHolder.getLocale().toString());
             HttpClientErrorException exception = HttpClientErrorException
-                .create(httpStatus, httpStatus.getReasonPhrase(), springHeaders, toString.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                .create(httpStatus, httpStatus.getReasonPhrase(), springHeaders,
+                    responseBody.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
             log.error(TOKEN_LOG, exception);
             throw new InternalServerException(CALL_USER_MANAGER_LOG, exception);
         }

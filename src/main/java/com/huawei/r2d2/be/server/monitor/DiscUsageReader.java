@@ -91,15 +91,13 @@ public class DiscUsageReader {
     private long calcTotalSizeOfFilesInDir(final File file) {
         long total;
         if (file.isFile()) {
-            total = file.length(); // If it is a file, return the size directly
-            return total;
+            return file.length(); // If it is a file, return the size directly
         } else {
             File[] allFiles = file.listFiles();
             total = 0;
             if (allFiles != null) { // Avoid file without permission and return empty
                 for (File f : allFiles) {
-                    long size = calcTotalSizeOfFilesInDir(f); // Recursive point
-                    total += size;
+                    total += calcTotalSizeOfFilesInDir(f); // Recursive point
                 }
             }
             return total;

@@ -50,8 +50,8 @@ public class AuditLogRestApi {
     private static final int MAX_RECORDS = 2000;
 
     /**
-     * Both repositories and the service come in through the constructor. The permission service at
-     * 59 is field-injected, so it is only set after construction.
+     * Both repositories and the service come in through the constructor. The permission service is
+     * field-injected, so it is only set after construction.
      */
     private final AuditLogRepository auditLogRepository;
 
@@ -125,11 +125,7 @@ public class AuditLogRestApi {
                                           @Validated @RequestBody AuditLogParams auditLogParams) {
         // The @AuditLog annotation records a flame-graph download for every call. The body only
         // reports whether the parameters pass the check.
-        Result<Boolean> checkResult = check(auditLogParams);
-        if (checkResult.getCode() != 0) {
-            return checkResult;
-        }
-        return checkResult;
+        return check(auditLogParams);
     }
 
     /**

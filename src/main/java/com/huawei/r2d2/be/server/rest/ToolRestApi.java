@@ -235,7 +235,7 @@ public class ToolRestApi {
     @Secured("ROLE_ADMIN")
     @AuditLog(value = AuditOperations.UPDATE_HEAP_SETTING,
         expression = "${heapSetting.maxHeapCount},${heapSetting.alarmHeapCount}")
-    public Result<Void> settingReport(@Validated @RequestBody HeapSetting heapSetting) {
+    public Result<Void> setHeapSetting(@Validated @RequestBody HeapSetting heapSetting) {
         // Same rule as the report settings: alarm must not exceed max, and the check runs before
         // any lock or write.
         int alarmHeapCount = heapSetting.getAlarmHeapCount() == null

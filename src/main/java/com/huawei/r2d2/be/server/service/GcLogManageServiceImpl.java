@@ -226,7 +226,7 @@ public class GcLogManageServiceImpl implements GcLogManageService {
                 (state, jsonData) -> gcLogRepository.findById(gcLogRecording.getId()).ifPresent(savedRecord -> {
                     savedRecord.setState(state);
                     log.info("Notify message. gc log state : {}", state);
-                    jsonData.add("gcLogRecord", (JsonObject) JsonUtil.fromJson(JsonUtil.toJson(savedRecord),
+                    jsonData.add("gcLogRecord", JsonUtil.fromJson(JsonUtil.toJson(savedRecord),
                             JsonObject.class));
                     listener.onStateChanged(state, jsonData);
 
@@ -597,8 +597,8 @@ public class GcLogManageServiceImpl implements GcLogManageService {
         // A guardian disconnect at any later point reports FAILED for this run.
         profilerDaemon.addGuardianSessionListener(physicalId, (state, session) -> {
             if (GuardianState.DISCONNECTED.equals(state)) {
-                String message1 = "Guardian disconnected";
-                notifyGcLogParseListeners(params.getGcLogId(), GcLogParseState.FAILED, message1, jsonObject);
+                notifyGcLogParseListeners(params.getGcLogId(), GcLogParseState.FAILED, "Guardian disconnected",
+                        jsonObject);
             }
         });
         CompletableFuture<Boolean> resultFuture = new CompletableFuture<>();
@@ -789,14 +789,14 @@ public class GcLogManageServiceImpl implements GcLogManageService {
                         ResourceType.JVM, params.getJvmId()), params.getGuardianId() + "," + params.getJvmId());
             }
             Jvm jvm = optionalJvm.get();
-            GcLogRecording gcLogRecording1 = buildGcLogRecording(jvm, params.getGuardianId(),
+            GcLogRecording savedRecording = buildGcLogRecording(jvm, params.getGuardianId(),
                     params.getEscapedPhysicalGuardianId(), params.getJvmId(), user.getId());
-            gcLogRepository.save(gcLogRecording1);
+            gcLogRepository.save(savedRecording);
             // These two setters fill in params for gcLogParse. From here on, params.getGcLogId()
             // equals the recording id, which the listener map is keyed by.
             params.setLvmid(jvm.getLvmid().split("!")[0]);
-            params.setGcLogId(gcLogRecording1.getId());
-            future.complete(gcLogRecording1);
+            params.setGcLogId(savedRecording.getId());
+            future.complete(savedRecording);
         });
 
         GcLogRecording gcLogRecording = new GcLogRecording();
@@ -852,8 +852,7 @@ public class GcLogManageServiceImpl implements GcLogManageService {
             Properties args = guardianService.getVmArguments(physicalId, lvmId).get();
             Properties props = guardianService.getVmSystemProperties(physicalId, lvmId).get();
             GcLogContext gcLogContext = new GcLogContext();
-            Result parse = gcLogContext.parse(args.get("jvm_args"), jdkVersion, props.getProperty("user.dir"), garbage);
-            return parse;
+            return gcLogContext.parse(args.get("jvm_args"), jdkVersion, props.getProperty("user.dir"), garbage);
         } catch (InterruptedException | ExecutionException e) {
             log.error("parse gc log output error. stack : {}", e.getMessage());
         }

@@ -501,7 +501,7 @@ public class GcLogServiceImpl implements GcLogService {
       // Per field name, the result keeps the smallest minimum and the largest maximum seen. It
       // also sums per-event averages and diffs, so getPhaseParallel reports the mean of averages
       // and the mean of diffs.
-      GcLogPhaseParallelDto gcLogPhaseSerialDto =
+      GcLogPhaseParallelDto gcLogPhaseParallelDto =
           parallelDtoMap.computeIfAbsent(
               field.getName(),
               key -> {
@@ -513,11 +513,11 @@ public class GcLogServiceImpl implements GcLogService {
                 tmp.setTimes(0);
                 return tmp;
               });
-      gcLogPhaseSerialDto.setMinUsedTime(Math.min(info.getTimeMin(), gcLogPhaseSerialDto.getMinUsedTime()));
-      gcLogPhaseSerialDto.setMaxUsedTime(Math.max(info.getTimeMax(), gcLogPhaseSerialDto.getMaxUsedTime()));
-      gcLogPhaseSerialDto.setTimes(gcLogPhaseSerialDto.getTimes() + 1);
-      gcLogPhaseSerialDto.setSumAvgUsedTime(gcLogPhaseSerialDto.getSumAvgUsedTime() + info.getTimeAvg());
-      gcLogPhaseSerialDto.setSumDiff(gcLogPhaseSerialDto.getSumDiff() + info.getTimeDiff());
+      gcLogPhaseParallelDto.setMinUsedTime(Math.min(info.getTimeMin(), gcLogPhaseParallelDto.getMinUsedTime()));
+      gcLogPhaseParallelDto.setMaxUsedTime(Math.max(info.getTimeMax(), gcLogPhaseParallelDto.getMaxUsedTime()));
+      gcLogPhaseParallelDto.setTimes(gcLogPhaseParallelDto.getTimes() + 1);
+      gcLogPhaseParallelDto.setSumAvgUsedTime(gcLogPhaseParallelDto.getSumAvgUsedTime() + info.getTimeAvg());
+      gcLogPhaseParallelDto.setSumDiff(gcLogPhaseParallelDto.getSumDiff() + info.getTimeDiff());
     }
   }
 

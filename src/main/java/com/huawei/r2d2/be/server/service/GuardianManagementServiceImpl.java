@@ -241,7 +241,7 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
     }
 
     private Daemon createNewPhysicalGuardian(ThorUserDetails user, GuardianCreateParams params) {
-        PhysicalGuardian guardian = getHashOfUser(params);
+        PhysicalGuardian guardian = getOrCreatePhysicalGuardian(params);
         if (getGuardianLock(params, guardian.getHashOfUser())) {
             Daemon daemon = saveLogicGuardian(user, params, guardian);
             deployGuardian(user, params, daemon, guardian);
@@ -284,7 +284,7 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
         }
     }
 
-    private synchronized PhysicalGuardian getHashOfUser(GuardianCreateParams params) {
+    private synchronized PhysicalGuardian getOrCreatePhysicalGuardian(GuardianCreateParams params) {
         Optional<PhysicalGuardian> guardian =
                 getExistedPhysicalGuardian(params.getHost(), params.getSshUsername(), params.getSshPort());
         if (guardian.isEmpty()) {
@@ -932,14 +932,14 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
     }
 
     @Override
-    public Optional<Jvm> getJvmEntity(String guardianId, String jvmId) {
+    public Optional<Jvm> getJvmEntity(String physicalId, String jvmId) {
         Optional<Jvm> optionalJvm = jvmRepository.findById(jvmId);
         if (optionalJvm.isEmpty()) {
             return Optional.empty();
         }
         Jvm jvm = optionalJvm.get();
         for (PhysicalGuardian physicalGuardian : jvm.getPhysicalGuardians()) {
-            if (physicalGuardian.getPhysicalId().equals(guardianId)) {
+            if (physicalGuardian.getPhysicalId().equals(physicalId)) {
                 return Optional.of(jvm);
             }
         }
@@ -1266,12 +1266,12 @@ public class GuardianManagementServiceImpl implements GuardianManagementService 
         List<VmBasicInfo> newProcesses = newJavaProcesses(runningJavaProcesses, existedJavaProcessesInGuardian);
         int newCount = 0;
         synchronized (jvmLock) {
-            newCount = extractMethod(existedJavaProcessesInGuardian, physicalGuardian, newProcesses, newCount);
+            newCount = saveNewJvms(existedJavaProcessesInGuardian, physicalGuardian, newProcesses, newCount);
         }
         return newCount;
     }
 
-    private int extractMethod(Set<Jvm> existedJavaProcessesInGuardian, PhysicalGuardian physicalGuardian,
+    private int saveNewJvms(Set<Jvm> existedJavaProcessesInGuardian, PhysicalGuardian physicalGuardian,
             List<VmBasicInfo> newProcesses, int newCount) {
         int tmpNewCount = newCount;
         for (VmBasicInfo newOne : newProcesses) {

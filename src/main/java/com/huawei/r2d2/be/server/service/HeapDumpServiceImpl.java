@@ -450,18 +450,18 @@ public class HeapDumpServiceImpl implements HeapDumpService {
      * histogram直方图比较
      *
      * @param currentHeapId 当前heapdump录制id
-     * @param heapId prev heapdump录制id
+     * @param prevHeapId prev heapdump录制id
      * @param pageParam histogramRequest反馈参数
      * @return HistogramComparisonPage
      */
     @Override
     public HistogramComparisonPage comparingHistogram(String currentHeapId,
-        String heapId, HistogramRequestParam pageParam, boolean hasPermission) {
+        String prevHeapId, HistogramRequestParam pageParam, boolean hasPermission) {
         Stream<HistogramComparison> stream = null;
 
         try {
             List<GcHistogram> currentHistogram = findAllGcHistogramByHeapId(currentHeapId, hasPermission);
-            List<GcHistogram> prevHistogram = findAllGcHistogramByHeapId(heapId, hasPermission);
+            List<GcHistogram> prevHistogram = findAllGcHistogramByHeapId(prevHeapId, hasPermission);
             Map<String, HistogramComparison> comparisonMap = new HashMap<>(currentHistogram.size());
 
             filledCurrentHistogram(comparisonMap, currentHistogram);
@@ -548,8 +548,8 @@ public class HeapDumpServiceImpl implements HeapDumpService {
             Map<Integer, LongList> heapList = findDominateSubRecords(nodeIndexArray, dirPath, domParam);
             log.info("read domHeapInfo success  id:{}", domParam.getPredecessorId());
             List<GcDomInfo> domInfoList = heapList.entrySet().stream().map(item -> {
-                GcDomInfo info = GcDomInfo.builder().shallowHeap(item.getValue().get(0))
-                    .retainedHeap(item.getValue().get(1)).build();
+                GcDomInfo info = GcDomInfo.builder().shallowHeap(item.getValue().get(SHALLOW_SEQ))
+                    .retainedHeap(item.getValue().get(RETAINED_SEQ)).build();
                 info.setId(item.getKey());
                 return info;
             }).collect(Collectors.toList());
@@ -1201,11 +1201,11 @@ public class HeapDumpServiceImpl implements HeapDumpService {
         List<GcShortest2GcRootInfo> shortestPathInstList = refPathInstMap.entrySet().stream().map(item -> {
             LongList valueList = item.getValue();
             GcShortest2GcRootInfo result = GcShortest2GcRootInfo.builder()
-                .shallowHeap(valueList.get(0))
-                .retainedHeap(valueList.get(1))
+                .shallowHeap(valueList.get(SHALLOW_SEQ))
+                .retainedHeap(valueList.get(RETAINED_SEQ))
                 .refObjects(valueList.get(REF_OBJECTS_SEQ))
                 .refShallowHeap(valueList.get(REF_SHALLOW_SEQ))
-                .classId(valueList.get(2)).position(valueList.get(4)).build();
+                .classId(valueList.get(CLASS_SEQ)).position(valueList.get(4)).build();
             result.setId(item.getKey());
             result.setAddress(valueList.get(3));
             return result;
@@ -1670,20 +1670,20 @@ public class HeapDumpServiceImpl implements HeapDumpService {
         return result;
     }
 
-    private String getDirPathById(String id, boolean isWorkspaceMember) {
-        return getHeapRecording(id, isWorkspaceMember).getPath();
+    private String getDirPathById(String id, boolean hasPermission) {
+        return getHeapRecording(id, hasPermission).getPath();
     }
 
     /**
-     * A workspace member may open any recording. Everyone else must be its creator.
+     * With hasPermission set, any recording may be opened. Otherwise the caller must be its creator.
      */
-    private HeapRecording getHeapRecording(String id, boolean isWorkspaceMember) {
+    private HeapRecording getHeapRecording(String id, boolean hasPermission) {
         Optional<HeapRecording> optional = heapRecordRepository.findById(id);
         if (optional.isEmpty()) {
             throw new ResourceNotFoundException(ResourceType.RECORDING, id);
         }
         ThorUserDetails user = SecurityContextHolderWrapper.getPrincipal();
-        if (!isWorkspaceMember && !user.getId().equals(optional.get().getCreatedBy())) {
+        if (!hasPermission && !user.getId().equals(optional.get().getCreatedBy())) {
             throw new PermissionDenyException();
         }
         return optional.get();
@@ -1836,9 +1836,9 @@ public class HeapDumpServiceImpl implements HeapDumpService {
      * Histogram rows are [count, shallow, retained] per class index. Rows whose class index has no
      * class dump are dropped.
      */
-    private List<GcHistogram> findAllGcHistogramByHeapId(String recordingId, boolean isWorkspaceMember)
+    private List<GcHistogram> findAllGcHistogramByHeapId(String recordingId, boolean hasPermission)
         throws IOException, ClassNotFoundException {
-        String dirPath = getDirPathById(recordingId, isWorkspaceMember);
+        String dirPath = getDirPathById(recordingId, hasPermission);
         checkPathValid(dirPath);
         Long2ObjectMap<LongList> histogram = getHistogram(dirPath);
         if (histogram == null || histogram.isEmpty()) {

@@ -295,7 +295,7 @@ public class RecordingManagementServiceImpl implements RecordingManagementServic
             throw new ThorException(HttpStatus.BAD_REQUEST, ErrorCode.RECORDING_REACH_LIMIT);
         }
 
-        if (multipartFile.getSize() >= 1024 * 1024 * 250) {
+        if (multipartFile.getSize() >= MAX_RECORDING_SIZE) {
             log.error("recording size exceeds limit when upload recording.");
             throw new ThorException(HttpStatus.BAD_REQUEST, ErrorCode.RECORDING_SIZE_LIMIT);
         }

@@ -48,36 +48,36 @@ public class TaskUserServiceImpl {
             }
             return;
         }
-        List<ThorUser> deleteUsers = new ArrayList<>();
-        List<String> validUserNames = new ArrayList<>();
+        List<ThorUser> updatedUsers = new ArrayList<>();
+        List<String> matchedOriginIds = new ArrayList<>();
         users.forEach(item -> {
             // 新的用户列表中如果不存在则设置为非启用状态
-            List<ThorUser> list2 = allUsers.stream()
+            List<ThorUser> matchedUsers = allUsers.stream()
                     .filter(user -> user.getOriginId().equals(item.getOriginId()))
                     .collect(Collectors.toList());
             // A stored user missing from the list is disabled. Matched users take the incoming
             // name and roles and are enabled again. An empty incoming list
             // disables everyone.
-            if (list2.isEmpty()) {
+            if (matchedUsers.isEmpty()) {
                 item.setEnabled(false);
-                deleteUsers.add(item);
+                updatedUsers.add(item);
             } else {
-                ThorUser incoming = list2.get(0);
+                ThorUser incoming = matchedUsers.get(0);
                 item.setUsername(incoming.getUsername());
                 item.setRoles(incoming.getRoles());
                 item.setEnabled(true);
-                deleteUsers.add(item);
-                validUserNames.add(item.getOriginId());
+                updatedUsers.add(item);
+                matchedOriginIds.add(item.getOriginId());
             }
         });
         // 保存新的用户列表
         List<ThorUser> newUsers = allUsers.stream()
-                .filter(user -> !validUserNames.contains(user.getOriginId()))
+                .filter(user -> !matchedOriginIds.contains(user.getOriginId()))
                 .collect(Collectors.toList());
         // Incoming entries that share a new originId are all inserted.
         userRepository.saveAllAndFlush(newUsers);
 
         // 保存已更新的用户，并将数据库中存在而新的用户列表中不存在的用户信息设置为非启用
-        userRepository.saveAllAndFlush(deleteUsers);
+        userRepository.saveAllAndFlush(updatedUsers);
     }
 }

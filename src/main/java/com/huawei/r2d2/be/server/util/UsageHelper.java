@@ -31,8 +31,8 @@ public class UsageHelper {
         }
 
         // 磁盘的剩余空间小于等于100M时，磁盘状态为危险
-        long usedValue = info.getPartitionTotalInMegabyte() - info.getPartitionUsedInMegabyte();
-        if (usedValue <= 100) {
+        long leftInMegabyte = info.getPartitionTotalInMegabyte() - info.getPartitionUsedInMegabyte();
+        if (leftInMegabyte <= 100) {
             return DiscUsageState.DANGER;
         }
 

@@ -1203,7 +1203,7 @@ public class WebSocketProfileCmdController {
         // Waits up to 20 seconds for the analysis to start. On timeout, interruption or failure
         // the error is only logged and SUCCESS_INSTANCE is returned.
         try {
-            return (ResponseEvent) profilingService.startHotspotAnalysis(message)
+            return profilingService.startHotspotAnalysis(message)
                 .get(20L,
                     TimeUnit.SECONDS);
         } catch (InterruptedException | TimeoutException | ExecutionException e) {
@@ -1233,7 +1233,7 @@ public class WebSocketProfileCmdController {
             String topic = "/queue/profile/jvms/" + message.getJvmId() + "/hotspot-analysis";
             // Results stream to /hotspot-analysis through the consumer. The reply waits up to 60
             // seconds and falls back to SUCCESS_INSTANCE on timeout or failure.
-            return (ResponseEvent) profilingService.stopHotspotAnalysis(message,
+            return profilingService.stopHotspotAnalysis(message,
                 new HotspotAnalysisMethodConsumer(principal.getName(), topic, messagingTemplate)).get(
                 60L, TimeUnit.SECONDS);
         } catch (InterruptedException | TimeoutException | ExecutionException e) {
@@ -1261,7 +1261,7 @@ public class WebSocketProfileCmdController {
             message.getPhysicalGuardianId(), jvm));
         try {
             // Cancel waits at most 5 seconds, then falls back to SUCCESS_INSTANCE.
-            return (ResponseEvent) profilingService.cancelHotspotAnalysis(message).get(
+            return profilingService.cancelHotspotAnalysis(message).get(
                 5L, TimeUnit.SECONDS);
         } catch (InterruptedException | TimeoutException | ExecutionException e) {
             log.error("cancel hotspot analysis,", e);
@@ -1343,7 +1343,7 @@ public class WebSocketProfileCmdController {
             // The field comes from the first field error, while the message comes from the first
             // of all errors, which may be a global error. The reply reads "field:message", for
             // example "stackDepth:must not be null". With no binding result it is just ":".
-            String fileName = Optional
+            String fieldName = Optional
                 .ofNullable(bindingResult)
                 .map(Errors::getFieldError)
                 .map(FieldError::getField)
@@ -1356,7 +1356,7 @@ public class WebSocketProfileCmdController {
                 .orElse("");
 
             event = new ResponseEvent(ResponseEvent.State.ERROR, ErrorCode.BAD_REQUEST,
-                fileName.concat(":").concat(message));
+                fieldName.concat(":").concat(message));
         } else {
             // Any other exception is reported as UNKNOWN_ERROR with a generic translated text, so
             // its own message is not sent to the client.

@@ -31,20 +31,20 @@ public class CustomerAuthenticationFailureHandler implements AuthenticationFailu
      *
      * @param request        a {@link jakarta.servlet.http.HttpServletRequest} object
      * @param response       a {@link jakarta.servlet.http.HttpServletResponse} object
-     * @param authentication a {@link org.springframework.security.core.AuthenticationException} object
+     * @param exception      a {@link org.springframework.security.core.AuthenticationException} object
      * @throws java.io.IOException if any.
      */
     @Override
     public void onAuthenticationFailure(HttpServletRequest request,
                                         HttpServletResponse response,
-                                        AuthenticationException authentication)
+                                        AuthenticationException exception)
         throws IOException {
         response.setStatus(HttpStatus.UNAUTHORIZED.value());
         response.setHeader("Content-Type", "application/json;charset=UTF-8");
         HashMap<String, Object> data = new HashMap<>();
         // The code is the prefix plus the exception's localized message, e.g. "Expired" gives
         // "JavaPerf.Common.TokenCheck.Expired".
-        data.put("code", "JavaPerf.Common.TokenCheck.".concat(authentication.getLocalizedMessage()));
+        data.put("code", "JavaPerf.Common.TokenCheck.".concat(exception.getLocalizedMessage()));
         // The whole Accept-Language value goes to forLanguageTag. Without that header the message
         // falls back to en-US.
         if (request.getHeader("Accept-Language") != null) {
@@ -54,7 +54,7 @@ public class CustomerAuthenticationFailureHandler implements AuthenticationFailu
             data.put("message", Translator.toLocale("unauthorized", Locale.forLanguageTag("en-US")));
         }
         // The key includes the literal brackets. A missing cause is written as null.
-        data.put("messageArgs[]", authentication.getCause());
+        data.put("messageArgs[]", exception.getCause());
         response.getOutputStream().write(objectMapper.writeValueAsString(data).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -111,13 +111,13 @@ public class MethodTracingData {
     }
 
     private void buildStatisticData(Map<String, MethodTracingStatisticDetail> statisticMap,
-                                    int classNameIndex, int methodNameIndex, long currentConstTime, long currentInstrumentCostTime) {
+                                    int classNameIndex, int methodNameIndex, long currentCostTime, long currentInstrumentCostTime) {
         // For example, indexes 3 and 7 give the key "3#7".
         String methodKey = classNameIndex + "#" + methodNameIndex;
         MethodTracingStatisticDetail statisticDetail =
                 statisticMap.computeIfAbsent(methodKey, key -> MethodTracingStatisticDetail.builder()
                 .classNameIndex(classNameIndex).methodNameIndex(methodNameIndex).build());
-        statisticDetail.refresh(currentConstTime, currentInstrumentCostTime);
+        statisticDetail.refresh(currentCostTime, currentInstrumentCostTime);
     }
 
     private void updateExceptionData(String exceptionName) {
