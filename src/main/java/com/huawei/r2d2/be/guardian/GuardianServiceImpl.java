@@ -957,9 +957,9 @@ public class GuardianServiceImpl implements GuardianService {
     }
     
     @Override
-    public void postUnDeployGuardian(String pid) {
-        guardianListeners.remove(pid);
-        profilerDaemon.removeGuardianSessionListener(pid);
+    public void postUnDeployGuardian(String gid) {
+        guardianListeners.remove(gid);
+        profilerDaemon.removeGuardianSessionListener(gid);
     }
     
     @Override

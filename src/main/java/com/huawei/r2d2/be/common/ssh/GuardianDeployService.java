@@ -448,8 +448,7 @@ public class GuardianDeployService {
         if (checksum == null || checksum.isEmpty()) {
             checksum = initPkgCheckSumIfNot();
         }
-        String expected = checksum;
-        if (expected != null && !expected.equals(checksumOfFile)) {
+        if (checksum != null && !checksum.equals(checksumOfFile)) {
             throw GuardianException.create(GuardianErrorCode.DEPLOY_PKG_CHECKSUM_INVALID);
         }
     }

@@ -118,7 +118,7 @@ public class MinaSshService implements BaseSshService {
         String message = "";
         String fingerprint;
         try (ClientSession session = sshClient.connect(sshConfig.getUser(), sshConfig.getHost(), sshConfig.getPort())
-                .verify(10000L)
+                .verify(CONNECTION_TIME_OUT_IN_MILLISECONDS)
                 .getSession()) {
             // The reference is kept past try-with-resources so the fingerprint can be read after
             // close. It stays null when connect itself failed.
@@ -171,7 +171,7 @@ public class MinaSshService implements BaseSshService {
             // Restricts auth to password only, for this connection.
             sshClient.setUserAuthFactories(Collections.singletonList(UserAuthPasswordFactory.INSTANCE));
             clientSession = sshClient.connect(sshConfig.getUser(), sshConfig.getHost(), sshConfig.getPort())
-                    .verify(10_000L)
+                    .verify(CONNECTION_TIME_OUT_IN_MILLISECONDS)
                     .getSession();
             password = String.valueOf(sshConfig.getPassword());
             clientSession.addPasswordIdentity(password);
@@ -278,8 +278,7 @@ public class MinaSshService implements BaseSshService {
             String result = localSshSession.getSession().executeRemoteCommand(command);
             // Output is split on this JVM's line separator, and trailing empty lines are dropped
             // by split.
-            List<String> outPut = Arrays.asList(result.split(System.lineSeparator()));
-            return outPut;
+            return Arrays.asList(result.split(System.lineSeparator()));
         } catch (IOException e) {
             throw GuardianException.create(
                     errorCode,
@@ -293,7 +292,8 @@ public class MinaSshService implements BaseSshService {
             String script,
             Map<DeployEnvVariableName, String> environmentVariables) {
         // Defaults: 10 s to open the channel, 60 s for the script to finish.
-        executeShell(localSshSession, script, environmentVariables, 10_000, 60_000);
+        executeShell(localSshSession, script, environmentVariables, CONNECTION_TIME_OUT_IN_MILLISECONDS,
+                EXECUTION_TIME_OUT_IN_MILLISECONDS);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class ConcurrentCleanupParserEightImpl implements GcLogEventParser {
         if ((startIndex = line.indexOf("concurrent-cleanup")) == -1) {
             return;
         }
-        ZonedDateTime zonedDateTime = null;
-        zonedDateTime = GcLogEventParser.readGcLogTimeE(line, eventCollector);
+        ZonedDateTime zonedDateTime = GcLogEventParser.readGcLogTimeE(line, eventCollector);
         // Uptime starts at offset 30 when timestamps are used, else at 0, and runs to the first
         // ':' after it.
         int readIndex = eventCollector.isTimeStampUsed() ? 30 : 0;

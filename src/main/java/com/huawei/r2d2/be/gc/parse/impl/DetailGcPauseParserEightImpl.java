@@ -27,11 +27,9 @@ public class DetailGcPauseParserEightImpl implements GcLogEventParser {
     @Override
     public void parseGcLogLine(String line, GcLogEventCollector eventCollector) {
         int pausedYoungTagIndex = line.indexOf("(young)");
-        // Despite its name, this is true when the line has neither "(young)" nor "(mixed)"; such
-        // lines are skipped.
-        boolean isMixedEvent =
+        boolean isNeitherYoungNorMixed =
                 pausedYoungTagIndex == -1 && !line.contains("(mixed)");
-        if (isMixedEvent) {
+        if (isNeitherYoungNorMixed) {
             return;
         }
         checkEightLevel(line, eventCollector);

@@ -202,9 +202,9 @@ public class GcRefinementParserEightImpl implements GcLogEventParser {
 
 
     private void parseScanRS(GcDetail currentDetail, String content) {
-        ParallelDetail objectCopy = new ParallelDetail();
-        currentDetail.getParallelInfo().setScanRS(objectCopy);
-        objectCopy.parseParallelDetail(content);
+        ParallelDetail scanRS = new ParallelDetail();
+        currentDetail.getParallelInfo().setScanRS(scanRS);
+        scanRS.parseParallelDetail(content);
     }
 
 

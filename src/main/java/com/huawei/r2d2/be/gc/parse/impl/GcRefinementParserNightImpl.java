@@ -206,9 +206,9 @@ public class GcRefinementParserNightImpl implements GcLogEventParser {
 
 
     private void parseScanRS(GcDetail currentDetail, String content) {
-        ParallelDetail objectCopy = new ParallelDetail();
-        currentDetail.getParallelInfo().setScanRS(objectCopy);
-        objectCopy.parseParallelDetail(content);
+        ParallelDetail scanRS = new ParallelDetail();
+        currentDetail.getParallelInfo().setScanRS(scanRS);
+        scanRS.parseParallelDetail(content);
     }
 
 

@@ -65,7 +65,7 @@ public class LinearityParserCmsEightImpl implements GcLogEventParser {
         }
 
         if (collector.getCurrentGcEvent() instanceof PauseEvent) {
-            PauseEvent currentGcEvent = (PauseEvent) collector.getCurrentGcEvent();
+            PauseEvent currentGcEvent = collector.getCurrentGcEvent();
             linearity.setPausePhase(currentGcEvent.getGcPhase().getStepKeyword());
             linearity.setUptime(currentGcEvent.getUptime());
             collector.getCurrentGcEvent().setLinearity(linearity);

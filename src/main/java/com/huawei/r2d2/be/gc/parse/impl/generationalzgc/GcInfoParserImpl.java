@@ -52,9 +52,8 @@ public class GcInfoParserImpl implements GcLogEventParser {
 
         // The id is the number between "GC(" and the next ")", so "GC(12)" gives 12. A non-numeric
         // id throws NumberFormatException.
-        int gcSeqTmp = Integer.parseInt(line.substring(gcMarkIndex + "GC(".length(),
+        gcSeq = Integer.parseInt(line.substring(gcMarkIndex + "GC(".length(),
             line.indexOf(")", gcMarkIndex)));
-        gcSeq = gcSeqTmp;
         // If no space follows the GC id, indexOf gives -1 and the whole line is kept.
         String logInfo = line.substring(line.indexOf(" ", gcMarkIndex) + 1);
 

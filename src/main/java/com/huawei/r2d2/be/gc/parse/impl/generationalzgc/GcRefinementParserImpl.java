@@ -21,7 +21,7 @@ public class GcRefinementParserImpl implements GcLogEventParser {
     /**
      * 分代ZGC 年轻代、老年代内存变化，日志中的单位为M
      */
-    private static final java.util.regex.Pattern MEMORY_PATTERN =
+    private static final Pattern MEMORY_PATTERN =
             Pattern.compile("(\\d{1,10})M\\(\\d+%\\)->(\\d{1,10})M");
 
     /**

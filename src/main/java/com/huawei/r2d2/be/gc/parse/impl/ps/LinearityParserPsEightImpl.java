@@ -70,7 +70,7 @@ public class LinearityParserPsEightImpl implements GcLogEventParser {
         }
 
         if (collector.getCurrentGcEvent() instanceof PauseEvent) {
-            PauseEvent currentGcEvent = (PauseEvent) collector.getCurrentGcEvent();
+            PauseEvent currentGcEvent = collector.getCurrentGcEvent();
             linearity.setPausePhase(currentGcEvent.getGcPhase().getStepKeyword());
             linearity.setUptime(currentGcEvent.getUptime());
             collector.getCurrentGcEvent().setLinearity(linearity);

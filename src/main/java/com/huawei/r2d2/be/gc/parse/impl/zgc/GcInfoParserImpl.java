@@ -65,8 +65,7 @@ public class GcInfoParserImpl implements GcLogEventParser {
             }
             log.debug("parse ZGC [info][gc,start]");
 
-            int gcSeqTmp = Integer.parseInt(line.substring(gcMarkIndex + 3, line.indexOf(")", gcMarkIndex)));
-            this.gcSeq = gcSeqTmp;
+            this.gcSeq = Integer.parseInt(line.substring(gcMarkIndex + 3, line.indexOf(")", gcMarkIndex)));
             String logInfo = line.substring(line.indexOf(" ", gcMarkIndex) + 1);
 
             // The first parenthesised group after "GC(n) " is the cause, e.g. "(Proactive)" gives
