@@ -6,7 +6,7 @@ import java.util.Optional;
 public interface ProfilerDaemonHandler{
 
     /**
-     * Callers must handle an empty result for any profiling id.
+     * Callers must handle an empty result for any host.
      */
-    Optional<InetAddress> getBindAddress(String profilingId);
+    Optional<InetAddress> getBindAddress(String host);
 }

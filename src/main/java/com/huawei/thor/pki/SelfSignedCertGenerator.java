@@ -258,7 +258,7 @@ public class SelfSignedCertGenerator {
      */
     public static void generate(String pkiDirPath, char[] storePassword, String ip) {
         // using default period
-        generate(pkiDirPath, storePassword, ip, (int) CERT_DEFAULT_VALID_YEARS.getYears(), ChronoUnit.YEARS);
+        generate(pkiDirPath, storePassword, ip, CERT_DEFAULT_VALID_YEARS.getYears(), ChronoUnit.YEARS);
     }
 
     /**

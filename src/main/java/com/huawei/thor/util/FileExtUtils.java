@@ -307,7 +307,7 @@ public class FileExtUtils {
             if (SystemUtil.isWindows()) {
                 return false;
             }
-            RestrictedFileUtils.setFileReadAndWriter(file, "rwx------");
+            RestrictedFileUtils.setFilePermissions(file, "rwx------");
         } catch (IOException ex) {
             log.error("write file in disk occur a error. ex :", ex);
             return false;

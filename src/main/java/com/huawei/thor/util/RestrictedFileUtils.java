@@ -90,7 +90,7 @@ public class RestrictedFileUtils {
      * @param file        file or directory
      * @param permissions permissions in "rwxrwxrwx" form
      */
-    public static void setFileReadAndWriter(File file, String permissions) {
+    public static void setFilePermissions(File file, String permissions) {
         if (file == null || !IS_POSIX) {
             return;
         }

@@ -115,7 +115,7 @@ public class ProfilerTraceAnalysis {
         return Arrays.stream(instrument.getAllLoadedClasses())
                 .filter(item -> item.getClassLoader() != getClass().getClassLoader())
                 .map(java.lang.Class::getName)
-                .filter(item -> !item.contains("com.huawei.thor"))
+                .filter(item -> !item.contains(DEFAULT_PACKAGES))
                 .distinct()
                 .collect(Collectors.toList());
     }

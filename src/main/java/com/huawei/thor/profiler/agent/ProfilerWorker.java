@@ -212,7 +212,7 @@ public class ProfilerWorker extends Thread {
         collector.setName("hyper-tuner-profiler-event-collector");
         collector.start();
 
-        PauseCollectRuntimeDataUtil.setVmCollectorStrategy(vmRuntimeStateCollector);
+        PauseCollectRuntimeDataUtil.setVmCollector(vmRuntimeStateCollector);
     }
 
     private void runCli() {

@@ -73,8 +73,8 @@ public class ProfilerSocketClient {
         }
     }
 
-    private static Socket buildConnect(SSLSocketFactory factoryOptional, ProfilerSocketInfo target, ConnectCallback callback) throws IOException {
-        Socket socket = factoryOptional.createSocket(target.getHost(), target.getPort());
+    private static Socket buildConnect(SSLSocketFactory socketFactory, ProfilerSocketInfo target, ConnectCallback callback) throws IOException {
+        Socket socket = socketFactory.createSocket(target.getHost(), target.getPort());
         // 5*1024*1024 = 5,242,880 bytes for each buffer; the OS may adjust these hints.
         socket.setReceiveBufferSize(5*1024*1024);
         socket.setSendBufferSize(5*1024*1024);

@@ -47,7 +47,7 @@ public class UnixSocketClient {
     public void connect(String socketFilePath, UnixConnectCallback callback) {
         try {
             // Permissions are set on the path before connecting to it.
-            AFUNIXSocketAddress address = new AFUNIXSocketAddress(checkAndCreatFile(socketFilePath));
+            AFUNIXSocketAddress address = new AFUNIXSocketAddress(restrictToOwner(socketFilePath));
             socket = AFUNIXSocket.newInstance();
             socket.connect(address);
             outputStream = socket.getOutputStream();
@@ -66,7 +66,7 @@ public class UnixSocketClient {
      * Sets owner-only read/write (rw-------) on the path. A failure is only logged, and the file
      * is still returned, so connect goes on.
      */
-    private static File checkAndCreatFile(String attachFile) {
+    private static File restrictToOwner(String attachFile) {
         File file = new File(attachFile);
         try {
             Set<PosixFilePermission> perms = PosixFilePermissions.fromString("rw-------");

@@ -247,8 +247,7 @@ public class ProfilerDaemon extends Thread {
     private void handleSessionResponse(@NonNull WireIo wireIo,
                                        InetAddress address,
                                        Socket clientSocket) {
-        wireIo.receiveMessage(SessionResponse.getDefaultInstance(), message -> {
-            SessionResponse response = (SessionResponse) message;
+        wireIo.receiveMessage(SessionResponse.getDefaultInstance(), response -> {
             log.info("start to receive reported session: {}", response.toString());
             switch (response.getType()) {
                 case ENABLER:
@@ -294,7 +293,7 @@ public class ProfilerDaemon extends Thread {
             }
             log.info("special guardian session. guardian gid : {}", gid);
             listeners = guardianSessionListeners.computeIfAbsent(gid, key -> new ArrayList());
-            listeners.add((GuardianSessionListener) (state, ses) -> log.info(
+            listeners.add((state, ses) -> log.info(
                     "special guardian session. guardian gid : {}, state is changed to {}", gid, state));
         }
 

@@ -20,7 +20,7 @@ public final class PauseCollectRuntimeDataUtil {
     private PauseCollectRuntimeDataUtil() {
     }
 
-    public static void setVmCollectorStrategy(Thread collector) {
+    public static void setVmCollector(Thread collector) {
         vmCollector = collector;
     }
 

@@ -310,8 +310,7 @@ public class WireIo {
             socket.close();
         }
 
-        String sizeMsg = "completed of sending file with " + total + " bytes.";
-        log.config(sizeMsg);
+        log.config("completed of sending file with " + total + " bytes.");
         return total;
     }
 

@@ -90,7 +90,7 @@ public class ThreadDumpEventCollector {
         this.threadDumpSuggestionInterceptor.saveSuggest(savePath);
         // This runs after every file is written, and "rwx------" gives access to the save
         // directory's owner alone.
-        RestrictedFileUtils.setFileReadAndWriter(new File(savePath),"rwx------");
+        RestrictedFileUtils.setFilePermissions(new File(savePath),"rwx------");
     }
 
     private <T> void writeInfo(String dirPath, String fileName, T obj) throws IOException {

@@ -128,7 +128,7 @@ public class ClazzAnalysis {
         clazzName2Clazz.putAll(Arrays.stream(instrumentation.getAllLoadedClasses())
             .filter(instrumentation::isModifiableClass)
                 .filter(item -> item.getClassLoader() != this.getClass().getClassLoader() && !item.getName()
-                        .contains("com.huawei.thor"))
+                        .contains(DEFAULT_PACKAGES))
                         .collect(Collectors.groupingBy(Class::getName)));
         // The writer gets this same map instance, so later additions by createClazzResolveInfo are
         // visible to it.

@@ -83,8 +83,7 @@ public class DbcpPoolUrlConfigEventExtStrategy implements EventExtStrategy {
             Object allObjects = EventExtContext.getDataByReflect(res, "allObjects");
             // Second comma-separated piece after "URL=", e.g. "a, URL=jdbc:x" gives "jdbc:x". A
             // missing marker throws an ArrayIndexOutOfBoundsException, caught below, leaving the URL empty.
-            String connectionString = allObjects.toString().split(",")[1].split("URL=")[1];
-            url = connectionString;
+            url = allObjects.toString().split(",")[1].split("URL=")[1];
         } catch (NoSuchFieldException | IllegalAccessException | ArrayIndexOutOfBoundsException e) {
             log.severe("fail to get dbcp url config, cause:" + e.getMessage());
         }

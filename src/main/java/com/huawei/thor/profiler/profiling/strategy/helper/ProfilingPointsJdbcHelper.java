@@ -80,11 +80,9 @@ public class ProfilingPointsJdbcHelper extends ProfilingPointsStrategy {
         supportedJdbcProfilingVendorSettings = new HashMap<>();
         try {
             JdbcConfig config = JdbcConfigLoader.loadConfig("config/vendors.json");
-            config.getVendorConfigs().forEach((vendorName, vendorConfig) -> {
-                SupportedVendor vendor = vendorName;
+            config.getVendorConfigs().forEach((vendor, vendorConfig) -> {
                 Map<SupportedJdbcInterface, JdbcProfilingPoint> interfaceMap = new HashMap<>();
-                vendorConfig.getInterfaceConfigs().forEach((interfaceName, interfaceConfig) -> {
-                    SupportedJdbcInterface jdbcInterface = interfaceName;
+                vendorConfig.getInterfaceConfigs().forEach((jdbcInterface, interfaceConfig) -> {
                     JdbcProfilingPoint point = new JdbcProfilingPoint(
                             interfaceConfig.getImplementation(),
                             interfaceConfig.getSql());
