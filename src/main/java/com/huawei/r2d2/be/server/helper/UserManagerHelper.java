@@ -222,17 +222,18 @@ public class UserManagerHelper {
                 HttpClientUtils.doGet(url, headers, httpEntity, RequestConfig.DEFAULT);
 
             if (closeableHttpResponse.isPresent()) {
-                CloseableHttpResponse response = closeableHttpResponse.get();
-                if (response.getCode() != HttpStatus.OK.value()) {
-                    HttpStatus httpStatus = HttpStatus.valueOf(response.getCode());
-                    String responseBody = EntityUtils.toString(response.getEntity());
-                    HttpHeaders springHeaders = new HttpHeaders();
-                    springHeaders.set(HttpHeaders.AUTHORIZATION, token);
-                    springHeaders.set(HttpHeaders.ACCEPT_LANGUAGE, LocaleContextHolder.getLocale().toString());
-                    throw HttpClientErrorException.create(httpStatus, httpStatus.getReasonPhrase(), springHeaders,
-                          responseBody.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                try (CloseableHttpResponse response = closeableHttpResponse.get()) {
+                    if (response.getCode() != HttpStatus.OK.value()) {
+                        HttpStatus httpStatus = HttpStatus.valueOf(response.getCode());
+                        String responseBody = EntityUtils.toString(response.getEntity());
+                        HttpHeaders springHeaders = new HttpHeaders();
+                        springHeaders.set(HttpHeaders.AUTHORIZATION, token);
+                        springHeaders.set(HttpHeaders.ACCEPT_LANGUAGE, LocaleContextHolder.getLocale().toString());
+                        throw HttpClientErrorException.create(httpStatus, httpStatus.getReasonPhrase(), springHeaders,
+                              responseBody.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                    }
+                    return userManagementService.handleAllUserByRest(response);
                 }
-                return userManagementService.handleAllUserByRest(response);
             }
         } catch (IOException | ParseException e) {
             log.error("throw an error", e);
@@ -269,7 +270,9 @@ public class UserManagerHelper {
                 HttpClientUtils.doPut(url, headers, httpEntity, RequestConfig.DEFAULT);
 
             if (httpResponse.isPresent()) {
-                return getUserDto(token, httpResponse.get());
+                try (CloseableHttpResponse response = httpResponse.get()) {
+                    return getUserDto(token, response);
+                }
             }
         } catch (IOException | ParseException ex) {
             log.error(TOKEN_LOG, ex);
