@@ -61,8 +61,8 @@ public class GcLogRestApi {
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public Result<List<GcLogRecording>> queryGcLogList(@RequestBody UserCheck userCheck) {
         List<GcLogRecording> gcLogRecordings = gcLogService.queryGcLogList(
-            permissionSettingService.checkResourcePermission(ResourceNameEnum.GC_LOG_RECORDING.getName())
-                ? userCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId());
+            permissionSettingService.permittedUserId(ResourceNameEnum.GC_LOG_RECORDING.getName(),
+                userCheck.getUserId()));
         return Result.success(gcLogRecordings);
     }
 
@@ -70,8 +70,8 @@ public class GcLogRestApi {
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public Result<List<GcLogRecording>> queryGcLogList(@RequestBody IpParamCheck ipParamCheck) {
         List<GcLogRecording> gcLogRecordings = gcLogService.queryGcLogList(
-            permissionSettingService.checkResourcePermission(ResourceNameEnum.GC_LOG_RECORDING.getName())
-                ? ipParamCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId(),
+            permissionSettingService.permittedUserId(ResourceNameEnum.GC_LOG_RECORDING.getName(),
+                ipParamCheck.getUserId()),
             ipParamCheck.getIp());
         return Result.success(gcLogRecordings);
     }

@@ -67,24 +67,18 @@ public class HeapRestApi {
   @PostMapping("/actions/query")
   @Secured({"ROLE_ADMIN", "ROLE_USER"})
   public Result<List<HeapRecording>> query(@RequestBody @Validated UserCheck userCheck) {
-    final ThorUserDetails user = SecurityContextHolderWrapper.getPrincipal();
-    List<HeapRecording> heapRecordings =
-        heapDumpService.findByUserId(
-            permissionSettingService.checkResourcePermission(ResourceNameEnum.HEAP_RECORDING.getName())
-                ? userCheck.getUserId()
-                : user.getId());
+    List<HeapRecording> heapRecordings = heapDumpService.findByUserId(
+        permissionSettingService.permittedUserId(ResourceNameEnum.HEAP_RECORDING.getName(), userCheck.getUserId()));
     return Result.success(heapRecordings);
   }
 
   @PostMapping("/actions/query/ip")
   @Secured({"ROLE_ADMIN", "ROLE_USER"})
   public Result<List<HeapRecording>> query(@RequestBody @Validated IpParamCheck ipParamCheck) {
-    final ThorUserDetails user = SecurityContextHolderWrapper.getPrincipal();
     List<HeapRecording> heapRecordings =
         heapDumpService.findByUserIdAndIp(
-            permissionSettingService.checkResourcePermission(ResourceNameEnum.HEAP_RECORDING.getName())
-                ? ipParamCheck.getUserId()
-                : user.getId(),
+            permissionSettingService.permittedUserId(ResourceNameEnum.HEAP_RECORDING.getName(),
+                ipParamCheck.getUserId()),
             ipParamCheck.getIp());
     return Result.success(heapRecordings);
   }

@@ -94,8 +94,8 @@ public class RecordRestApi {
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public ResourceCollection<JvmRecording> list(@RequestBody @Validated IpParamCheck ipParamCheck) {
         return recordingManagementService.getJvmRecordingResourceCollection(
-            permissionSettingService.checkResourcePermission(ResourceNameEnum.JVM_RECORDING.getName())
-                ? ipParamCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId(),
+            permissionSettingService.permittedUserId(ResourceNameEnum.JVM_RECORDING.getName(),
+                ipParamCheck.getUserId()),
             ipParamCheck.getIp());
     }
 

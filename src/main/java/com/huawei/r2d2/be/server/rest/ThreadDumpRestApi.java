@@ -51,8 +51,8 @@ public class ThreadDumpRestApi {
     @Secured({"ROLE_ADMIN", "ROLE_USER"})
     public Result<List<ThreadDumpRecording>> queryThreadDumpList(@RequestBody UserCheck userCheck) {
         List<ThreadDumpRecording> recordingList = threadDumpManageService.queryThreadDumpRecordingList(
-            permissionSettingService.checkResourcePermission(ResourceNameEnum.THREAD_DUMP_RECORDING.getName())
-                ? userCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId());
+            permissionSettingService.permittedUserId(ResourceNameEnum.THREAD_DUMP_RECORDING.getName(),
+                userCheck.getUserId()));
         return Result.success(recordingList);
     }
 
@@ -66,8 +66,8 @@ public class ThreadDumpRestApi {
     public Result<List<ThreadDumpRecording>> queryThreadDumpList(@RequestBody IpParamCheck ipParamCheck) {
         List<ThreadDumpRecording> recordingList =
             threadDumpManageService.queryThreadDumpRecordingList(
-                permissionSettingService.checkResourcePermission(ResourceNameEnum.THREAD_DUMP_RECORDING.getName())
-                    ? ipParamCheck.getUserId() : SecurityContextHolderWrapper.getPrincipal().getId(),
+                permissionSettingService.permittedUserId(ResourceNameEnum.THREAD_DUMP_RECORDING.getName(),
+                    ipParamCheck.getUserId()),
                 ipParamCheck.getIp());
         return Result.success(recordingList);
     }

@@ -83,4 +83,17 @@ public class PermissionSettingService {
         }
         return false;
     }
+
+    /**
+     * The user whose records a listing may show: the requested one when the current user has a
+     * role configured for the table, else the current user.
+     *
+     * @param tableName the name of table
+     * @param requestedUserId the user id the request names
+     * @return the user id to list
+     */
+    public String permittedUserId(String tableName, String requestedUserId) {
+        return checkResourcePermission(tableName)
+            ? requestedUserId : SecurityContextHolderWrapper.getPrincipal().getId();
+    }
 }
