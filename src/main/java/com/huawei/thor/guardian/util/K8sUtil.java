@@ -304,8 +304,7 @@ public class K8sUtil {
             // containerName only at the end of sendRelatedFilesToCon, so a run cut off by the 15
             // second cancel is tried again on the next cycle. The set is keyed by namespace, pod
             // and container name.
-            if (!containerName.contains(pod.getMetadata().getNamespace() + "/" + pod.getMetadata().getName()
-                + "/" + container.getName())) {
+            if (!containerName.contains(containerKey(pod, container))) {
                 ExecutorService executor = K8SThreadPoolUtils.getInstance().getThreadPool();
                 ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
                 Future<?> future = executor.submit(() -> sendRelatedFilesToCon(pod, container, gid));
@@ -559,8 +558,14 @@ public class K8sUtil {
                 guardianId};
             execCommand(pod, container, command);
         }
-        containerName.add(pod.getMetadata().getNamespace() + "/" + pod.getMetadata().getName()
-            + "/" + container.getName());
+        containerName.add(containerKey(pod, container));
+    }
+
+    /**
+     * The key of a container in containerName: namespace, pod and container name.
+     */
+    private static String containerKey(Pod pod, Container container) {
+        return pod.getMetadata().getNamespace() + "/" + pod.getMetadata().getName() + "/" + container.getName();
     }
 
     /**
