@@ -154,7 +154,7 @@ public class CpuUsageCollector {
             // Container figures keep their own baseline, advanced only by changeTime below.
             if (IS_RUNNING_IN_CONTAINER.equals(isRunningInContainer)) {
                 CgroupVersion cgroupVersion = getCgroupVersion();
-                int coreNumber = getCoreNumber();
+                int coreNumber = getCoreNumber(cgroupVersion);
                 if (cgroupVersion == CgroupVersion.V1) {
                     calculateCgroupV1CpuUsage(coreNumber);
                 }
@@ -250,11 +250,11 @@ public class CpuUsageCollector {
      * rounds down: 150000/100000 gives 1, and 50000/100000 gives 0, raised to 1. A quotient beyond
      * int range throws ArithmeticException.
      */
-    private int getCoreNumber() {
+    private int getCoreNumber(CgroupVersion cgroupVersion) {
         try {
             long quota;
             long period;
-            if (getCgroupVersion() == CgroupVersion.V2) {
+            if (cgroupVersion == CgroupVersion.V2) {
                 // cgroupV2 cpu.max holds "<quota> <period>", where quota "max" means no limit
                 String[] max = readFile(CPU_MAX_PATH).trim().split("\\s+");
                 if ("max".equals(max[0])) {
