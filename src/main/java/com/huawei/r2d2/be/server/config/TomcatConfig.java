@@ -7,7 +7,6 @@ import java.io.IOException;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.SessionIdGenerator;
 import org.apache.catalina.core.JreMemoryLeakPreventionListener;
 import org.apache.catalina.session.StandardManager;
