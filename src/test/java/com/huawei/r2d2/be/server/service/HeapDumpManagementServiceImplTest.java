@@ -169,10 +169,7 @@ class HeapDumpManagementServiceImplTest {
             return "cid";
         }).when(session).execute(any(EnablerCommand.class), any(), any());
         HeapDumpSessionListener wsListener = mock(HeapDumpSessionListener.class);
-        HeapDumpConfig config = new HeapDumpConfig();
-        config.setJvmId("jvm-1");
-        config.setGuardianId("g-1");
-        config.setEscapedPhysicalGuardianId(ESCAPED_ID);
+        HeapDumpConfig config = dumpConfig();
 
         service.dumpHeap(ThorUserDetails.builder().id("u1").build(), config, wsListener);
 
@@ -191,16 +188,21 @@ class HeapDumpManagementServiceImplTest {
     void dumpWithoutAGuardianSessionFailsAndLeavesTheJvmFree() {
         for (int attempt = 0; attempt < 2; attempt++) {
             HeapDumpSessionListener wsListener = mock(HeapDumpSessionListener.class);
-            HeapDumpConfig config = new HeapDumpConfig();
-            config.setJvmId("jvm-1");
-            config.setGuardianId("g-1");
-            config.setEscapedPhysicalGuardianId(ESCAPED_ID);
+            HeapDumpConfig config = dumpConfig();
 
             service.dumpHeap(ThorUserDetails.builder().id("u1").build(), config, wsListener);
 
             verify(wsListener, timeout(5000)).onStateChanged(eq(HeapState.FAILED), any(JsonObject.class));
             verify(wsListener, never()).onStateChanged(eq(HeapState.WARN), any(JsonObject.class));
         }
+    }
+
+    private static HeapDumpConfig dumpConfig() {
+        HeapDumpConfig config = new HeapDumpConfig();
+        config.setJvmId("jvm-1");
+        config.setGuardianId("g-1");
+        config.setEscapedPhysicalGuardianId(ESCAPED_ID);
+        return config;
     }
 
     @SuppressWarnings("unchecked")
