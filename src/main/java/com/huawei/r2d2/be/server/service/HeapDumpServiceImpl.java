@@ -211,19 +211,17 @@ public class HeapDumpServiceImpl implements HeapDumpService {
         Stream<GcHistogram> stream = null;
         try {
             List<GcHistogram> gcHistogramList = findAllGcHistogramByHeapId(heapId, hasPermission);
-            int totalSize = gcHistogramList.size();
-            stream = gcHistogramList.stream()
-                .peek(item -> item.setClassName(
-                    ClassNameHelper.getInstance().transferClassName(item.getClassName())));
-            // totalSize is recounted with the same filter, so paging reflects the filtered rows.
+            gcHistogramList.forEach(item -> item.setClassName(
+                ClassNameHelper.getInstance().transferClassName(item.getClassName())));
+            // The filter runs on the readable names, and totalSize counts the filtered rows, so
+            // paging reflects them.
             if (!Strings.isEmpty(pageParam.getFilterClassName())) {
-                totalSize = (int) gcHistogramList.stream()
-                    .map(item -> ClassNameHelper.getInstance().transferClassName(item.getClassName()))
-                    .filter(Objects::nonNull)
-                    .filter(name -> name.contains(pageParam.getFilterClassName())).count();
-                stream = stream.filter(item -> item.getClassName() != null)
-                    .filter(item -> item.getClassName().contains(pageParam.getFilterClassName()));
+                gcHistogramList = gcHistogramList.stream().filter(item -> item.getClassName() != null)
+                    .filter(item -> item.getClassName().contains(pageParam.getFilterClassName()))
+                    .collect(Collectors.toList());
             }
+            int totalSize = gcHistogramList.size();
+            stream = gcHistogramList.stream();
             List<GcHistogram> collect =
                 stream.sorted(getGcHistogramComparator(pageParam.getSortBy(), pageParam.getSort()))
                     .skip(PageHelper.getInstance().getStart(pageParam.getPage(), pageParam.getSize()))
