@@ -323,11 +323,12 @@ public class GcLogManageServiceImpl implements GcLogManageService {
                 .filter(recording -> Objects.equals(recording.getJvmId(), jvmId))
                 .filter(recording -> recording.getReportSource() == null)
                 .forEach(recording -> {
+                    // Stopped while its flag is still there, so a running parse is cancelled.
+                    result.set(stopGcLogParse(userId, recording.getId()));
                     AtomicBoolean continueAtomic = gcLogStartMap.remove(recording.getId());
                     if (Objects.nonNull(continueAtomic)) {
                         continueAtomic.set(false);
                     }
-                    result.set(stopGcLogParse(userId, recording.getId()));
                     deleteFiles(recording.getParsePath());
                     gcLogRepository.deleteById(recording.getId());
                 });
