@@ -24,6 +24,9 @@ import com.huawei.r2d2.be.testsupport.ServerHarness;
 import com.huawei.r2d2.be.testsupport.ServerHarness.Http;
 import com.huawei.r2d2.be.testsupport.ServerHarness.Stomp;
 import com.huawei.thor.guardian.enums.GuardianState;
+import com.huawei.thor.profiler.message.ProfileCommand;
+import com.huawei.thor.profiler.message.ProfileResponse;
+import com.huawei.thor.profiler.message.ProfileType;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +54,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+import org.newsclub.net.unix.AFUNIXServerSocket;
+import org.newsclub.net.unix.AFUNIXSocketAddress;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -351,6 +356,38 @@ class ProfilingJobsIT {
         Thread.sleep(2500);
         assertThat(stomp.frames(profilingState)).isEmpty();
         assertThat(jvmRepository.findById(jvmId).get().getProfileState()).isEqualTo(ProfileState.RUNNING);
+    }
+
+    /**
+     * With CLI in place of the certificate path the agent serves a command-line client on the Unix
+     * socket /tmp/<process id>.sock instead of the server, and answers each command there.
+     */
+    @Test
+    @Order(15)
+    void agentInCliModeAnswersOverTheUnixSocket() throws Exception {
+        String vid = "profiling-it-cli-" + UUID.randomUUID();
+        File socketFile = new File("/tmp/" + vid + ".sock");
+        String agent = harness.work().resolve("guardian").resolve("lib").resolve("thor-agent.jar").toString();
+        try (AFUNIXServerSocket server = AFUNIXServerSocket.newInstance()) {
+            server.bind(AFUNIXSocketAddress.of(socketFile));
+            Process cliTarget = harness.startJvm(output("cli-target.out"), "-Xmx96m",
+                "-javaagent:" + agent + "=0,127.0.0.1," + GUARDIAN_ID + "," + vid + ",CLI,false," + agent,
+                "-cp", targetClassPath(), ProfilingJobsTarget.class.getName(),
+                harness.work().resolve("tomcat-cli").toString());
+            try (Socket socket = server.accept()) {
+                ProfileCommand.newBuilder().setType(ProfileType.GC_LOG_CHECK_INFO).build()
+                    .writeDelimitedTo(socket.getOutputStream());
+                socket.setSoTimeout(20_000);
+                ProfileResponse response = ProfileResponse.parseDelimitedFrom(socket.getInputStream());
+
+                assertThat(response.getType()).isEqualTo(ProfileType.GC_LOG_CHECK_INFO);
+                assertThat(response.getGcLogCheckInfo().getPid()).isEqualTo(String.valueOf(cliTarget.pid()));
+            } finally {
+                cliTarget.destroy();
+            }
+        } finally {
+            Files.deleteIfExists(socketFile.toPath());
+        }
     }
 
     private String profilingState;

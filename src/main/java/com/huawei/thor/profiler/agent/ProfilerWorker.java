@@ -389,10 +389,12 @@ public class ProfilerWorker extends Thread {
 
     /**
      * After terminate() has set isRunning to false, the response is dropped without logging. A
-     * send failure is only logged.
+     * send failure is only logged. In CLI mode the response goes over the Unix socket.
      */
     private void sendResponse(Builder response) {
-        if (isRunning) {
+        if (isRunning && isCli) {
+            unixSocketClient.sendProtoMessage(response.build());
+        } else if (isRunning) {
             wireIo.sendMessage(response.build(),
                 ex -> log.severe("failed to send response for profiling message "
                     + response.getType() + ", e:" + ex));
