@@ -1,5 +1,7 @@
 package com.huawei.r2d2.be.server.exception;
 
+import java.util.Collections;
+
 import org.springframework.http.HttpStatus;
 
 /**
@@ -9,7 +11,7 @@ public class InternalServerException extends ThorException {
     private static final long serialVersionUID = 9002256516232674787L;
 
     public InternalServerException(String message, Throwable cause) {
-        super(HttpStatus.INTERNAL_SERVER_ERROR, ErrorCode.UNKNOWN_ERROR);
+        super(message, cause, ErrorCode.UNKNOWN_ERROR, HttpStatus.INTERNAL_SERVER_ERROR, Collections.emptyList());
     }
 
     public InternalServerException(ErrorCode errorCode) {

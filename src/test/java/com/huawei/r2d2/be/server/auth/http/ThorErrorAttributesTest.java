@@ -2,8 +2,11 @@ package com.huawei.r2d2.be.server.auth.http;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.huawei.r2d2.be.server.exception.InternalServerException;
+
 import jakarta.servlet.RequestDispatcher;
 
+import java.net.ConnectException;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +31,20 @@ class ThorErrorAttributesTest {
 
         assertThat(body.get("message")).isEqualTo("Forbidden");
         assertThat((Object[]) body.get("messageArgs")).containsExactly("Forbidden");
+    }
+
+    @Test
+    void errorPageCarriesTheMessageOfAFailedUserManagerCall() {
+        // As when a token is checked while the user manager is down: the exception thrown in the
+        // security chain is forwarded to /error.
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/error");
+        request.setAttribute(RequestDispatcher.ERROR_STATUS_CODE, 500);
+        request.setAttribute(RequestDispatcher.ERROR_EXCEPTION,
+            new InternalServerException("call user management", new ConnectException("Connection refused")));
+
+        Map<String, Object> body = new ThorErrorAttributes()
+            .getErrorAttributes(new ServletWebRequest(request), ErrorAttributeOptions.defaults());
+
+        assertThat(body.get("message")).isEqualTo("call user management");
     }
 }
