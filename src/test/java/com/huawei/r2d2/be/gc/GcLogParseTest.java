@@ -267,6 +267,20 @@ class GcLogParseTest {
     }
 
     @Test
+    void keepsAMajorCollectionThatAMinorOneEndsInside() throws IOException {
+        // GC(1), a minor collection, starts and ends while the major GC(0) is still running.
+        String logId = parse("gzgc-jdk25-minor-during-major.log");
+
+        List<GCLogPause> pauses = service.getGcPause(null, null, logId);
+        assertThat(pauses).filteredOn(item -> "Minor".equals(item.getPhase()))
+                .extracting(GCLogPause::getPauseTime)
+                .containsExactly(1.0);
+        assertThat(pauses).filteredOn(item -> "Major".equals(item.getPhase()))
+                .extracting(GCLogPause::getPauseTime)
+                .containsExactly(16.0);
+    }
+
+    @Test
     void keepsCmsPauseTimesOffConcurrentPhases() throws IOException {
         String logId = parse("cms-jdk8.log");
 

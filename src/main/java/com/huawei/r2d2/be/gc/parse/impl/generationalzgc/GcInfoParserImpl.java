@@ -4,11 +4,14 @@ import com.huawei.r2d2.be.gc.code.GcPhaseEnum;
 import com.huawei.r2d2.be.gc.dto.GcLogMemoryInfo;
 import com.huawei.r2d2.be.gc.entity.base.GcLogEvent;
 import com.huawei.r2d2.be.gc.entity.base.GcLogEventCollector;
+import com.huawei.r2d2.be.gc.entity.base.PauseEvent;
 import com.huawei.r2d2.be.gc.entity.zgc.AllocationStallEvent;
 import com.huawei.r2d2.be.gc.entity.zgc.MajorCollectionEvent;
 import com.huawei.r2d2.be.gc.entity.zgc.MinorCollectionEvent;
 import com.huawei.r2d2.be.gc.parse.GcLogEventParser;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,6 +37,12 @@ public class GcInfoParserImpl implements GcLogEventParser {
     private static final Pattern MEMORY_PATTERN = Pattern.compile("(\\d{1,10})M\\(\\d+%\\)->(\\d{1,10})M");
 
     private int gcSeq = -1;
+
+    /**
+     * Collections started and not yet ended, by GC id. A minor collection can start and end while
+     * a major one is still running.
+     */
+    private final Map<Integer, PauseEvent> runningEvents = new HashMap<>();
 
     @Override
     public void parseGcLogLine(String line, GcLogEventCollector collector) {
@@ -72,6 +81,9 @@ public class GcInfoParserImpl implements GcLogEventParser {
             parseMajor(collector, logInfo, cause);
             // 处理 Allocation Stall
             parseAllocationStall(collector, logInfo, cause);
+            if (logInfo.startsWith("Minor") || logInfo.startsWith("Major")) {
+                runningEvents.put(gcSeq, collector.getCurrentGcEvent());
+            }
         } else {
             // GC结束行，包含内存变化和耗时
             String[] logInfoArr = logInfo.split(" ");
@@ -166,7 +178,11 @@ public class GcInfoParserImpl implements GcLogEventParser {
         collector.setCurrentMemoryInfo(null);
 
         // Requires an earlier start line of the matching kind to have set the current event. A
-        // closing line that matches no prefix leaves the event in place.
+        // closing line that matches no prefix leaves the event in place. The event closed is the
+        // one of this GC id, and a collection still running becomes current again afterwards.
+        if (runningEvents.containsKey(gcSeq)) {
+            collector.setCurrentGcEvent(runningEvents.remove(gcSeq));
+        }
         if (logInfo.startsWith("Minor Collection (Allocation Stall)")
             || logInfo.startsWith("Major Collection (Allocation Stall) ")) {
             GcLogEvent event = collector.getCurrentGcEvent();
@@ -190,6 +206,9 @@ public class GcInfoParserImpl implements GcLogEventParser {
                 collector.getGcEventList().add(event);
                 collector.setCurrentGcEvent(null);
             }
+        }
+        if (Objects.isNull(collector.getCurrentGcEvent())) {
+            runningEvents.values().stream().findFirst().ifPresent(collector::setCurrentGcEvent);
         }
     }
 }
