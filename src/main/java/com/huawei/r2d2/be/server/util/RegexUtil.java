@@ -1,5 +1,7 @@
 package com.huawei.r2d2.be.server.util;
 
+import com.huawei.thor.guardian.util.TimedText;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -31,44 +33,6 @@ public class RegexUtil {
                      return future.get(timeout, TimeUnit.MILLISECONDS);
               } catch (InterruptedException | ExecutionException | TimeoutException e) {
                      return false;
-              }
-       }
-
-       /**
-        * The text as the matcher reads it. Past the deadline every read throws, so a match that
-        * outruns its timeout also ends on the pool thread instead of running on there.
-        */
-       private static final class TimedText implements CharSequence {
-              private final CharSequence text;
-
-              private final long deadline;
-
-              private TimedText(CharSequence text, long deadline) {
-                     this.text = text;
-                     this.deadline = deadline;
-              }
-
-              @Override
-              public char charAt(int index) {
-                     if (System.nanoTime() > deadline) {
-                            throw new IllegalStateException("regex match timed out");
-                     }
-                     return text.charAt(index);
-              }
-
-              @Override
-              public int length() {
-                     return text.length();
-              }
-
-              @Override
-              public CharSequence subSequence(int start, int end) {
-                     return new TimedText(text.subSequence(start, end), deadline);
-              }
-
-              @Override
-              public String toString() {
-                     return text.toString();
               }
        }
 }
